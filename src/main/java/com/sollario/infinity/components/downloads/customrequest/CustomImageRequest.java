@@ -1,0 +1,57 @@
+package com.sollario.infinity.components.downloads.customrequest;
+
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.android.volley.Cache;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.ImageRequest;
+import com.sollario.infinity.components.Listeners;
+
+public class CustomImageRequest extends ImageRequest {
+	public Listeners.CacheListener cacheListener;
+	
+	public CustomImageRequest(String url, Response.Listener<Bitmap> listener,
+			int maxWidth, int maxHeight, Bitmap.Config decodeConfig,
+			Response.ErrorListener errorListener) {
+		super(url, listener, maxWidth, maxHeight, decodeConfig, errorListener);
+	}
+
+	/** Sets the cache expiry of the image depending on its URL. */
+	@Override
+	protected Response<Bitmap> parseNetworkResponse(
+			final NetworkResponse nr) {
+		Response<Bitmap> arse = super.parseNetworkResponse(nr);
+    	Cache.Entry cache = arse.cacheEntry;
+    	
+    	String url = getUrl();
+    	long saveTime = System.currentTimeMillis();
+    	//Edition images keep a day with an eid, an hour without; everything else a week
+    	if (url.contains("http://edition.reader.example/get_image.aspx")) {
+    		if (url.contains("eid")) {
+		    	saveTime += 86400000L;
+    		}
+    		else {
+		    	saveTime += 3600000L;
+    		}
+    	}
+    	else {
+	    	saveTime += 604800000L;
+    	}
+    	
+    	if (cache != null) {
+	    	cache.softTtl = saveTime;
+	    	cache.ttl = saveTime;
+    	}
+    	else {
+    		Log.e("ImageRequest", "Cache unavailable"); 
+    	}
+    	
+    	if (cacheListener != null) {
+    		cacheListener.cacheEntry(cache, url);
+    	}
+    	
+    	return arse;
+	}
+}

@@ -1,0 +1,9 @@
+package com.sollario.infinity.location.models;
+
+public class PS_PushContent {
+
+    public String type;
+    public String value;
+    public String caption;
+
+}

@@ -1,0 +1,5 @@
+package com.sollario.infinity.misc;
+
+public class PublicKey {
+    public static String GOOGLE_PUBLIC_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAjtYwq2YtvEB9nEsHpX+DFuOd/FHf3qYh/rL5q1mKBo8/cpQnU71cTdMn+S9BgqyD42uYq2sNgKIQyBUMpR3zNNxIBquIerBCedzaJmGV1PM51tyKH2MD5PZJIxH0IrR7XxxPmrs6/smZlXxMuoDWByXrdEul//5gFZIXEFQR8KyoQHA+21eLdXQpAysOLEB3c1zTMJBvMvTUegZ0bIHmLfZRGGmu7vTf0i37dAKryKBUxwf+iDoybaX6mMAFmEO8wtXSkD0u93WuyOrE4xFWpkTsClXsUf0FH63J4fQ2O1jVapNMGOzyoVoyhsTc6EtLi+eHWYj69yZh1E4eKyI+mQIDAQAB";
+}

@@ -1,0 +1,122 @@
+package com.sollario.readersdkv3.activities.sections.downloads;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.ActionMode;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.sollario.readersdkv3.R;
+import com.sollario.readersdkv3.activities.sections.downloads.adapters.V3_DownloadsAdapter;
+import com.sollario.readersdkv3.components.V3_TabFragment;
+import com.sollario.readersdkv3.core.IndexedHashMap;
+import com.sollario.readersdkv3.sql.models.PS_EditionModel;
+
+public class V3_Downloads_Editions extends V3_TabFragment {
+
+    private IndexedHashMap<String, PS_EditionModel> editions; // Array of all editions downloaded
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (application.isReaderRunning) {
+            if (getArguments() != null) {
+                editions = (IndexedHashMap<String, PS_EditionModel>) getArguments().get("editions");
+                arraySize = editions.size();
+            }
+        }
+    }
+
+    @Override
+    protected void populateView() {
+        updateViewFlipper(arraySize);
+
+        if (arraySize > 0) {
+            if (getListAdapter() == null) {
+                setListAdapter(getAdapter());
+            } else {
+                ((V3_DownloadsAdapter) getAdapter()).updateData(editions);
+            }
+        } else {
+            TextView tv = (TextView) getView().findViewById(R.id.noresults);
+            tv.setText(getNoResultsText());
+        }
+    }
+
+    @Override
+    public String addCABArray(int position) {
+        return editions.getByIndex(position).guid;
+    }
+
+    @Override
+    public Object removeCABArray(int position) {
+        return editions.getByIndex(position).guid;
+    }
+
+    protected String getNoResultsText() {
+        return "No Saved Editions";
+    }
+
+    @Override
+    protected V3_DownloadsAdapter getAdapter() {
+        if (adapter == null)
+            adapter = new V3_DownloadsAdapter(getActivity(), editions);
+
+        return adapter;
+    }
+
+    protected void updateData(IndexedHashMap<String, PS_EditionModel> editions) {
+        this.editions = editions;
+        arraySize = editions.size();
+        populateView();
+    }
+
+    @Override
+    public String getFragmentTitle() {
+        return "SAVED EDITIONS";
+    }
+
+    @Override
+    public Object getFragmentTag() {
+        return "fragment_EDITIONS";
+    }
+
+    @Override
+    public void deleteSavedItems(final ActionMode mode) {
+        try {
+            AlertDialog.Builder b = new AlertDialog.Builder(getActivity())
+                    .setTitle(R.string.str_delete)
+                    .setMessage(itemsToDelete.size() > 1 ? R.string.str_multiple_delete_this_edition : R.string.str_delete_this_edition)
+                    .setPositiveButton(R.string.str_yes, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            for (int i = 0; i < itemsToDelete.size(); i++) {
+                                application.getDownloadManager().deleteEdition((String) itemsToDelete.get(i));
+                            }
+
+                            //Editions
+                            updateData(application.getDownloadManager().getEditionDataSource().getEditions(true));
+
+                            itemsToDelete.clear();
+                            mode.finish();
+                        }
+                    })
+                    .setNegativeButton(R.string.str_no, null);
+            b.show();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void setListClick() {
+        getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
+                ((V3_Downloads_Fragment) getParentFragment()).itemClicked(editions.getByIndex(position).guid, true);
+            }
+        });
+    }
+}

@@ -1,0 +1,4 @@
+package com.sollario.thirdparty.omniture;
+
+public class PS_Omniture {
+}
