@@ -570,7 +570,6 @@ public class InfinityApplication extends V3_Application {
 
     // Store management ///////////////////////////////////////////////////////
 
-    @Override
     public void destroy() {
         if (this.mSubscriptionManager != null) {
             this.mSubscriptionManager.destroy();

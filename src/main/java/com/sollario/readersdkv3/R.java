@@ -403,6 +403,8 @@ public final class R {
         public static final int action_search = 2131362015;
         public static final int action_share = 2131362016;
         public static final int action_dledition = 2131362017;
+        public static final int action_dlpage = 2131362018;
+        public static final int action_pages = 2131362019;
         public static final int cab_deleteSaved = 2131362010;
         public static final int cab_selectAll = 2131362011;
         public static final int grid = 2131361957;

@@ -228,7 +228,7 @@ public class ProjectConfigurationDownloader {
 	            JSONObject viewController;
 	            String viewId;
 	            if (length > 0){
-	            	application.templateIds = new ArrayList<String>();
+	            	application.templateIds = new ArrayList<Object>();
 	            	
 	            	if(StaticUtils.isNotEmptyOrNull(application.readerViewId)){
 	            		application.templateIds.add(application.readerViewId);

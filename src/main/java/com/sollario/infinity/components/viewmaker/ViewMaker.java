@@ -928,12 +928,12 @@ public class ViewMaker
 												Map<String, String> queryArgs = StaticUtils.splitQuery(viewConfiguration.dataUrl.replace("%", "%25"));
 
 												Set<java.util.Map.Entry<String, String>> entrySet = queryArgs.entrySet();
-												dataUrl = "";
+												dataUrl = viewConfiguration.dataUrl.contains("?") ? viewConfiguration.dataUrl.substring(0, viewConfiguration.dataUrl.indexOf("?") + 1) : viewConfiguration.dataUrl;
 												for(java.util.Map.Entry<String, String> entry : entrySet)
 												{
 													String value = entry.getValue().replace("%25", "%");
 
-													if(dataUrl.equals("") == false)
+													if(dataUrl.endsWith("?") == false)
 													{
 														dataUrl += "&";
 													}
