@@ -17,7 +17,7 @@ public class PS_AppSettingsManager {
 		this.application = application;
 	}
 	
-	protected void initialize() {
+	public void initialize() {
 		if (application.isDynamic == false){
 			Resources res = application.getResources();
 			

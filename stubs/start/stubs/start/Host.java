@@ -1,0 +1,172 @@
+// The host's part of the start, standing in for what Android's activity manager does and Robolectric leaves to
+// its caller: starts the activities the app starts, hands their results back when they finish, runs the main
+// looper and the background work until the screen settles, and shows what is on the screen.
+package stubs.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.PublisherServer;
+
+public class Host {
+	static class Entry {
+		ActivityController<? extends Activity> controller;
+		Activity parent;
+		int requestCode;
+	}
+
+	public final Deque<Entry> stack = new ArrayDeque<Entry>();
+	/** Intents the app sent to other apps (browser, mail, share ...). */
+	public final List<Intent> outside = new ArrayList<Intent>();
+
+	/** Sends the hard-coded hosts of the reader SDK to the server replacement, as an HTTP proxy. */
+	public static void useServer() {
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", String.valueOf(PublisherServer.PORT));
+	}
+
+	public Activity start(Intent intent) {
+		return start(intent, null, -1);
+	}
+
+	private Activity start(Intent intent, Activity parent, int requestCode) {
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			Entry e = new Entry();
+			e.parent = parent;
+			e.requestCode = requestCode;
+			stack.push(e);
+			e.controller = Robolectric.buildActivity(cls, intent);
+			e.controller.setup();
+			return e.controller.get();
+		} catch (ClassNotFoundException ex) {
+			throw new IllegalArgumentException(ex);
+		}
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.peek().controller.get();
+	}
+
+	/** One move of the host: a finished activity is closed and its result handed back, a started one is started. */
+	boolean step() {
+		for (Entry e : stack) {
+			Activity a = e.controller.get();
+			if (a.isFinishing()) {
+				stack.remove(e);
+				e.controller.pause().stop().destroy();
+				if (e.parent != null && e.requestCode >= 0 && !e.parent.isFinishing()) {
+					ShadowActivity s = shadowOf(a);
+					shadowOf(e.parent).callOnActivityResult(e.requestCode, s.getResultCode(), s.getResultIntent());
+				}
+				return true;
+			}
+			ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
+			if (next != null) {
+				if (next.intent.getComponent() != null && next.intent.getComponent().getPackageName().equals(a.getPackageName())) {
+					start(next.intent, a, next.requestCode);
+				} else {
+					outside.add(next.intent);
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Runs the main looper (its clock kept with the real one) and the background work until the screen settles. */
+	public void settle(long maxMillis) {
+		long end = System.currentTimeMillis() + maxMillis;
+		String last = null;
+		int same = 0;
+		while (System.currentTimeMillis() < end && same < 15) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			boolean moved = step();
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				return;
+			}
+			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			String now = screenText() + stack.size();
+			boolean busy = moved || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+			same = (!busy && now.equals(last)) ? same + 1 : 0;
+			last = now;
+		}
+	}
+
+	/** The texts of the visible views of the top activity, and of a dialog shown over it. */
+	public String screenText() {
+		StringBuilder sb = new StringBuilder();
+		Activity a = top();
+		if (a != null) {
+			texts(a.getWindow().getDecorView(), sb);
+		}
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			sb.append("[dialog]\n");
+			texts(d.getWindow().getDecorView(), sb);
+		}
+		return sb.toString();
+	}
+
+	private static void texts(View v, StringBuilder sb) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				texts(((ViewGroup) v).getChildAt(i), sb);
+			}
+		}
+	}
+
+	public void screenshot(File out) throws Exception {
+		View decor = top().getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(b);
+		decor.draw(c);
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			View dv = d.getWindow().getDecorView();
+			dv.measure(View.MeasureSpec.makeMeasureSpec(b.getWidth() * 9 / 10, View.MeasureSpec.AT_MOST),
+					View.MeasureSpec.makeMeasureSpec(b.getHeight() * 9 / 10, View.MeasureSpec.AT_MOST));
+			dv.layout(0, 0, dv.getMeasuredWidth(), dv.getMeasuredHeight());
+			c.drawColor(Color.argb(128, 0, 0, 0));
+			c.translate((b.getWidth() - dv.getWidth()) / 2f, (b.getHeight() - dv.getHeight()) / 2f);
+			dv.draw(c);
+		}
+		out.getAbsoluteFile().getParentFile().mkdirs();
+		try (FileOutputStream os = new FileOutputStream(out)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, os);
+		}
+	}
+}
