@@ -1533,7 +1533,7 @@ public class EventMinion
 								if(!exists)
 								{
 									SharedPreferences.Editor editor = preferences.edit();
-									editor.putBoolean(viewId, true);
+									editor.putBoolean(identifierValue, true);
 									editor.commit();
 
 									viewMaker.fragment.startActivityForResult(intent, 776);
