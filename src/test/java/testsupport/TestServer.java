@@ -14,4 +14,12 @@ public class TestServer {
 		}
 		return server;
 	}
+
+	/** Stops the server, for a test of the app without it; the next start() starts it again. */
+	public static synchronized void stop() {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+	}
 }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -99,16 +101,17 @@ public class Host {
 		return false;
 	}
 
-	/** Runs the main looper (its clock kept with the real one) and the background work until the screen settles. */
+	/** Runs the main looper (its clock kept with the real one while the screen changes) and the background work until
+	 *  the screen settles: unchanged and idle for 3 s of the looper's clock, so that a timed screen (a splash) ends. */
 	public void settle(long maxMillis) {
 		long end = System.currentTimeMillis() + maxMillis;
 		String last = null;
 		int same = 0;
-		while (System.currentTimeMillis() < end && same < 15) {
+		while (System.currentTimeMillis() < end && same < 30) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			boolean moved = step();
 			try {
-				Thread.sleep(100);
+				Thread.sleep(same == 0 ? 100 : 20);
 			} catch (InterruptedException e) {
 				return;
 			}
@@ -120,19 +123,74 @@ public class Host {
 		}
 	}
 
-	/** The texts of the visible views of the top activity, and of a dialog shown over it. */
+	/** The texts of the visible views of the top activity, and of the dialogs shown over it. */
 	public String screenText() {
+		return screenText(top());
+	}
+
+	public String screenText(Activity a) {
 		StringBuilder sb = new StringBuilder();
-		Activity a = top();
 		if (a != null) {
 			texts(a.getWindow().getDecorView(), sb);
-		}
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing()) {
-			sb.append("[dialog]\n");
-			texts(d.getWindow().getDecorView(), sb);
+			for (Dialog d : dialogs(a)) {
+				sb.append("[dialog]\n");
+				texts(d.getWindow().getDecorView(), sb);
+			}
 		}
 		return sb.toString();
+	}
+
+	/** The dialogs shown over an activity (made with it as their context), oldest first. */
+	private static List<Dialog> dialogs(Activity a) {
+		List<Dialog> list = new ArrayList<Dialog>();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			Context c = d.getContext();
+			while (c instanceof ContextWrapper && c != a) {
+				c = ((ContextWrapper) c).getBaseContext();
+			}
+			if (c == a && d.isShowing()) {
+				list.add(d);
+			}
+		}
+		return list;
+	}
+
+	/** The user's touch on the view showing the text on the top screen (its dialogs first), or on the nearest
+	 *  clickable view holding it; false when the screen shows no such text. */
+	public boolean click(String text) {
+		List<View> roots = new ArrayList<View>();
+		for (Dialog d : dialogs(top())) {
+			roots.add(0, d.getWindow().getDecorView());
+		}
+		roots.add(top().getWindow().getDecorView());
+		for (View root : roots) {
+			View v = find(root, text);
+			while (v != null && !v.isClickable() && v.getParent() instanceof View) {
+				v = (View) v.getParent();
+			}
+			if (v != null) {
+				v.performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static View find(View v, String text) {
+		if (!v.isShown()) {
+			return null;
+		}
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private static void texts(View v, StringBuilder sb) {
@@ -150,19 +208,24 @@ public class Host {
 	}
 
 	public void screenshot(File out) throws Exception {
-		View decor = top().getWindow().getDecorView();
+		screenshot(top(), out);
+	}
+
+	public void screenshot(Activity a, File out) throws Exception {
+		View decor = a.getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(b);
 		decor.draw(c);
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing()) {
+		for (Dialog d : dialogs(a)) {
 			View dv = d.getWindow().getDecorView();
 			dv.measure(View.MeasureSpec.makeMeasureSpec(b.getWidth() * 9 / 10, View.MeasureSpec.AT_MOST),
 					View.MeasureSpec.makeMeasureSpec(b.getHeight() * 9 / 10, View.MeasureSpec.AT_MOST));
 			dv.layout(0, 0, dv.getMeasuredWidth(), dv.getMeasuredHeight());
 			c.drawColor(Color.argb(128, 0, 0, 0));
+			c.save();
 			c.translate((b.getWidth() - dv.getWidth()) / 2f, (b.getHeight() - dv.getHeight()) / 2f);
 			dv.draw(c);
+			c.restore();
 		}
 		out.getAbsoluteFile().getParentFile().mkdirs();
 		try (FileOutputStream os = new FileOutputStream(out)) {

@@ -1,12 +1,15 @@
 // The start (README): starts the server replacement, then the app's launcher activity (or the activity that the
 // first argument names, with extras given as key=value) under Robolectric with native graphics, as the device
-// would; waits until the screen settles, prints its texts and saves target/screenshot.png.
+// would; waits until the screen settles, prints its texts and saves target/screenshot.png (and the texts and
+// target/screenshot-<n>.png of the screens beneath it).
 package stubs.start;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
 import java.io.File;
+import java.util.Iterator;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -43,14 +46,19 @@ public class Start {
 			Host host = new Host();
 			host.start(intent);
 			host.settle(60000);
-			System.out.println("== " + host.top().getClass().getName());
-			System.out.print(host.screenText());
+			// Each screen of the stack, the one shown last; the screens beneath it are saved as screenshot-<n>.png
+			int n = 0;
+			for (Iterator<Host.Entry> it = host.stack.descendingIterator(); it.hasNext(); n++) {
+				Activity a = it.next().controller.get();
+				File out = new File(it.hasNext() ? "target/screenshot-" + n + ".png" : "target/screenshot.png");
+				System.out.println("== " + a.getClass().getName() + (it.hasNext() ? " (beneath)" : ""));
+				System.out.print(host.screenText(a));
+				host.screenshot(a, out);
+				System.out.println("screenshot: " + out.getAbsolutePath());
+			}
 			for (Intent i : host.outside) {
 				System.out.println("[sent to another app] " + i);
 			}
-			File out = new File("target/screenshot.png");
-			host.screenshot(out);
-			System.out.println("screenshot: " + out.getAbsolutePath());
 		} finally {
 			server.stop();
 		}

@@ -82,12 +82,12 @@ public class MainActivity extends InfinityActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        onNewIntent(getIntent());
-
         String mCacheFilePath = getCacheDir().getAbsolutePath();
         RequestQueueSingleton single = RequestQueueSingleton.getInstance();
         single.initalizeQueue(mCacheFilePath);
+
+        super.onCreate(savedInstanceState);
+        onNewIntent(getIntent());
     }
 
     @Override
@@ -330,7 +330,7 @@ public class MainActivity extends InfinityActivity {
     protected void doPostSplashscreen() {
         try {
             checkInitializePayments();
-            if (application.isNetworkAvailable() && !shownDataCapture &&
+            if (application.isNetworkAvailable() && !shownDataCapture && !getSharedPreferences("appSettings", 0).getBoolean("showDataCapture", false) &&
                     URLUtil.isValidUrl(application.dataCaptureUrl)) {
                 SharedPreferences settings = getSharedPreferences("appSettings", 0);
                 boolean showedDataCapture = settings.getBoolean("showDataCapture", false);

@@ -56,6 +56,7 @@ public class TrackingConfigurationDownloader{
 					Log.e("MainActivity","Error - " + ex.getHttpCode() + " : " + ex.error().name());
 					if(ex.error().equals(DownloaderException.ERROR.BADDOWNLOAD_NOCACHE)) {
 						// General download error no classes to talk to
+						successListener.failure();
 					} else {
 						giveCachedTrackingConfig(false);
 					}

@@ -2731,7 +2731,7 @@ public class EventMinion
 
 					Intent intent = null;
 
-					if(viewMaker.fragment.application.readerViewId != null)
+					if(StaticUtils.isNotEmptyOrNull(viewMaker.fragment.application.readerViewId))
 					{
 						intent = new Intent(viewMaker.fragment.getActivity(), InfinityReaderActivity.class);
 
