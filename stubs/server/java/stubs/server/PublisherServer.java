@@ -97,6 +97,7 @@ public class PublisherServer {
 			case "/API/form_post.aspx": formPosts.add(q); send(ex, 200, "text/plain", bytes("OK")); return;
 			case "/API/push_register.aspx": send(ex, 200, "application/json", bytes("{\"result\":\"ok\"}")); return;
 			case "/API/push_api.aspx": pushApi(ex, q); return;
+			case "/location_test.txt": json(ex, "geofences.json"); return;
 			default:
 		}
 		File f = new File(data, "static" + path);

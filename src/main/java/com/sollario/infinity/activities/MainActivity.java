@@ -439,7 +439,7 @@ public class MainActivity extends InfinityActivity {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     InfinityPushSDK.setUserPreference(application,true);
 
-                    application.registerForPush(application,null);
+                    application.registerForPush(MainActivity.this,null);
                 } else {
                     dialog.cancel();
                 }

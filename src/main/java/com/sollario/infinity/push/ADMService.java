@@ -3,6 +3,7 @@ package com.sollario.infinity.push;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.amazon.device.messaging.ADMMessageReceiver;
 import com.sollario.infinity.activities.MainActivity;
@@ -24,6 +25,10 @@ public class ADMService extends SampleADMMessageHandler {
 	@Override
 	protected PendingIntent createIntent(Context ctx, String msgKey, String idStamp, String intentAction, String msg, String id){
 		Intent notificationIntent = new Intent(ctx, MainActivity.class);
+		Bundle pushBundle = new Bundle();
+		pushBundle.putString(idStamp, id);
+		pushBundle.putString(msgKey, msg);
+		notificationIntent.putExtra("pushNotification", pushBundle);
 
 		// set properties to avoiding creating another instance of the activity when it is launched.
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.net.Uri;
 
 public class GooglePlayServicesUtil {
+    // For tests only: a test may set SUCCESS to stand for a device with Play services, and must set it back.
+    public static int availabilityForTests = ConnectionResult.SERVICE_MISSING;
 
     public static int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SERVICE_MISSING;
+        return availabilityForTests;
     }
 
     public static boolean isUserRecoverableError(int errorCode) {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.gms.location.Geofence;
@@ -16,6 +17,7 @@ import com.sollario.infinity.R;
 import com.sollario.infinity.activities.MainActivity;
 import com.sollario.infinity.concurrent.DownloadImageTask;
 import com.sollario.infinity.location.geofencing.GeoFenceParser;
+import com.sollario.infinity.location.helpers.GeofenceUtils;
 import com.sollario.infinity.location.models.PS_GeoFence;
 import com.sollario.infinity.location.models.PS_Push;
 import com.sollario.infinity.location.models.PS_PushContent;
@@ -40,8 +42,9 @@ public class NotificationIntentService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if(intent.getExtras() != null){
 			
-			filterNotification(intent.getExtras().getString("com.example.android.geofence.EXTRA_GEOFENCE_STATUS"),
-						intent.getExtras().getInt("com.example.android.geofence.EXTRA_GEOFENCE_TRANSITION"));
+			for(String id : TextUtils.split(intent.getExtras().getString("com.example.android.geofence.EXTRA_GEOFENCE_STATUS"), GeofenceUtils.GEOFENCE_ID_DELIMITER)){
+				filterNotification(id, intent.getExtras().getInt("com.example.android.geofence.EXTRA_GEOFENCE_TRANSITION"));
+			}
 		}
 
 	}
@@ -56,7 +59,7 @@ public class NotificationIntentService extends IntentService {
 		PS_PushContent content = null;
 
 		for(PS_GeoFence fence : array){
-			if(fence.locationID.equals(id)){
+			if(fence.locationID.equals(id) && (transition == Geofence.GEOFENCE_TRANSITION_ENTER ? fence.entryPush : fence.exitPush) != null){
 				if(transition == Geofence.GEOFENCE_TRANSITION_ENTER){
 					notificationid = fence.entryPush.notificationID;
 					title = fence.entryPush.title;
