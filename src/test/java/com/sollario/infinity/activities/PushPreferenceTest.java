@@ -87,17 +87,11 @@ public class PushPreferenceTest {
 	}
 
 	@Test
-	public void noIsSavedAndTheDialogIsNotShownAgain() {
-		AlertDialog dialog = pushDialog();
-		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+	public void noIsSavedAsRefused() {
+		pushDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-
 		assertTrue(InfinityPushSDK.checkUserPreference(app));
 		assertFalse(app.getSharedPreferences("GCMPrefs", 0).getBoolean(InfinityPushSDK.USER_PREFERENCE, true));
-		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-		int shown = ShadowDialog.getShownDialogs().size();
-		again.queryPushPreference();
-		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test

@@ -57,7 +57,7 @@ public class InboxTest {
 		host.start(new Intent(app, InfinityActivity.class).putExtra("viewIdDownload", "inbox"));
 		host.settle(20000);
 		int hits = TrackingSupport.hits().size();
-		host.top().getWindow().getDecorView().findViewWithTag("inboxButton").performClick();
+		assertTrue(host.click("Open inbox"));
 		host.settle(5000);
 
 		InboxActivity inbox = (InboxActivity) host.top();
