@@ -89,6 +89,7 @@ public class PublisherServer {
 			case "/API/get_sub_project.aspx": json(ex, "views/" + safe(q.get("viewid")) + ".json"); return;
 			case "/API/get_edition_pages.aspx": json(ex, "editions/" + safe(q.get("eid")) + "/pages.json"); return;
 			case "/API/get_purchases.aspx": purchases(ex, q); return;
+			case "/API/get_products.aspx": json(ex, "products.json"); return;
 			case "/API/get_editions.aspx": editions(ex, q.get("publicationguid")); return;
 			case "/API/get_edition_zip.aspx": editionZip(ex, safe(q.get("eid"))); return;
 			case "/API/get_splash.aspx": file(ex, new File(data, "images/splash.png")); return;

@@ -53,7 +53,7 @@ public class PS_HttpUtils {
     static String get(String url) throws DownloaderException {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(quote(url)).openConnection();
             connection.setConnectTimeout(TIMEOUT);
             connection.setReadTimeout(TIMEOUT);
             int code = connection.getResponseCode();
@@ -80,6 +80,15 @@ public class PS_HttpUtils {
                 connection.disconnect();
             }
         }
+    }
+
+    // Characters a URI may not hold raw (such as the braces of an unfilled {PLACEHOLDER}) are sent percent-encoded.
+    private static String quote(String url) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : url.toCharArray()) {
+            sb.append("{}|\\^`\"<> ".indexOf(c) >= 0 ? String.format("%%%02X", (int) c) : String.valueOf(c));
+        }
+        return sb.toString();
     }
 
     static String read(InputStream in) throws IOException {
