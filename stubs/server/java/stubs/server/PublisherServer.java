@@ -198,6 +198,9 @@ public class PublisherServer {
 			return;
 		}
 		byte[] body = Files.readAllBytes(f.toPath());
+		if (f.getName().matches(".*\\.(json|xml|html)")) {
+			body = bytes(new String(body, StandardCharsets.UTF_8).replace("{HOST}", ROOT));
+		}
 		String modified = java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME
 				.format(java.time.ZonedDateTime.ofInstant(java.time.Instant.ofEpochMilli(f.lastModified() / 1000 * 1000), java.time.ZoneOffset.UTC));
 		ex.getResponseHeaders().set("Last-Modified", modified);

@@ -24,6 +24,7 @@ public class FormPostTask extends AsyncTask<String, Void, Boolean> {
             if(encodedString != null){
                 Log.d(TAG, "Attempting to post to: "+urlServer);                
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
                 urlConnection.setFixedLengthStreamingMode(encodedString.getBytes().length);                                        
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 PrintWriter out = new PrintWriter(urlConnection.getOutputStream());

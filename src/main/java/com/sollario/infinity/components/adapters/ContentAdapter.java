@@ -61,7 +61,8 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         try {
-            ChildTemplate viewTemplate=nonDefaultTemplates.get(viewType);
+            int row=typeMap!=null ? typeMap.indexOfValue(viewType) : -1;
+            ChildTemplate viewTemplate=row>=0 ? nonDefaultTemplates.get(typeMap.keyAt(row)) : null;
             if(viewTemplate==null)viewTemplate=defaultTemplate;
             ViewConfiguration config=templates.get(viewTemplate.id);
             String internalId=config.identifier+ "_"+ Integer.toString(this.internalCounter);

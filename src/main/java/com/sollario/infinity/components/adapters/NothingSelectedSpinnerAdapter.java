@@ -97,7 +97,7 @@ public class NothingSelectedSpinnerAdapter implements SpinnerAdapter,
 
     @Override
     public int getViewTypeCount() {
-        return adapter.getViewTypeCount() + EXTRA;
+        return adapter.getViewTypeCount();
     }
 
     @Override

@@ -668,7 +668,7 @@ public class ViewMaker
 
 				if(viewConfiguration.events != null)
 				{
-					eventMinion.parseEvents(viewConfiguration, basicView, viewIdentifier, itemData);
+					eventMinion.parseEvents(uniqueConfigurations.containsKey(viewIdentifier) ? uniqueConfigurations.get(viewIdentifier) : viewConfiguration, basicView, viewIdentifier, itemData);
 				}
 
 				if((viewConfiguration.tabs != null) && (basicView instanceof TabViewWidget))
@@ -1010,6 +1010,7 @@ public class ViewMaker
 				if(scrollView.getChildCount() != 1)
 				{
 					linearLayout = new LinearLayout(basicView.getContext());
+					linearLayout.setOrientation(basicView instanceof ScrollView ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
 					if(viewConfiguration.type.equals("PSLScrollView"))
 					{
 						linearLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

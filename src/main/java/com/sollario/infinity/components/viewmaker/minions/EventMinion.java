@@ -1213,6 +1213,8 @@ public class EventMinion
 					{
 						if(identifier.contains("_"))
 						{
+							target = target.split("_")[0];
+							targetView = viewMaker.rootView.findViewWithTag(target);
 							if(targetView == null)
 							{
 								Set<String> keys = viewMaker.uniqueConfigurations.keySet();
