@@ -8,6 +8,7 @@ import android.view.View;
 import com.sollario.infinity.InfinityApplication;
 import com.sollario.infinity.R;
 import com.sollario.infinity.components.Listeners;
+import com.sollario.infinity.components.downloads.RequestQueueSingleton;
 import com.sollario.infinity.fragments.TemplateFragment;
 import com.sollario.infinity.utils.StaticUtils;
 
@@ -27,6 +28,8 @@ public class InfinityActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		application = (InfinityApplication) getApplication();
+		//Every screen loads its images through the Volley queue, the fake splash check included
+		RequestQueueSingleton.getInstance().initalizeQueue(getCacheDir().getAbsolutePath());
 		setContentView(getLayout());
 		setRotationLock();
 

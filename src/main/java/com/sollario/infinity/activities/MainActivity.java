@@ -82,12 +82,12 @@ public class MainActivity extends InfinityActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        onNewIntent(getIntent());
+
         String mCacheFilePath = getCacheDir().getAbsolutePath();
         RequestQueueSingleton single = RequestQueueSingleton.getInstance();
         single.initalizeQueue(mCacheFilePath);
-
-        super.onCreate(savedInstanceState);
-        onNewIntent(getIntent());
     }
 
     @Override
