@@ -79,21 +79,21 @@ public class Host {
 	boolean step() {
 		for (Entry e : stack) {
 			Activity a = e.controller.get();
-			if (a.isFinishing()) {
-				stack.remove(e);
-				e.controller.pause().stop().destroy();
-				if (e.parent != null && e.requestCode >= 0 && !e.parent.isFinishing()) {
-					ShadowActivity s = shadowOf(a);
-					shadowOf(e.parent).callOnActivityResult(e.requestCode, s.getResultCode(), s.getResultIntent());
-				}
-				return true;
-			}
 			ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
 			if (next != null) {
 				if (next.intent.getComponent() != null && next.intent.getComponent().getPackageName().equals(a.getPackageName())) {
 					start(next.intent, a, next.requestCode);
 				} else {
 					outside.add(next.intent);
+				}
+				return true;
+			}
+			if (a.isFinishing()) {
+				stack.remove(e);
+				e.controller.pause().stop().destroy();
+				if (e.parent != null && e.requestCode >= 0 && !e.parent.isFinishing()) {
+					ShadowActivity s = shadowOf(a);
+					shadowOf(e.parent).callOnActivityResult(e.requestCode, s.getResultCode(), s.getResultIntent());
 				}
 				return true;
 			}

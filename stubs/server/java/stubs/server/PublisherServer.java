@@ -93,12 +93,18 @@ public class PublisherServer {
 			case "/API/get_editions.aspx": editions(ex, q.get("publicationguid")); return;
 			case "/API/get_edition_zip.aspx": editionZip(ex, safe(q.get("eid"))); return;
 			case "/API/get_splash.aspx": file(ex, new File(data, "images/splash.png")); return;
-			case "/API/get_image.aspx": file(ex, image(q.get("eid"), q.get("pnum"))); return;
+			case "/API/get_image.aspx":
+			case "/get_image.aspx": file(ex, image(q.get("eid"), q.get("pnum"))); return;
 			case "/API/mpp_logout.aspx": send(ex, 200, "application/json", bytes("{\"error\":\"0\"}")); return;
 			case "/API/form_post.aspx": formPosts.add(q); send(ex, 200, "text/plain", bytes("OK")); return;
 			case "/API/push_register.aspx": send(ex, 200, "application/json", bytes("{\"result\":\"ok\"}")); return;
 			case "/API/push_api.aspx": pushApi(ex, q); return;
 			case "/location_test.txt": json(ex, "geofences.json"); return;
+			// the reader SDK's XML (formats: PS_XmlParser, PS_AtexHandler); its full edition PDFs are static/zip/<eid>/edition.pdf
+			case "/list_editions_android.aspx": editionsXml(ex, q.get("publicationguid")); return;
+			case "/android.aspx": search(ex, q.get("q"), q.get("eid"), "p".equals(q.get("t"))); return;
+			case "/links.aspx": xml(ex, "editions/" + safe(q.get("eid")) + "/" + safe(q.get("type")) + "s.xml", "<links/>"); return;
+			case "/reader6/get_pxml.aspx": xml(ex, "editions/" + safe(q.get("edid")) + "/atex" + safe(q.get("pnum")) + ".xml", "<page/>"); return;
 			default:
 		}
 		File f = new File(data, "static" + path);
@@ -160,6 +166,69 @@ public class PublisherServer {
 			}
 		}
 		send(ex, 200, "application/json", bytes(new JSONObject().put("Data", list).toString()));
+	}
+
+	/** The editions of a publication as the reader SDK's XML: one element per edition, its JSON fields as attributes. */
+	private void editionsXml(HttpExchange ex, String pub) throws Exception {
+		StringBuilder x = new StringBuilder("<editions>");
+		for (JSONObject e : editionsOf(pub)) {
+			x.append("<edition");
+			for (java.util.Iterator<String> k = e.keys(); k.hasNext(); ) {
+				String key = k.next();
+				x.append(' ').append(key).append("=\"").append(escape(e.getString(key))).append('"');
+			}
+			x.append("/>");
+		}
+		send(ex, 200, "text/xml", bytes(x.append("</editions>").toString()));
+	}
+
+	/** Search of the page texts (editions/<eid>/text.txt, a line a page) of one edition, or of all editions of its publication. */
+	private void search(HttpExchange ex, String term, String eid, boolean publication) throws Exception {
+		StringBuilder x = new StringBuilder();
+		int count = 0;
+		for (JSONObject e : editionsOf(null)) {
+			String id = e.getString("editionguid");
+			File text = new File(data, "editions/" + id + "/text.txt");
+			if (!text.isFile() || !(id.equals(eid) || publication && e.getString("publicationguid").equals(pubOf(eid)))) continue;
+			List<String> pages = Files.readAllLines(text.toPath(), StandardCharsets.UTF_8);
+			for (int p = 0; p < pages.size(); p++) {
+				int at = pages.get(p).toLowerCase().indexOf(term.toLowerCase());
+				if (term.isEmpty() || at < 0) continue;
+				String page = pages.get(p), hit = page.substring(at, at + term.length());
+				String summary = page.substring(Math.max(0, at - 60), at) + "<b>" + hit + "</b>" + page.substring(at + hit.length(), Math.min(page.length(), at + hit.length() + 60));
+				x.append("<result eid=\"").append(id).append("\" pnum=\"").append(p + 1).append("\" name=\"").append(escape(e.getString("editionname")))
+						.append("\" summary=\"").append(escape(summary)).append("\"/>");
+				count++;
+			}
+		}
+		send(ex, 200, "text/xml", bytes("<results count=\"" + count + "\">" + x + "</results>"));
+	}
+
+	/** The editions in editions.json of a publication (all when null), in its order (newest first). */
+	private List<JSONObject> editionsOf(String pub) throws Exception {
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		JSONArray all = new JSONArray(read("editions.json"));
+		for (int i = 0; i < all.length(); i++) {
+			if (pub == null || all.getJSONObject(i).getString("publicationguid").equals(pub)) {
+				list.add(all.getJSONObject(i));
+			}
+		}
+		return list;
+	}
+
+	private String pubOf(String eid) throws Exception {
+		for (JSONObject e : editionsOf(null)) {
+			if (e.getString("editionguid").equals(eid)) return e.getString("publicationguid");
+		}
+		return null;
+	}
+
+	private void xml(HttpExchange ex, String name, String empty) throws IOException {
+		send(ex, 200, "text/xml", bytes(new File(data, name).isFile() ? read(name) : empty));
+	}
+
+	private static String escape(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	/** The edition's page PDFs in one zip, each named md5 of its URL as in pages.json. */

@@ -238,8 +238,9 @@ public class V3_Application extends Application
         return getFilesDir() + "/pdf//" + editionGuid + "//" + pageNumber + ".pdf";
     }
 
+    // in the edition's folder, files/pdfs/<pub>/<edition>/, where an app's own downloader keeps an edition too
     public String getFullEditionPath(String editionGuid) {
-        return getFilesDir() + "/pdf//" + editionGuid + "//full.pdf";
+        return getFilesDir() + "/pdfs/" + downloadManager.getEditionDataSource().getEdition(editionGuid).pubGuid + "/" + editionGuid + "/full.pdf";
     }
 
     public String getPagePath(Context mContext, String editionGuid, int pageNumber) {

@@ -39,9 +39,8 @@ public class PS_PDFRetrieverFull extends AsyncTask<String, Integer, Boolean> imp
     protected Boolean doInBackground(String... sUrl) {
         try {
             //Set save/cache path
-            String savePath = context.getFilesDir() + "/pdf/" + edition.guid + "/";
-            new File(savePath).mkdirs();
-            savePath = savePath + "full.pdf";
+            String savePath = application.getFullEditionPath(edition.guid);
+            new File(savePath).getParentFile().mkdirs();
             File file = new File(savePath);
 
             //Set the URL

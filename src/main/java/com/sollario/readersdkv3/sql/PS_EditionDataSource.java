@@ -216,12 +216,13 @@ public class PS_EditionDataSource {
     public void deleteEdition(String guid, Boolean deleteFromDisk){
         open();
 
+        PS_EditionDeleter deleter = deleteFromDisk ? new PS_EditionDeleter(guid, context, false) : null;
         String strFilter = PS_SQLHelper.COLUMN_EDITION_GUID + " = ?";
         database.delete(PS_SQLHelper.TABLE_EDITIONS, strFilter, new String[]{String.valueOf(guid)});
 
-        if(deleteFromDisk)
+        if(deleter != null)
         {
-            new PS_EditionDeleter(guid, context, false).execute();
+            deleter.execute();
         }
         notifyChange();
     }

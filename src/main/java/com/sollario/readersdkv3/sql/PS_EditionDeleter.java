@@ -2,7 +2,8 @@ package com.sollario.readersdkv3.sql;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.util.Log;
+
+import com.sollario.readersdkv3.core.V3_Application;
 
 import java.io.File;
 
@@ -11,22 +12,19 @@ public class PS_EditionDeleter extends AsyncTask<String, Integer, Boolean> {
 	String guid;
 	Context context;
     Boolean leaveFull;
+    File folder; // the edition's folder, found while the edition is still in the downloads
 	
 	public PS_EditionDeleter(String guid, Context context, boolean leaveFull) {
 		super();
 		this.guid=guid;
 		this.context=context;
         this.leaveFull = leaveFull;
+        folder = new File(((V3_Application) context.getApplicationContext()).getFullEditionPath(guid)).getParentFile();
 	}
 	
 	@Override
 	protected Boolean doInBackground(String... sUrl) {
-        String filePath = context.getFilesDir() + "/pdf//" + guid + "//full.pdf";
-        File file = new File(filePath);
-        if (file.exists()) {
-            boolean success = file.delete();
-            Log.i("Atex", "success: " + success);
-        }
+        deleteRecursive(folder);
 		return true;
 	}
 	

@@ -9,6 +9,7 @@ import com.sollario.infinity.components.objectified.TrackingConfig;
 import com.sollario.infinity.components.objectified.TrackingEvent;
 import com.sollario.infinity.components.viewmaker.minions.TrackingMinion;
 import com.sollario.infinity.reader.downloads.InfinityEditionDownloader;
+import com.sollario.infinity.utils.StaticUtils;
 import com.sollario.readersdkv3.core.PS_NotificationHelper;
 import com.sollario.readersdkv3.core.V3_Application;
 import com.sollario.readersdkv3.download.PS_DownloadManager;
@@ -59,6 +60,9 @@ public class InfinityDownloadManager extends PS_DownloadManager
 	@Override
 	protected PS_EditionDownloader getEditionDownloader() 
 	{
+		// without a reader view, the SDK's reader shows the editions: from the full PDF that the SDK's downloader makes
+		if(!StaticUtils.isNotEmptyOrNull(((InfinityApplication)application).readerViewId))
+			return super.getEditionDownloader();
 		return new InfinityEditionDownloader();
 	}
 	

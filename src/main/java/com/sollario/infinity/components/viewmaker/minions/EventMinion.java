@@ -2768,6 +2768,11 @@ public class EventMinion
 					else
 					{
 						intent = new Intent(viewMaker.fragment.getActivity(), V3_Reader_Activity.class);
+						// the SDK's reader reads the edition under its own names
+						digitalEditionBundle.putString("eGuid", editionGuid);
+						digitalEditionBundle.putString("pubGuid", publicationGuid);
+						digitalEditionBundle.putString("editionName", digitalEditionBundle.getString("EDITIONNAME"));
+						digitalEditionBundle.putString("pubName", digitalEditionBundle.getString("PUBLICATIONNAME"));
 					}
 
 					intent.putExtra("readerBundle", digitalEditionBundle);

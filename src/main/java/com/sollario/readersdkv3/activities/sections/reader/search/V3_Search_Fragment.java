@@ -89,10 +89,9 @@ public class V3_Search_Fragment extends ListFragment {
 						setViewflipperChild(1);
 					} else {
 						setViewflipperChild(2);
+						adapter.updateData(parseResults(results.results));
 						if (getListAdapter() == null) {
 							setListAdapter(adapter);
-						} else {
-							adapter.updateData(parseResults(results.results));
 						}
 					}
 				}
