@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -173,7 +174,7 @@ public class PublisherServer {
 		StringBuilder x = new StringBuilder("<editions>");
 		for (JSONObject e : editionsOf(pub)) {
 			x.append("<edition");
-			for (java.util.Iterator<String> k = e.keys(); k.hasNext(); ) {
+			for (Iterator<String> k = e.keys(); k.hasNext(); ) {
 				String key = k.next();
 				x.append(' ').append(key).append("=\"").append(escape(e.getString(key))).append('"');
 			}
@@ -182,22 +183,21 @@ public class PublisherServer {
 		send(ex, 200, "text/xml", bytes(x.append("</editions>").toString()));
 	}
 
-	/** Search of the page texts (editions/<eid>/text.txt, a line a page) of one edition, or of all editions of its publication. */
+	/** Search of the page texts (editions/<eid>/text.txt, a line a page) of the edition, or of its publication's editions. */
 	private void search(HttpExchange ex, String term, String eid, boolean publication) throws Exception {
 		StringBuilder x = new StringBuilder();
 		int count = 0;
-		for (JSONObject e : editionsOf(null)) {
+		for (JSONObject e : editionsOf(pubOf(eid))) {
 			String id = e.getString("editionguid");
 			File text = new File(data, "editions/" + id + "/text.txt");
-			if (!text.isFile() || !(id.equals(eid) || publication && e.getString("publicationguid").equals(pubOf(eid)))) continue;
+			if (!(publication || id.equals(eid)) || !text.isFile() || term.isEmpty()) continue;
 			List<String> pages = Files.readAllLines(text.toPath(), StandardCharsets.UTF_8);
 			for (int p = 0; p < pages.size(); p++) {
-				int at = pages.get(p).toLowerCase().indexOf(term.toLowerCase());
-				if (term.isEmpty() || at < 0) continue;
-				String page = pages.get(p), hit = page.substring(at, at + term.length());
-				String summary = page.substring(Math.max(0, at - 60), at) + "<b>" + hit + "</b>" + page.substring(at + hit.length(), Math.min(page.length(), at + hit.length() + 60));
-				x.append("<result eid=\"").append(id).append("\" pnum=\"").append(p + 1).append("\" name=\"").append(escape(e.getString("editionname")))
-						.append("\" summary=\"").append(escape(summary)).append("\"/>");
+				String page = pages.get(p);
+				int at = page.toLowerCase().indexOf(term.toLowerCase()), end = at + term.length();
+				if (at < 0) continue;
+				String summary = page.substring(Math.max(0, at - 60), at) + "<b>" + page.substring(at, end) + "</b>" + page.substring(end, Math.min(page.length(), end + 60));
+				x.append("<result eid=\"" + id + "\" pnum=\"" + (p + 1) + "\" name=\"" + escape(e.getString("editionname")) + "\" summary=\"" + escape(summary) + "\"/>");
 				count++;
 			}
 		}

@@ -8,12 +8,12 @@ import android.widget.GridView;
 
 import com.sollario.readersdkv3.R;
 import com.sollario.readersdkv3.activities.tabs.V3_TabActivity;
+import com.sollario.readersdkv3.core.V3_Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import stubs.start.Host;
 import testsupport.TestServer;
@@ -23,15 +23,14 @@ public class V3_SplashScreenTest {
 
 	@Test
 	public void splashLoadsTheEditionsAndOpensTheArchive() throws Exception {
-		ShadowLog.stream = System.out;
 		TestServer.start();
 		Host host = new Host();
 		host.start(new Intent(RuntimeEnvironment.getApplication(), V3_SplashScreen.class));
 		host.settle(20000);
-		System.out.println("TOP " + host.top() + "\n" + host.screenText() + TestServer.start().requests + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		assertTrue(host.top() instanceof V3_TabActivity);
 		GridView grid = (GridView) host.top().findViewById(R.id.grid);
 		assertEquals(2, grid.getAdapter().getCount());
-		assertTrue(host.screenText().contains("Daily News, 10 December 2026"));
+		assertEquals("Daily News, 10 December 2026\nDaily News, 9 December 2026\nArchive\n", host.screenText());
+		assertEquals("wr-2026-12-07", ((V3_Application) host.top().getApplication()).publications.get(1).editions.get(0).editionguid);
 	}
 }
