@@ -66,7 +66,7 @@ public class InfinityEditionDownloader implements PS_EditionDownloader {
                     @Override
                     public void failed(DownloaderException ex) {
                         Log.e(TAG, "DownloadException: " + ex.getHttpCode() + " - " + ex.error().name().toString());
-                        if(progressListener != null)
+                        if(progressListener != null && (ex.error().equals(DownloaderException.ERROR.IOEXCEPTION) || ex.error().equals(DownloaderException.ERROR.BADDOWNLOAD_NOCACHE)))
                             progressListener.interupted();
 
                         //Check for an IO error

@@ -236,9 +236,9 @@ public class ReaderFragment extends BasicFragment {
                     }
 
                     if(isLoaded){
+                        application.pageIndex.put(publicationGuid + "." + editionGuid, isDoublePaged && arg0 > 0 ? arg0 * 2 - 1 : arg0);
                         if(horizontalPageNumber != arg0){
                             horizontalPageNumber = arg0;
-                            application.pageIndex.put(publicationGuid + "." + editionGuid, arg0);
                             triggerOnValueChangedEvents();
                         }
                     }
@@ -825,23 +825,6 @@ public class ReaderFragment extends BasicFragment {
                             horizontalPageNumber = application.pageIndex.get(key);
                         }
 
-                        if (horizontalPageNumber > 0) {
-                            if (!isDoublePaged) {
-                                horizontalPageNumber = horizontalPageNumber * 2;
-
-                                if (horizontalPageNumber % 2 == 0) {
-                                    horizontalPageNumber = horizontalPageNumber - 1;
-                                }
-
-                            } else {
-                                if (horizontalPageNumber % 2 == 1) {
-                                    horizontalPageNumber = horizontalPageNumber + 1;
-                                }
-
-                                horizontalPageNumber = horizontalPageNumber / 2;
-                            }
-                        }
-
                         jumpToPage(0, horizontalPageNumber);
                         checkProgressiveDownload();
                         isLoaded = true;
@@ -1082,7 +1065,7 @@ public class ReaderFragment extends BasicFragment {
 
     public void jumpToPage(int pageNumber, int sectionNumber){
         try {
-            if(viewPager.getCurrentItem() != sectionNumber){
+            if(viewPager.getCurrentItem() != (isDoublePaged ? (sectionNumber + 1) / 2 : sectionNumber)){
 
                 if(isDoublePaged) {
 
@@ -1419,6 +1402,11 @@ public class ReaderFragment extends BasicFragment {
                     int i = bundle.getInt("position", 0);
                     this.horizontalPageNumber = i;
                     this.editionGuid = bundle.getString("EDITIONGUID");
+                    if(application.getEdition(editionGuid) != null) {
+                        edition = application.getEdition(editionGuid);
+                    }
+                    isLoaded = false;
+                    application.pageIndex.put(publicationGuid + "." + editionGuid, i);
                     downloadEditionPages(editionGuid);
                 }
             }

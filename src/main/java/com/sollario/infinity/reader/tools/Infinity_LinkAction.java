@@ -120,7 +120,7 @@ public class Infinity_LinkAction extends PS_LinkAction {
 										Log.d("LinkAction", "Page number: " + pnum);
 										
 										if(readerFragment != null){
-											readerFragment.jumpToPage(1, pnum-1);
+											readerFragment.jumpToPage(0, pnum-1);
 										}
 									}catch(Exception numberFormatException){
 										
