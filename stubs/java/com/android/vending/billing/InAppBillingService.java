@@ -1,13 +1,11 @@
+// Stand-in for the Google Play Store's in-app billing service (IAB v3), as com.sollario.subscriptionsdk calls it.
+// Billing is supported and nothing is owned; a purchase ends as "user cancelled" (an owned item answers
+// "already owned"). Only a test's own call to addOwnedPurchase() makes a purchase exist.
 package com.android.vending.billing;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/*
- * Stand-in for the Google Play Store's in-app billing service (IAB v3), as com.sollario.subscriptionsdk calls it.
- * Billing is supported and nothing is owned; a purchase ends as "user cancelled" (an owned item answers
- * "already owned"). Only a test's own call to addOwnedPurchase() makes a purchase exist.
- */
 public class InAppBillingService {
 
     public static final int RESULT_OK = 0;
