@@ -105,6 +105,8 @@ public class ReaderTest {
 		host.menu("Share");
 		Intent share = host.outside.get(host.outside.size() - 1);
 		assertEquals("Daily News Daily News, 9 December 2026 - http://reader.example/launch.aspx?eid=dn-2026-12-09", share.getStringExtra(Intent.EXTRA_TEXT));
+		host.press("tweetButton"); // the template's tweet action on the reader view
+		assertEquals(Intent.ACTION_VIEW, host.outside.get(host.outside.size() - 1).getAction());
 
 		host.menu("Download edition"); // read through, so already downloaded
 		assertEquals(host.app.getString(com.sollario.readersdkv3.R.string.str_edition_already_in_downloads), ShadowToast.getTextOfLatestToast());
