@@ -1,10 +1,9 @@
 package com.sollario.httputils;
 
 import android.content.Context;
-import android.os.AsyncTask;
 
-// GET of a URL; the body goes to finished() on the main thread, any failure to cancelled().
-public class PS_HttpRetriever extends AsyncTask<Void, Void, String> {
+// GET of a URL as PS_HttpRetrieverV2 does it; the body goes to finished() on the main thread, any failure to cancelled().
+public class PS_HttpRetriever extends PS_HttpRetrieverV2 {
 
     public interface HttpRetrieverListener {
         void finished(String result);
@@ -12,40 +11,23 @@ public class PS_HttpRetriever extends AsyncTask<Void, Void, String> {
         void cancelled();
     }
 
-    protected String url;
-    protected HttpRetrieverListener listener;
+    public PS_HttpRetriever(Context context, String url, final HttpRetrieverListener listener) {
+        super(context, url, listener == null ? null : new HttpRetrieverListenerV2() {
+            @Override
+            public void finished(String result) {
+                listener.finished(result);
+            }
 
-    public PS_HttpRetriever(Context context, String url, HttpRetrieverListener listener) {
-        this.url = url;
-        this.listener = listener;
-    }
+            @Override
+            public void failed(DownloaderException ex) {
+                ex.printStackTrace();
+                listener.cancelled();
+            }
 
-    @Override
-    protected String doInBackground(Void... params) {
-        try {
-            return PS_HttpUtils.get(url);
-        } catch (DownloaderException e) {
-            e.printStackTrace();
-            return null;
-        }
-    }
-
-    @Override
-    protected void onPostExecute(String result) {
-        if (listener == null) {
-            return;
-        }
-        if (result != null) {
-            listener.finished(result);
-        } else {
-            listener.cancelled();
-        }
-    }
-
-    @Override
-    protected void onCancelled() {
-        if (listener != null) {
-            listener.cancelled();
-        }
+            @Override
+            public void cancelled() {
+                listener.cancelled();
+            }
+        });
     }
 }
