@@ -164,7 +164,7 @@ public class TemplateTask extends AsyncTask<String, Object, Template> {
                 int jsonTemplateArrayLength = childTemplateArray.length();
                 if(jsonTemplateArrayLength > 0){
                     // initialize HashMap to hold template objects
-                    view.childTemplates = new HashMap<String, ViewConfiguration>();
+                    view.childTemplates = new java.util.LinkedHashMap<String, ViewConfiguration>();
 
                     for(int i=0; i<jsonTemplateArrayLength; i++){
                         // json object holding the template id and the template itself

@@ -89,7 +89,7 @@ public class ViewConfiguration {
 		HashMap<String, ViewConfiguration> output = null;
 
 		if (childTemplates != null) {
-			output = new HashMap<String, ViewConfiguration>();
+			output = new java.util.LinkedHashMap<String, ViewConfiguration>();
 
 			ViewConfiguration value;
 

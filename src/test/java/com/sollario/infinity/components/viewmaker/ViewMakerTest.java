@@ -91,6 +91,7 @@ public class ViewMakerTest {
 		assertEquals(LinearLayout.HORIZONTAL, across.getOrientation());
 		assertEquals(3, down.getChildCount());
 		assertEquals(3, across.getChildCount());
+		assertTrue(host.screenText().contains("Vertical 1\nVertical 2\nVertical 3\nAcross 1\nAcross 2\nAcross 3\n")); // the template's cell order
 	}
 
 	@Test
