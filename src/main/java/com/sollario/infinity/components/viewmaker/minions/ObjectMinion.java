@@ -170,8 +170,8 @@ public class ObjectMinion {
             } else {
                 targetLayoutConfiguration = targetViewConfiguration.landscapeConfiguration;
             }
-            float cX = targetLayoutConfiguration.position.width / 2;
-            float cY = targetLayoutConfiguration.position.height / 2;
+            float cX = shapeView.getWidth() / 2;
+            float cY = shapeView.getHeight() / 2;
             String foreColor = (shapeView.foregroundColour != null && !shapeView.foregroundColour.isEmpty()) ? shapeView.foregroundColour : getMissingKey("foregroundColor", targetViewConfiguration);
             if (foreColor.equals("")) {
                 foreColor = "#ffffff";
@@ -192,10 +192,10 @@ public class ObjectMinion {
                 circlePaint.setAlpha((int) (255.0 * opacity));
             }
             if (keepAspect) {
-                float circleSize=(targetLayoutConfiguration.position.width/2) > (targetLayoutConfiguration.position.height/2) ? (targetLayoutConfiguration.position.height/2): (targetLayoutConfiguration.position.width/2); // get smallest
+                float circleSize=(shapeView.getWidth()/2) > (shapeView.getHeight()/2) ? (shapeView.getHeight()/2): (shapeView.getWidth()/2); // get smallest
                 canvas.drawCircle(cX, cY, circleSize, circlePaint);
             } else {
-                RectF rect = new RectF(0, 0, targetLayoutConfiguration.position.width, targetLayoutConfiguration.position.height);
+                RectF rect = new RectF(0, 0, shapeView.getWidth(), shapeView.getHeight());
                 canvas.drawOval(rect, circlePaint);
             }
         } catch (Exception ex) {
