@@ -2,6 +2,8 @@ package com.sollario.httputils;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.sollario.infinity.utils.StaticUtils;
 
@@ -116,7 +118,7 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Void, Void, String> {
     }
 
     // The data did not parse (or did not come): a bad cached copy is dropped; with giveCache the cached copy
-    // goes to finished(data, true), or failed(BADDOWNLOAD_NOCACHE) when there is none.
+    // goes to finished(data, true), or failed(BADDOWNLOAD_NOCACHE) when there is none, after this call returns.
     public void fileDidNotParse(Context context, String url, String folder, boolean fromCache, boolean giveCache, boolean deleteCache) {
         downloaded = null;
         File file = cacheFile(context, url, folder);
@@ -134,11 +136,14 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Void, Void, String> {
                 e.printStackTrace();
             }
         }
-        if (cached != null) {
-            listener.finished(cached, true);
-        } else {
-            listener.failed(new DownloaderException(DownloaderException.ERROR.BADDOWNLOAD_NOCACHE));
-        }
+        final String data = cached;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (data != null) {
+                listener.finished(data, true);
+            } else {
+                listener.failed(new DownloaderException(DownloaderException.ERROR.BADDOWNLOAD_NOCACHE));
+            }
+        });
     }
 
     protected static File cacheFile(Context context, String url, String folder) {

@@ -156,6 +156,7 @@ public class PS_HttpRetrieverTest {
 		assertEquals("bad", got.data);
 		got.clear();
 		task.fileDidNotParse(app, url, "feeds", false, true, false);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("v1", got.data);
 		assertTrue(got.fromCache);
 		assertTrue(app.fileExists(url));
@@ -164,6 +165,7 @@ public class PS_HttpRetrieverTest {
 		task = run(cacheMode());
 		got.clear();
 		task.fileDidNotParse(app, url, "feeds", true, true, false);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(DownloaderException.ERROR.BADDOWNLOAD_NOCACHE, got.error.error());
 		assertFalse(app.fileExists(url));
 
@@ -174,6 +176,7 @@ public class PS_HttpRetrieverTest {
 		assertEquals(404, got.error.getHttpCode());
 		got.clear();
 		task.fileDidNotParse(app, url, "feeds", false, true, false);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(DownloaderException.ERROR.BADDOWNLOAD_NOCACHE, got.error.error());
 	}
 
