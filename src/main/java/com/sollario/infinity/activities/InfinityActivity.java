@@ -94,6 +94,7 @@ public class InfinityActivity extends FragmentActivity {
 			String viewId = extras.getString("viewId");
 			if (viewId != null) {
 				templateFragment.activeTemplate = application.cachedTemplates.get(viewId);
+				templateFragment.templateUrl = viewId;
 			} else {
 				jsonUrl = extras.getString("viewIdDownload");
 				templateFragment.templateUrl = jsonUrl;
