@@ -161,6 +161,9 @@ public class TemplateFragment extends BasicFragment {
 	
 	    		isLoaded = true;
 				isRefreshing = false;
+				if (isResumed()) {
+					viewMaker.processOnResume();
+				}
 			}
 		} catch(Exception ex) {
 			ex.printStackTrace();
