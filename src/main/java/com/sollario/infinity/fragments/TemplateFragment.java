@@ -227,8 +227,8 @@ public class TemplateFragment extends BasicFragment {
 	    	viewMaker.isPortrait = (newConfig.orientation != Configuration.ORIENTATION_PORTRAIT)?false:true;
 	    	orientation = newConfig.orientation;
 		    viewMaker.orientation = orientation;
-	    	viewMaker.eventMinion.doRotation();
 	    	viewMaker.loadTemplate(false);
+	    	viewMaker.eventMinion.doRotation();
 	    } catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -465,7 +465,10 @@ public class EventMinion
 				}
 			};
 
-			rotationListeners.put(rotListener, viewIdentifier);
+			if(!rotationListeners.containsValue(viewIdentifier))
+			{
+				rotationListeners.put(rotListener, viewIdentifier);
+			}
 		}
 		catch(Exception ex)
 		{
@@ -518,7 +521,7 @@ public class EventMinion
 				}
 			};
 
-			if (Foreground.get() != null)
+			if (Foreground.get() != null && !appListeners.containsValue(basicView.getTag()))
 			{
 				appListeners.put(appListener, (String)basicView.getTag());
 				Foreground.get().addListener(appListener);
