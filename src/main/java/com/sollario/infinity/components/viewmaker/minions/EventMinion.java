@@ -345,38 +345,42 @@ public class EventMinion
 			{
 				float k = entry.getKey();
 				ArrayList<TimeEvent> events = entry.getValue();
+				if(timerLookup.containsValue(events))
+				{
+					continue;
+				}
 
 				Runnable r = new Runnable()
 				{
+					boolean fired;
+
 					@Override
 					public void run()
 					{
 						ArrayList<TimeEvent> allEvents = timerLookup.get(this);
+						if(allEvents == null || viewMaker.rootView == null)
+						{
+							return;
+						}
+						boolean repeats = false;
 
 						for(TimeEvent timeEvent : allEvents)
 						{
+							if(fired && !timeEvent.isRepeating)
+							{
+								continue;
+							}
+							repeats |= timeEvent.isRepeating;
+
 							View v = viewMaker.rootView.findViewWithTag(timeEvent.identifier);
 
-							FeedContent itemData = viewMaker.feedContent.get(timeEvent.identifier);
+							doEvents(v, "onTimerFired", timeEvent.event);
+						}
 
-							ViewConfiguration viewConfiguration = viewMaker.viewConfigurations.get(timeEvent.identifier);
-							if(viewConfiguration == null)
-							{
-								viewConfiguration = viewMaker.uniqueConfigurations.get(timeEvent.identifier);
-							}
-
-							if(viewConfiguration != null)
-							{
-								EventBubble bubble = new EventBubble();
-								bubble.event = timeEvent.event;
-								bubble.itemData = itemData;
-								bubble.view = v;
-								bubble.identifier = timeEvent.identifier;
-								bubble.viewConfiguration = viewConfiguration;
-								eventBubbles.add(bubble);
-							}
-
-							popEventBubble();
+						fired = true;
+						if(repeats)
+						{
+							viewMaker.rootView.postDelayed(this, (long)k);
 						}
 					}
 				};
@@ -434,7 +438,15 @@ public class EventMinion
 									timeEvent.event = event;
 									timeEvent.identifier = viewIdentifier;
 									timeEvent.isRepeating = isRepeating;
-									allEvents.add(timeEvent);
+									boolean gathered = false;
+									for(TimeEvent gatheredEvent : allEvents)
+									{
+										gathered |= gatheredEvent.event == event;
+									}
+									if(!gathered)
+									{
+										allEvents.add(timeEvent);
+									}
 								}
 							}
 						}
@@ -862,6 +874,12 @@ public class EventMinion
 
 	public void doEvents(View v, String eventType)
 	{
+		doEvents(v, eventType, null);
+	}
+
+	// onlyEvent: the one event of the trigger to run (a timer's), or null for all of them
+	protected void doEvents(View v, String eventType, Event onlyEvent)
+	{
 		try
 		{
 			eventBubbles.clear();
@@ -909,6 +927,10 @@ public class EventMinion
 						{
 							for(Event event : events)
 							{
+								if(onlyEvent != null && event != onlyEvent)
+								{
+									continue;
+								}
 								String targetIdentifier = event.params.get("target");
 
 								String targetObjectState = viewMaker.chosenStates.get(targetIdentifier);

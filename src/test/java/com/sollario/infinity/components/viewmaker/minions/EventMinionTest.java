@@ -140,9 +140,13 @@ public class EventMinionTest {
 
 	@Test
 	public void stateLayoutAndTextActionsRunInOrderWhenTheirRulesPass() throws Exception {
+		TestServer.start();
+		TrackingSupport.setUp((InfinityApplication) RuntimeEnvironment.getApplication());
+		int hits = TrackingSupport.hits().size();
 		Host host = open("actions2");
 		assertEquals("viewDidLoad", text(host, "log"));
 		assertEquals("Timer fired", text(host, "clock"));
+		assertEquals(hits + 1, TrackingSupport.hits().size()); // the screen's 3 s timer fired once
 
 		view(host, "bstate").performClick();
 		assertEquals("#ffcc00", ((ShapeView) view(host, "lamp")).foregroundColour);
