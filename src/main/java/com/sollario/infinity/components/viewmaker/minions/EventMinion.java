@@ -1273,15 +1273,12 @@ public class EventMinion
 
 													BigDecimal result = e.eval();
 
-													if(result.intValue() == 1)
-													{
-														viewMaker.stateMinion.applyStateToTarget(targetView, firstState, key);
-													}
+													viewMaker.stateMinion.applyStateToTarget(targetView, result.intValue() == 1 ? firstState : secondState, key);
 												}
 											}
 											else
 											{
-												viewMaker.stateMinion.applyStateToTarget(targetView, firstState, key);
+												viewMaker.stateMinion.applyStateToTarget(targetView, row.equals(identifier.substring(identifier.lastIndexOf("_") + 1)) ? firstState : secondState, key);
 											}
 										}
 									}

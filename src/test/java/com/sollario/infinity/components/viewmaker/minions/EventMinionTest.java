@@ -180,6 +180,7 @@ public class EventMinionTest {
 		assertEquals(0xffffffff, ((TextView) view(host, "pname_1")).getCurrentTextColor());
 		view(host, "ppick_2").performClick();
 		assertEquals("Business (even row)", text(host, "pname_2"));
+		assertEquals(0xff000000, ((TextView) view(host, "pname_1")).getCurrentTextColor()); // the other rows take the second state
 
 		View pad = view(host, "pad");
 		long t = SystemClock.uptimeMillis();
