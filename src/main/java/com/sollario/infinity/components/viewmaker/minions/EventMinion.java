@@ -1318,6 +1318,7 @@ public class EventMinion
 						if(target.equals(""))
 						{
 							targetIdentifier = identifier;
+							targetView = v;
 						}
 						else
 						{
