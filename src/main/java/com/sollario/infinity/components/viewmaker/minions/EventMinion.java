@@ -2953,13 +2953,14 @@ public class EventMinion
 			case "tweet":
 				try
 				{
-					String originalMessage = "";
+					PS_Edition edition = readerView.readerFragment.edition;
+					String originalMessage = edition.pubName + " " + edition.name + " - http://reader.example/launch.aspx?eid=" + edition.editionguid;
 					String originalMessageEscaped = StaticUtils.urlEncode(originalMessage);
 
 					if(originalMessageEscaped != null)
 					{
 						Intent i = new Intent(Intent.ACTION_VIEW);
-						i.setData(Uri.parse(originalMessageEscaped));
+						i.setData(Uri.parse("https://twitter.com/intent/tweet?text=" + originalMessageEscaped));
 						viewMaker.fragment.startActivity(i);
 					}
 				}
