@@ -99,6 +99,18 @@ public class ReaderTest {
 	}
 
 	@Test
+	public void aSpreadGetsTheLinksOfItsPageWithAnOverlay() throws Exception {
+		ReaderHost host = new ReaderHost();
+		host.openReader("dn-2026-12-09");
+		host.press("dpsButton");
+		host.press("rightButton"); // 2.pdf, without an overlay, and 4.pdf with page-links.json
+		PDFViewCtrl pdf = ReaderHost.shownPdf(host.top().getWindow().getDecorView());
+		double[] web = pdf.convPagePtToScreenPt(120, 594 - 470, 2); // webLink's centre on the right page
+		host.tapPage((float) web[0], (float) web[1]);
+		assertEquals("http://www.publisher.example/news", host.outside.get(host.outside.size() - 1).getDataString());
+	}
+
+	@Test
 	public void readerMenuItemsDoTheirActions() throws Exception {
 		ReaderHost host = new ReaderHost();
 		ReaderFragment reader = host.openReader("dn-2026-12-09");

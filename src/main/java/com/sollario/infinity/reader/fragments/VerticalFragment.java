@@ -485,7 +485,9 @@ public class VerticalFragment extends BasicFragment {
 
                     ArrayList<Object> ids = new ArrayList<Object>();
                     for (String s : viewIds) {
-                        ids.add(s);
+                        if (!s.equals("null")) {
+                            ids.add(s);
+                        }
                     }
                     ids.trimToSize();
 
