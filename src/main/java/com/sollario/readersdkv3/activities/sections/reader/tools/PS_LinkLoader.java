@@ -437,7 +437,7 @@ public class PS_LinkLoader {
                     ((V3_Application) context.getApplicationContext()) != null &&
                     ((V3_Application) context.getApplicationContext()).getAppSettingsManager() != null &&
                     ((V3_Application) context.getApplicationContext()).getAppSettingsManager().getAppSettings() != null &&
-                    ((V3_Application) context.getApplicationContext()).getAppSettingsManager().getAppSettings().useRedLinks != null) {
+                    "yes".equalsIgnoreCase(((V3_Application) context.getApplicationContext()).getAppSettingsManager().getAppSettings().useRedLinks)) {
                 useRed = true;
             }
 

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -15,6 +19,9 @@ import android.widget.TextView;
 
 import com.sollario.readersdkv3.R;
 import com.sollario.readersdkv3.activities.V3_SplashScreen;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +70,14 @@ public class PS_LinkLoaderTest {
 		assertTrue(at(153, 636) instanceof Link);
 		assertNull(at(153, 642));
 		assertNull(at(153, 546));
+		List<Integer> painted = new ArrayList<Integer>(); // the colours the shown page is drawn in
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawRect(RectF r, Paint paint) {
+				painted.add(paint.getColor() & 0xFFFFFF);
+			}
+		});
+		assertTrue(painted.contains(0xFFCC00)); // the link's own colour, as the links XML gives it, not red
 		assertEquals("http://www.publisher.example/harbour-bridge", tap(153, 594).getDataString());
 		assertNull(tap(428.4, 118.8)); // a page number
 		assertEquals("2/2", ((TextView) reader.findViewById(R.id.reader_pagecount)).getText().toString());
