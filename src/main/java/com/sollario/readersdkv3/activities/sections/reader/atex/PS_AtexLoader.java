@@ -138,6 +138,9 @@ public class PS_AtexLoader {
                     try {
                         List<PS_AtexHandler.AtexObject> objects = xmlParser.parse(result);
                         objectMap.put(pnum, objects);
+                        if (downloadFlags.containsKey(pnum) && !renderFlags.containsKey(pnum) && !renderQueue.contains(pnum)) {
+                            renderQueue.add(pnum);
+                        }
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     } catch (XmlPullParserException e) {

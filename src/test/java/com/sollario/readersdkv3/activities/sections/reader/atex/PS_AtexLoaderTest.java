@@ -12,7 +12,6 @@ import android.widget.GridView;
 
 import com.sollario.readersdkv3.R;
 import com.sollario.readersdkv3.activities.V3_SplashScreen;
-import com.sollario.readersdkv3.core.V3_Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +36,7 @@ public class PS_AtexLoaderTest {
 	}
 
 	@Test
-	public void atexObjectsOfADownloadedPageAreServedAndATapHandsTheObjectToTheApplication() throws Exception {
+	public void atexObjectsOfTheFirstPageAreServedAsTheReaderOpensAndATapHandsTheObjectToTheApplication() throws Exception {
 		TestServer.start();
 		Host host = new Host();
 		host.start(new Intent(RuntimeEnvironment.getApplication(), V3_SplashScreen.class));
@@ -46,10 +45,6 @@ public class PS_AtexLoaderTest {
 		host.settle(10000);
 		Activity reader = host.top();
 		PDFViewCtrl view = (PDFViewCtrl) ((ViewGroup) reader.findViewById(R.id.pdf_container)).getChildAt(0);
-		PS_AtexLoader loader = new PS_AtexLoader(reader, ((V3_Application) reader.getApplication()).getEdition("dn-2026-12-10"), view, 2);
-		host.settle(5000);
-		loader.pageDownloaded(1);
-		host.settle(5000);
 		String story = "http://www.publisher.example/story/harbour-bridge";
 		assertEquals(1, ShadowLog.getLogsForTag("Atex Object served").size());
 
