@@ -743,6 +743,8 @@ public class V3_Reader_Fragment extends Fragment {
 
 	private void changeEdition(String eGuid) {
 		edition = application.getEdition(eGuid);
+		seekBar.setMax(Integer.parseInt(edition.pages));
+		setPageText(startingPage);
 		ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress_spinner);
 		progress.setVisibility(View.VISIBLE);
 		downloadPageItem.setEnabled(false);
