@@ -1180,6 +1180,9 @@ public class ReaderFragment extends BasicFragment {
                         } else if (item.getItemId() == R.id.action_openLatestEdition) {
                             openLatestEdition();
                             return true;
+                        } else if (item.getItemId() == R.id.action_pages) {
+                            showPages();
+                            return true;
                         }
                     }
                     else{

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.widget.GridView;
 
 import com.sollario.infinity.components.manager.InfinityDownloadManager;
 import com.sollario.infinity.reader.ReaderHost;
@@ -54,6 +55,11 @@ public class EditionDownloadTest {
 		assertEquals(5, reader.pageGroups.size());
 		assertEquals(1, ReaderHost.shownPdf(host.top().getWindow().getDecorView()).getDoc().getPageCount());
 		assertEquals(asked, host.server.requests.size());
+
+		host.menu("Pages"); // no reader menu offline: the default menu's item opens the pages grid
+		((GridView) host.top().findViewById(com.sollario.readersdkv3.R.id.grid)).performItemClick(null, 1, 0);
+		host.settle(20000);
+		assertEquals(1, reader.horizontalPageNumber);
 	}
 
 	@Test
