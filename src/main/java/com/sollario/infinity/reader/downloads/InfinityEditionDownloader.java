@@ -190,6 +190,8 @@ public class InfinityEditionDownloader implements PS_EditionDownloader {
                     else {
                         //No pages associated with edition, but we allow app/library to carry on check if we can get an edition next session (#Or edition wont be shown in library list)
                         Toast.makeText(application,application.getString(R.string.errors_noDownloadForEdition),Toast.LENGTH_SHORT).show();
+                        if(progressListener != null)
+                            progressListener.interupted();
                     }
                 }
 

@@ -77,13 +77,14 @@ public class EditionDownloadTest {
 		assertNull(host.download("dn-2026-12-10"));
 	}
 
-	/** Queued editions download one at a time in order; one that fails is paused and the next goes on. */
+	/** Queued editions download one at a time in order; one that fails or has no pages is paused and the next goes on. */
 	@Test
 	public void queueDownloadsInOrderAndPausesAFailure() throws Exception {
 		ReaderHost host = new ReaderHost();
 		host.openEditions("dn-2026-12-09", "daily-news");
 		int from = host.server.requests.size();
 		host.app.getDownloadManager().downloadEdition(edition("dn-2026-12-11", "Daily News, 11 December 2026"), host.top()); // no such edition
+		host.app.getDownloadManager().downloadEdition(edition("dn-2026-12-08", "Daily News, 8 December 2026"), host.top()); // no pages
 		host.view("editionDownload_0").performClick();
 		host.view("editionDownload_1").performClick();
 		assertEquals(2, host.download("dn-2026-12-11").download_state);
@@ -93,6 +94,7 @@ public class EditionDownloadTest {
 		host.settle(30000);
 		List<String> asked = new ArrayList<String>(host.server.requests.subList(from, host.server.requests.size()));
 		assertEquals(1, host.download("dn-2026-12-11").download_state);
+		assertEquals(1, host.download("dn-2026-12-08").download_state);
 		assertEquals(4, host.download("dn-2026-12-10").download_state);
 		assertEquals(4, host.download("dn-2026-12-09").download_state);
 		String zip10 = "/API/get_edition_zip.aspx?eid=dn-2026-12-10&versionid=1.0&appid=1001&platformid=3";
