@@ -33,7 +33,7 @@ public class ADMService extends SampleADMMessageHandler {
 		// set properties to avoiding creating another instance of the activity when it is launched.
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-		return PendingIntent.getActivity(ctx, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getActivity(ctx, id == null ? 0 : id.hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 	}
 

@@ -77,7 +77,7 @@ public class GCM_Receiver extends GCMBroadcastReceiver
         notificationIntent.putExtra("pushNotification", pushBundle);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(ctx, Integer.parseInt(id), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(contentIntent);
 
         mBuilder.setTicker(msg);

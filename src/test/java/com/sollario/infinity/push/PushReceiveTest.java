@@ -60,17 +60,26 @@ public class PushReceiveTest {
 
 	@Test
 	public void admPushOpensMainActivityWithItsBundle_trackedAsPushOpened() {
-		app.sendBroadcast(new Intent(ADM.ACTION_RECEIVE).setPackage(app.getPackageName())
-				.putExtra("id", "43").putExtra("message", "Kindle edition is out"));
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent started = shadowOf((Application) app).getNextStartedService();
-		Robolectric.buildIntentService(ADMService.class, started).create().handleIntent();
+		adm(new Intent().putExtra("id", "43").putExtra("message", "Kindle edition is out"));
 
 		Notification n = notifications.getAllNotifications().get(0);
 		assertEquals("Kindle edition is out", shadowOf(n).getContentText());
-		Bundle push = shadowOf(n.contentIntent).getSavedIntent().getBundleExtra("pushNotification");
+		Bundle push = push(n);
 		assertEquals("43", push.getString("id"));
 		assertOpenedAndTracked(shadowOf(n.contentIntent).getSavedIntent());
+	}
+
+	@Test
+	public void eachNotificationOpensItsOwnPush() {
+		gcm(new Intent().putExtra("id", "7").putExtra("message", "Seven").putExtra("richpush", "70"));
+		gcm(new Intent().putExtra("id", "8").putExtra("message", "Eight"));
+		gcm(new Intent().putExtra("message", "No id"));
+		adm(new Intent().putExtra("id", "9").putExtra("message", "Nine"));
+		adm(new Intent().putExtra("message", "No id"));
+
+		assertEquals("70", push(notifications.getNotification(7)).getString("richpush"));
+		assertEquals("8", push(notifications.getNotification(8)).getString("id"));
+		assertEquals("9", push(notifications.getNotification("9".hashCode())).getString("id"));
 	}
 
 	@Test
@@ -86,6 +95,19 @@ public class PushReceiveTest {
 	private void gcm(Intent message) {
 		app.sendBroadcast(message.setAction("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** ADM's broadcast of a message to the app, whose receiver starts ADMService: run it as Android would. */
+	private void adm(Intent message) {
+		app.sendBroadcast(message.setAction(ADM.ACTION_RECEIVE).setPackage(app.getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf((Application) app).getNextStartedService();
+		Robolectric.buildIntentService(ADMService.class, started).create().handleIntent();
+	}
+
+	/** The push that touching the notification hands to MainActivity. */
+	private static Bundle push(Notification n) {
+		return shadowOf(n.contentIntent).getSavedIntent().getBundleExtra("pushNotification");
 	}
 
 	private void assertOpenedAndTracked(Intent tap) {
