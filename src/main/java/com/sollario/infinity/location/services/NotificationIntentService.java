@@ -71,13 +71,12 @@ public class NotificationIntentService extends IntentService {
 					message = fence.exitPush.message;
 					content = fence.exitPush.content;
 				}
+				sendNotification(id, notificationid, title, message, content);
 				break;
 			}
 		}
 		
 		Log.d("Casey", " " + title + "  " + message);
-
-		sendNotification(id, notificationid, title, message, content);
 
 	}
 

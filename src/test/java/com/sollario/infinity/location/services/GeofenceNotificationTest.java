@@ -64,12 +64,11 @@ public class GeofenceNotificationTest {
 	}
 
 	@Test
-	public void eachFenceOfATransitionIsLookedUp_aFenceWithoutThatPushOrUnknownGivesAnEmptyNotification() throws Exception {
+	public void eachFenceOfATransitionIsLookedUp_aFenceWithoutThatPushOrUnknownPostsNothing() throws Exception {
 		transition(Geofence.GEOFENCE_TRANSITION_EXIT, "1,2,99");
 
 		assertEquals("Thanks for visiting", shadowOf(notifications.getNotification(1)).getContentTitle());
-		assertEquals("", shadowOf(notifications.getNotification(2)).getContentTitle());
-		assertEquals("", shadowOf(notifications.getNotification(99)).getContentTitle());
+		assertEquals(1, notifications.size());
 		ArrayList<JSONObject> inbox = PushSaveLoad.readPushFile(app);
 		assertEquals(1, inbox.size());
 		assertEquals("102", inbox.get(0).getJSONObject("Push").getString("NotificationID"));
