@@ -49,12 +49,11 @@ public class PushPreferenceTest {
 
 	@After
 	public void tearDown() {
-		GooglePlayServicesUtil.availabilityForTests = ConnectionResult.SERVICE_MISSING;
+		GooglePlayServicesUtil.availabilityForTests = ConnectionResult.SUCCESS;
 	}
 
 	@Test
 	public void yesRegistersThroughGcmAndStoresTheIdTheServerIssues_unregisteringClearsIt() throws Exception {
-		GooglePlayServicesUtil.availabilityForTests = ConnectionResult.SUCCESS;
 		pushDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		final String id = Wait.until(() -> InfinityPushSDK.getRegistrationId(app).isEmpty() ? null : InfinityPushSDK.getRegistrationId(app));
 
@@ -96,6 +95,7 @@ public class PushPreferenceTest {
 
 	@Test
 	public void withoutPlayServicesYesOffersThemAndRegistersNothing() {
+		GooglePlayServicesUtil.availabilityForTests = ConnectionResult.SERVICE_MISSING;
 		int devices = server.pushDevices.size();
 		AlertDialog dialog = pushDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -110,7 +110,6 @@ public class PushPreferenceTest {
 
 	@Test
 	public void unregisteringAnIdTheServerDoesNotKnowKeepsIt() throws Exception {
-		GooglePlayServicesUtil.availabilityForTests = ConnectionResult.SUCCESS;
 		InfinityPushSDK.setRegistrationId(app, "unknown-device");
 		app.unregisterPush(app, null);
 		Wait.until(() -> app.getString(R.string.could_not_unregister).equals(ShadowToast.getTextOfLatestToast()) ? "" : null);

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' GooglePlayServicesUtil: this device has no Play services (SERVICE_MISSING).
+// Stand-in for Google Play services' GooglePlayServicesUtil: this device has Play services (SUCCESS), as a phone does.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -9,8 +9,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 public class GooglePlayServicesUtil {
-    // For tests only: a test may set SUCCESS to stand for a device with Play services, and must set it back.
-    public static int availabilityForTests = ConnectionResult.SERVICE_MISSING;
+    // For tests only: a test may set SERVICE_MISSING to stand for a device without Play services, and must set it back.
+    public static int availabilityForTests = ConnectionResult.SUCCESS;
 
     public static int isGooglePlayServicesAvailable(Context context) {
         return availabilityForTests;
