@@ -1,9 +1,13 @@
 // The start (README): starts the server replacement, then the app's launcher activity (or the activity that the
-// first argument names, with extras given as key=value) under Robolectric with native graphics, as the device
-// would; waits until the screen settles, prints its texts and saves target/screenshot.png (and the texts and
-// target/screenshot-<n>.png of the screens beneath it).
+// first argument names, with extras given as key=value) under Robolectric with native graphics and the qualifiers
+// of -Dstart.qualifiers, as the device (with one Google account) would; waits until the screen settles, prints its
+// texts and saves target/screenshot.png (and the texts and target/screenshot-<n>.png of the screens beneath it).
 package stubs.start;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +36,9 @@ public class Start {
 		Host.useServer();
 		try {
 			Context ctx = RuntimeEnvironment.getApplication();
+			RuntimeEnvironment.setQualifiers(System.getProperty("start.qualifiers", ""));
+			// The device's Google account, as a phone has one
+			shadowOf(AccountManager.get(ctx)).addAccount(new Account("reader@example.com", "com.google"));
 			String[] args = System.getProperty("start.args", "").trim().split("\\s+");
 			Intent intent;
 			if (args[0].isEmpty()) {
