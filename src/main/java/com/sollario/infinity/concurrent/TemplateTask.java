@@ -19,6 +19,7 @@ import com.sollario.infinity.components.objectified.ViewConfiguration;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -164,7 +165,7 @@ public class TemplateTask extends AsyncTask<String, Object, Template> {
                 int jsonTemplateArrayLength = childTemplateArray.length();
                 if(jsonTemplateArrayLength > 0){
                     // initialize HashMap to hold template objects
-                    view.childTemplates = new java.util.LinkedHashMap<String, ViewConfiguration>();
+                    view.childTemplates = new LinkedHashMap<String, ViewConfiguration>();
 
                     for(int i=0; i<jsonTemplateArrayLength; i++){
                         // json object holding the template id and the template itself

@@ -4,6 +4,7 @@ import com.sollario.infinity.components.Consts;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Iterator;
 
 /**
@@ -89,7 +90,7 @@ public class ViewConfiguration {
 		HashMap<String, ViewConfiguration> output = null;
 
 		if (childTemplates != null) {
-			output = new java.util.LinkedHashMap<String, ViewConfiguration>();
+			output = new LinkedHashMap<String, ViewConfiguration>();
 
 			ViewConfiguration value;
 

@@ -1361,7 +1361,7 @@ public class ReaderFragment extends BasicFragment {
         }
     }
 
-    protected String getShareText(){
+    public String getShareText(){
         return "http://reader.example/launch.aspx?eid=" + edition.editionguid;
     }
 

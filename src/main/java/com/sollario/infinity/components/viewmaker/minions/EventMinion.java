@@ -2954,7 +2954,7 @@ public class EventMinion
 				try
 				{
 					PS_Edition edition = readerView.readerFragment.edition;
-					String originalMessage = edition.pubName + " " + edition.name + " - http://reader.example/launch.aspx?eid=" + edition.editionguid;
+					String originalMessage = edition.pubName + " " + edition.name + " - " + readerView.readerFragment.getShareText();
 					String originalMessageEscaped = StaticUtils.urlEncode(originalMessage);
 
 					if(originalMessageEscaped != null)
