@@ -118,7 +118,8 @@ public class ReaderTest {
 		Intent share = host.outside.get(host.outside.size() - 1);
 		assertEquals("Daily News Daily News, 9 December 2026 - http://reader.example/launch.aspx?eid=dn-2026-12-09", share.getStringExtra(Intent.EXTRA_TEXT));
 		host.press("tweetButton"); // the template's tweet action on the reader view
-		assertEquals(Intent.ACTION_VIEW, host.outside.get(host.outside.size() - 1).getAction());
+		assertEquals("https://twitter.com/intent/tweet?text=Daily+News+Daily+News%2C+9+December+2026+-+http%3A%2F%2Freader.example%2Flaunch.aspx%3Feid%3Ddn-2026-12-09",
+				host.outside.get(host.outside.size() - 1).getDataString());
 
 		host.menu("Download edition"); // read through, so already downloaded
 		assertEquals(host.app.getString(com.sollario.readersdkv3.R.string.str_edition_already_in_downloads), ShadowToast.getTextOfLatestToast());
