@@ -604,11 +604,11 @@ public class EventMinion
 				{
 					boolean result = false;
 
-					if (Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH)
+					if (Math.abs(e1.getX() - e2.getX()) > Math.abs(e1.getY() - e2.getY()) && Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH)
 					{
 						return false;
 					}
-					if (Math.abs(e1.getX() - e2.getX()) > SWIPE_MAX_OFF_PATH)
+					if (Math.abs(e1.getY() - e2.getY()) >= Math.abs(e1.getX() - e2.getX()) && Math.abs(e1.getX() - e2.getX()) > SWIPE_MAX_OFF_PATH)
 					{
 						return false;
 					}
@@ -624,12 +624,12 @@ public class EventMinion
 								{
 									if(e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY)
 									{
-										doEvents(v, "onSwipeRight");
+										doEvents(v, "onSwipeLeft");
 										doEvents(v, "onSwipe");
 									}
 									else if(e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY)
 									{
-										doEvents(v, "onSwipeLeft");
+										doEvents(v, "onSwipeRight");
 										doEvents(v, "onSwipe");
 									}
 
@@ -908,7 +908,7 @@ public class EventMinion
 
 					editor.putBoolean("loggedIn", true);
 					editor.putString("loginUsername", (String)v.getTag(R.string.login_username));
-					editor.putString("loginPassword", (String)v.getTag(R.string.login_password));
+					editor.remove("loginPassword");
 					editor.commit();
 				}
 
@@ -2273,6 +2273,8 @@ public class EventMinion
 				case "launchApp":
 				case "verifyLogin":
 				case "trackEvent":
+					popEventBubble();
+
 					break;
 				case "purchase":
 					PS_Misc.PurchaseListener purchaseListener = new PS_Misc.PurchaseListener()

@@ -1,5 +1,6 @@
 package com.sollario.infinity.components.viewmaker.minions;
 
+import static com.sollario.infinity.components.viewmaker.ViewMakerTest.maker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -13,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -29,11 +31,14 @@ import com.sollario.infinity.R;
 import com.sollario.infinity.activities.InfinityActivity;
 import com.sollario.infinity.activities.LightBoxActivity;
 import com.sollario.infinity.activities.TransparentInfinityActivity;
+import com.sollario.infinity.components.objectified.Event;
+import com.sollario.infinity.components.objectified.ViewConfiguration;
 import com.sollario.infinity.widgets.ShapeView;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -58,6 +63,13 @@ public class EventMinionTest {
 	static void tap(Host host, String tag, long settle) {
 		view(host, tag).performClick();
 		host.settle(settle);
+	}
+
+	static void swipe(View v, float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 80, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 80, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 80, 0));
 	}
 
 	@Test
@@ -211,5 +223,44 @@ public class EventMinionTest {
 		assertEquals("Ann Reader", post.get("name"));
 		assertEquals("ann@reader.example", post.get("email"));
 		assertEquals("Sent", text(host, "fstatus"));
+	}
+
+	@Test
+	public void swipesAreNamedByTheFingersWayAtAnyLength() throws Exception {
+		Host host = open("actions2");
+		swipe(view(host, "pad"), 250, 50);
+		assertEquals("Swipe left", text(host, "log"));
+		swipe(view(host, "pad"), 20, 420);
+		assertEquals("Swipe right", text(host, "log"));
+	}
+
+	@Test
+	public void eventsAfterATrackedOneStillRun() throws Exception {
+		TestServer.start();
+		TrackingSupport.setUp((InfinityApplication) RuntimeEnvironment.getApplication());
+		Host host = open("actions2");
+		ViewConfiguration chain = maker(host).uniqueConfigurations.get("bchain");
+		Event track = new Event();
+		track.actionType = "trackEvent";
+		track.params = new HashMap<String, String>();
+		track.params.put("screen", "Chain");
+		chain.events.get("onTouch").add(1, track);
+		view(host, "bchain").performClick();
+		assertEquals("Chain: 1", text(host, "log"));
+		assertEquals("Chain: 2", text(host, "log2"));
+	}
+
+	// what the login action's success runs
+	@Test
+	public void aSuccessfulLoginIsRememberedWithoutThePassword() throws Exception {
+		Host host = open("actions");
+		View button = view(host, "binplace");
+		button.setTag(R.string.login_username, "reader");
+		button.setTag(R.string.login_password, "weekly-pass");
+		maker(host).eventMinion.doEvents(button, "onLoginSucessful");
+		SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("appSettings", Context.MODE_PRIVATE);
+		assertTrue(settings.getBoolean("loggedIn", false));
+		assertEquals("reader", settings.getString("loginUsername", null));
+		assertFalse(settings.contains("loginPassword"));
 	}
 }
