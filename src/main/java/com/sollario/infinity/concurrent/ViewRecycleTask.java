@@ -2,6 +2,8 @@ package com.sollario.infinity.concurrent;
 
 import android.content.res.Configuration;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -24,8 +26,14 @@ public class ViewRecycleTask extends AsyncTask<View, Void, Void> {
     @Override
     protected Void doInBackground(View... params) {
         try {
-           View generatedView = params[0];
-           updateView(generatedView, viewConfiguration);
+           final View generatedView = params[0];
+           // the view tree is changed on the main thread only
+           new Handler(Looper.getMainLooper()).post(new Runnable() {
+               @Override
+               public void run() {
+                   updateView(generatedView, viewConfiguration);
+               }
+           });
         } catch (Exception ex) {
             ex.printStackTrace();
         }

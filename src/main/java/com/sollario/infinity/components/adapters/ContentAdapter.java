@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 
 import com.sollario.infinity.components.objectified.ChildTemplate;
 import com.sollario.infinity.components.objectified.FeedContent;
+import com.sollario.infinity.components.objectified.LayoutConfiguration;
 import com.sollario.infinity.components.objectified.Position;
 import com.sollario.infinity.components.objectified.ViewConfiguration;
 import com.sollario.infinity.components.viewmaker.ViewMaker;
@@ -39,8 +40,8 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public int getItemViewType(int position) {
         int counter=Integer.MAX_VALUE;
-        if(typeMap!=null){
-            int testValue=typeMap.get(position,-1);
+        if(typeMap!=null && !items.isEmpty()){
+            int testValue=typeMap.get(position%items.size(),-1);
             if(testValue!=-1)counter=testValue;
         }
         return counter;
@@ -68,7 +69,9 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             String internalId=config.identifier+ "_"+ Integer.toString(this.internalCounter);
             this.internalCounter++;
             View newView = viewMaker.generateView(internalId, config, null,true);
-            Position position=(viewMaker.isPortrait ? config.portraitConfiguration.position : config.landscapeConfiguration.position);
+            LayoutConfiguration layoutConfiguration=(viewMaker.isPortrait ? config.portraitConfiguration : config.landscapeConfiguration);
+            if(layoutConfiguration==null)layoutConfiguration=(viewMaker.isPortrait ? config.landscapeConfiguration : config.portraitConfiguration);
+            Position position=layoutConfiguration.position;
             RecyclerView.LayoutParams layoutParams=new RecyclerView.LayoutParams((int)((position.width+(interItemSpacing*2))*screenDensity), (int)((position.height+(lineSpacing*2))*screenDensity));
             RelativeLayout trl=new RelativeLayout(parent.getContext());
             trl.setLayoutParams(layoutParams);

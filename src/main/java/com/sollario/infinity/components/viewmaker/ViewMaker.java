@@ -133,7 +133,7 @@ public class ViewMaker
 	public ViewMaker(BasicFragment templateFragment, ViewGroup rootView)
 	{
 		handlerThread.start();
-		handler = new Handler(handlerThread.getLooper());
+		handler = new Handler(Looper.getMainLooper());
 
 		fragment = templateFragment;
 		this.rootView = rootView;
@@ -1276,7 +1276,10 @@ public class ViewMaker
 					if(states != null)
 					{
 						alternateState = states.get(suppliedState.name);
-						templates = alternateState.templates;
+						if(alternateState != null)
+						{
+							templates = alternateState.templates;
+						}
 					}
 					
 					if(templates == null)
@@ -1415,36 +1418,7 @@ public class ViewMaker
 
 					ViewTreeObserver.OnGlobalLayoutListener layoutListener = globalLayoutListeners.get(viewIdentifier);
 
-					if(layoutListener == null)
-					{
-						layoutListener = new ViewTreeObserver.OnGlobalLayoutListener()
-						{
-							@SuppressWarnings("deprecation")
-							@SuppressLint("NewApi")
-							@Override
-							public void onGlobalLayout()
-							{
-								if((recyclerView.getMeasuredWidth() != 0) && (recyclerView.getMeasuredHeight() != 0))
-								{
-									relayoutRecyclerView(recyclerView, viewConfiguration, suppliedState);
-
-									if(Build.VERSION.SDK_INT < 16)
-									{
-										recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-									}
-									else
-									{
-										recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-									}
-									
-									updatePurchasesAndDownloaded();
-								}
-							}
-						};
-						
-						globalLayoutListeners.put(viewIdentifier, layoutListener);
-					}
-					else
+					if(layoutListener != null)
 					{
 						if(Build.VERSION.SDK_INT < 16)
 						{
@@ -1455,6 +1429,34 @@ public class ViewMaker
 							recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
 						}
 					}
+
+					// a new listener each time, for this list view and state
+					layoutListener = new ViewTreeObserver.OnGlobalLayoutListener()
+					{
+						@SuppressWarnings("deprecation")
+						@SuppressLint("NewApi")
+						@Override
+						public void onGlobalLayout()
+						{
+							if((recyclerView.getMeasuredWidth() != 0) && (recyclerView.getMeasuredHeight() != 0))
+							{
+								relayoutRecyclerView(recyclerView, viewConfiguration, suppliedState);
+
+								if(Build.VERSION.SDK_INT < 16)
+								{
+									recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+								}
+								else
+								{
+									recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+								}
+								
+								updatePurchasesAndDownloaded();
+							}
+						}
+					};
+					
+					globalLayoutListeners.put(viewIdentifier, layoutListener);
 					
 					recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
@@ -1692,6 +1694,11 @@ public class ViewMaker
 						else
 						{
 							layoutConfiguration = cellViewConfiguration.landscapeConfiguration;
+						}
+
+						if(layoutConfiguration == null)
+						{
+							layoutConfiguration = isPortrait ? cellViewConfiguration.landscapeConfiguration : cellViewConfiguration.portraitConfiguration;
 						}
 
 						Position pos = layoutConfiguration.position;

@@ -239,7 +239,7 @@ public class ObjectMinion {
                 }
                 Paint backPaint = new Paint();
                 backPaint.setColor(Color.parseColor(backgroundColor));
-                if (opacity != 0.0) {
+                if (tempOpacity != null && !tempOpacity.isEmpty()) {
                     backPaint.setAlpha((int) (255.0 * opacity));
                 }
                 // Bounds of the whole canvas

@@ -274,9 +274,9 @@ public class StateMinion {
                             if (bindingValue.equals("aspect fit")){
                                 baseImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                             } else if (bindingValue.equals("aspect fill")){
-                                baseImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                            } else if (bindingValue.equals("scale fit")){
                                 baseImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                            } else if (bindingValue.equals("scale fit")){
+                                baseImageView.setScaleType(ImageView.ScaleType.FIT_XY);
                             }
                         }
                     } else if (bindingKey.equals("scrollHorizontally")){
@@ -373,7 +373,7 @@ public class StateMinion {
                         textFieldType = bindingValue;
                     }
                     else if (bindingKey.equalsIgnoreCase("dataURL")){
-                        if (bindingKey.equals("%DOWNLOADS%")){
+                        if (bindingToApply.getValue().equals("%DOWNLOADS%")){
                             viewMaker.displayDownloads(viewConfiguration, tagIdentifier, stateToApply, basicView);
                         } else {
                             if (!bindingValue.equals("")) {
