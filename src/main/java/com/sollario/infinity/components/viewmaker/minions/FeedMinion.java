@@ -76,6 +76,7 @@ public class FeedMinion {
 
                         @Override
                         public void cancelled() {
+                            downloader = null;
                             viewMaker.removeProgressView();
                         }
 
@@ -92,6 +93,7 @@ public class FeedMinion {
                                     }
                                 }
                             } else {
+                                downloader = null;
                                 showNotAvailableForView(this);
                             }
 

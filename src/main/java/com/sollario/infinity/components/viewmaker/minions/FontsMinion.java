@@ -169,7 +169,7 @@ public class FontsMinion {
     public static boolean isFontAvailable(Context context, String targetFileName, String targetUrl) {
         boolean returnValue = true;
         try {
-            if (targetFileName.contains("Arial")) {
+            if (targetFileName.equals("Arial")) {
                 return returnValue;
             } else {
                 // a download for this url is still pending
@@ -197,7 +197,7 @@ public class FontsMinion {
 
     public synchronized static void downloadFontFile(final Context context, String fontUrl, final String fontName, final View targetRef) {
         try {
-            if (fontName.contains("Arial") || fontUrl.equals("Arial.ttf") || fontUrl.equals("Arial.otf")) {
+            if (fontName.equals("Arial") || fontUrl.equals("Arial.ttf") || fontUrl.equals("Arial.otf")) {
                 return;
             }
             if (!isInsideFontsFolder(context.getFilesDir() + "/fonts/", fontName)) {
