@@ -52,6 +52,8 @@ public class TemplateTask extends AsyncTask<String, Object, Template> {
 
         } catch (Exception e) {
             e.printStackTrace();
+
+            displayView = null;
         }
 
         return displayView;
@@ -113,7 +115,7 @@ public class TemplateTask extends AsyncTask<String, Object, Template> {
                 int subViewCount = subViewArray.length();
                 if(subViewCount > 0) {
                     view.childViews = new ArrayList<String>();
-                    view.childTemplates = new HashMap<String, ViewConfiguration>();
+                    view.childTemplates = new LinkedHashMap<String, ViewConfiguration>();
 
                     for (int i = 0; i < subViewCount; i++) {
                         JSONObject aSubView = subViewArray.getJSONObject(i);
@@ -164,8 +166,10 @@ public class TemplateTask extends AsyncTask<String, Object, Template> {
             if(childTemplateArray != null){
                 int jsonTemplateArrayLength = childTemplateArray.length();
                 if(jsonTemplateArrayLength > 0){
-                    // initialize HashMap to hold template objects
-                    view.childTemplates = new LinkedHashMap<String, ViewConfiguration>();
+                    // initialize HashMap to hold template objects, unless the sub views made it
+                    if(view.childTemplates == null){
+                        view.childTemplates = new LinkedHashMap<String, ViewConfiguration>();
+                    }
 
                     for(int i=0; i<jsonTemplateArrayLength; i++){
                         // json object holding the template id and the template itself
@@ -755,6 +759,9 @@ public class TemplateTask extends AsyncTask<String, Object, Template> {
                 currentState.bindings = new HashMap<String, String>();
 
                 JSONObject bindingsObjects = aStateObject.optJSONObject("bindings");
+                if(bindingsObjects == null){
+                    bindingsObjects = new JSONObject();
+                }
 
                 Iterator<?> keys = bindingsObjects.keys();
 

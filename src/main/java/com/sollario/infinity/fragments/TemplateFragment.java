@@ -204,6 +204,7 @@ public class TemplateFragment extends BasicFragment {
 						
 						@Override
 						public void errored() {
+							isRefreshing = false;
 						}
 					};
 					

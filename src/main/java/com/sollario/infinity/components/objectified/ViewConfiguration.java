@@ -152,6 +152,10 @@ public class ViewConfiguration {
 
 	private HashMap<String, State> cloneStates(HashMap<String, State> states) {
 
+		if (states == null) {
+			return null;
+		}
+
 		HashMap<String, State> output = new HashMap<String, State>();
 		State state_object;
 		State new_state_object;

@@ -24,6 +24,7 @@ public class JsonFeedParser {
                 if (rootObject != null) {
                     hierarchy = dataRootPath.split("\\.");
                     hierarchyLength = hierarchy.length;
+                    index = 0;
                     return stepDown(rootObject);
                 }
             }

@@ -22,7 +22,10 @@ public class XmlFeedParser {
     {
         try
         {
-            Element element = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            //A feed brings no document type, so none of its entities are read
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            Element element = factory.newDocumentBuilder().parse(in).getDocumentElement();
             String[] hierarchy = dataRootPath.split("\\.");
 
             //The path may start with the root element itself
