@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
@@ -23,8 +24,11 @@ public class XmlFeedParser {
         try
         {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            //A feed brings no document type, so none of its entities are read
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            //A feed's document type may stay, but nothing outside the feed is read for it
+            factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             Element element = factory.newDocumentBuilder().parse(in).getDocumentElement();
             String[] hierarchy = dataRootPath.split("\\.");
 

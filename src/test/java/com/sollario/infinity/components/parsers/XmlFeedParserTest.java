@@ -44,6 +44,14 @@ public class XmlFeedParserTest {
 		assertEquals(2, parse(RSS, "channel.item").size());
 	}
 
+	// An RSS 0.91 feed names its DTD on another host; the feed is read without it.
+	@Test
+	public void aFeedWithADocumentTypeIsRead() {
+		String rss091 = RSS.replace("<rss version=\"2.0\">", "<!DOCTYPE rss PUBLIC \"-//Netscape Communications//DTD RSS 0.91//EN\" "
+				+ "\"http://localhost:1/rss-0.91.dtd\">\n<rss version=\"0.91\">");
+		assertEquals(2, parse(rss091, "rss.channel.item").size());
+	}
+
 	// FeedMinion takes null as "did not parse" and falls back to the cached copy.
 	@Test
 	public void nullWhenBrokenOrNoItems() {
