@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
@@ -11,6 +12,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 // Unzips baseDir + zipName + ".zip" into destDir in the background; the listener is called on the main thread.
+// An entry whose path leads outside destDir fails the unzip.
 public class PS_UnZipper extends AsyncTask<Void, Integer, Exception> {
 
     public interface PS_UnZipListener {
@@ -48,10 +50,14 @@ public class PS_UnZipper extends AsyncTask<Void, Integer, Exception> {
                 int total = zip.size(), current = 0;
                 publishProgress(current, total);
                 byte[] buffer = new byte[8192];
+                String destPath = new File(destDir).getCanonicalPath() + File.separator;
                 Enumeration<? extends ZipEntry> entries = zip.entries();
                 while (entries.hasMoreElements()) {
                     ZipEntry entry = entries.nextElement();
                     File target = new File(destDir, entry.getName());
+                    if (!(target.getCanonicalPath() + File.separator).startsWith(destPath)) {
+                        throw new IOException("Zip entry outside of " + destDir + ": " + entry.getName());
+                    }
                     if (entry.isDirectory()) {
                         target.mkdirs();
                     } else {
