@@ -641,6 +641,9 @@ public class InfinityApplication extends V3_Application {
                             // Now that you have the user ID, save it.
                             accountId = userId;
                             accountListener.accountIdFound();
+                        } else {
+                            // No store user: go on with the default account id
+                            accountListener.accountIdFound();
                         }
                     }
 
@@ -673,9 +676,9 @@ public class InfinityApplication extends V3_Application {
                     accountListener.accountIdFound();
                 } else {
                     // check shared prefs for saved ID
-                    //If shared prefs does not have a savedID, we show the selector
+                    //If shared prefs does not have a savedID, we show the selector; with no account to choose, the default user
                     SharedPreferences mPreferences = getSharedPreferences(SHARED_PREFS_FILE, 0);
-                    accountId = mPreferences.getString(SHARED_PREFS_FILE, "");
+                    accountId = mPreferences.getString(SHARED_PREFS_FILE, accounts.length == 0 ? DEFAULT_USER : "");
                     if (accountId.equals("")) {
                         Dialog selectorDialog = showAccountDialog(context, accounts, accountListener);
                         selectorDialog.setCancelable(false);

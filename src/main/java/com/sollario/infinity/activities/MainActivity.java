@@ -340,8 +340,8 @@ public class MainActivity extends InfinityActivity {
                         settingsEditor.putBoolean("showDataCapture", true);
                         settingsEditor.commit();
                     }
-                    //Check if it's a sub project
-                    if (application.dataCaptureUrl.startsWith("http://")) {
+                    //Check if it's a sub project (http or https)
+                    if (application.dataCaptureUrl.startsWith("http")) {
                         if (application.dataCaptureUrl.contains("get_sub_project.aspx")) {
                             Intent intentDataCapture;
                             if (application.isXLargeTablet()) {
@@ -355,7 +355,13 @@ public class MainActivity extends InfinityActivity {
                             intentDataCapture.putExtra("viewIdDownload", application.dataCaptureUrl);
                             shownDataCapture = true;
                             startActivityForResult(intentDataCapture, REQ_DATACAPTURE);
+                            return;
                         }
+                    }
+                    //Not a page the app can show: go on as without data capture
+                    queryPushPreference();
+                    if (application.isNetworkAvailable()) {
+                        application.getDownloadManager().tryResumeDownloads(this);
                     }
                 }
             } else {
@@ -704,6 +710,7 @@ public class MainActivity extends InfinityActivity {
                         // Report that Google Play services was unable to resolve the problem.
                         Log.d("Robin", getString(R.string.no_resolution));
                 }
+                break;
             // If any other request code was received
             default:
                 // Report that this Activity received an unknown requestCode

@@ -104,6 +104,26 @@ public class MainActivityPaymentsTest {
 	}
 
 	@Test
+	public void withoutAGoogleAccountTheDefaultUserIsTheAccount() throws Exception {
+		start();
+		assertTrue(requested("&uuid=" + id(InfinityApplication.DEFAULT_USER) + "&"));
+		assertTrue(host.top() instanceof TransparentInfinityActivity);
+	}
+
+	@Test
+	public void onAmazonWithoutAStoreUserTheStartGoesOn() throws Exception {
+		String manufacturer = Build.MANUFACTURER;
+		ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Amazon");
+		try {
+			start();
+			assertTrue(requested("&uuid=" + id("defaultUserAccount") + "&"));
+			assertTrue(host.top() instanceof TransparentInfinityActivity);
+		} finally {
+			ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", manufacturer);
+		}
+	}
+
+	@Test
 	public void loginInThePopupRefusesBadInputThenKeepsTheAppOpen() throws Exception {
 		start("reader@example.com");
 		int sent = server.requests.size();
@@ -166,6 +186,22 @@ public class MainActivityPaymentsTest {
 		Intent popup = startedBy(account, "readButton");
 		assertEquals(LightBoxActivity.class.getName(), popup.getComponent().getClassName());
 		assertTrue(popup.getStringExtra("viewIdDownload").contains("viewid=login&editionguid=wr-2026-12-07"));
+	}
+
+	@Test
+	public void aLogoutTheServerDoesNotAnswerIsReportedAndKeepsTheLogin() throws Exception {
+		start("reader@example.com");
+		login("reader", "weekly-pass");
+		openAccount();
+		login("reader", "weekly-pass");
+		TestServer.stop();
+		try {
+			click("logoutButton");
+			assertEquals(app.getString(R.string.errors_logoutFailed), ShadowToast.getTextOfLatestToast());
+			assertTrue(app.isAccessAllowed("weekly-review", "wr-2026-12-07"));
+		} finally {
+			TestServer.start();
+		}
 	}
 
 	private void start(String... accounts) throws Exception {

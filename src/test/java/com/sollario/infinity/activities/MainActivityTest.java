@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,8 +17,10 @@ import com.sollario.readersdkv3.activities.sections.reader.V3_Reader_Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.PublisherServer;
 import stubs.start.Host;
@@ -83,6 +86,23 @@ public class MainActivityTest {
 		assertTrue(host.click("Daily News, 9 December 2026"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(V3_Reader_Activity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void dataCaptureUrlOfAnotherPageGoesOnToThePushQuestion_anHttpsSubProjectIsShown() throws Exception {
+		TestServer.start();
+		InfinityApplication app = (InfinityApplication) ctx;
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		app.dataCaptureUrl = "http://localhost:8765/newsletter.html";
+		main.doPostSplashscreen();
+		AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(question.isShowing());
+		assertEquals(ctx.getString(R.string.str_push_preference), shadowOf(question).getMessage());
+
+		app.getSharedPreferences("appSettings", 0).edit().putBoolean("showDataCapture", false).commit();
+		app.dataCaptureUrl = "https://localhost:8765/API/get_sub_project.aspx?viewid=datacapture";
+		main.doPostSplashscreen();
+		assertTrue(main.shownDataCapture);
 	}
 
 	@Test
