@@ -212,6 +212,8 @@ public class Infinity_LoginManager extends PS_LoginManager {
 								public void failed(DownloaderException e)
 								{
 									Log.e("MainActivity", "Error - " + e.getHttpCode() + " : " + e.error().name());
+									if (logoutListener!=null)
+										logoutListener.failure();
 								}
 								
 								@Override
