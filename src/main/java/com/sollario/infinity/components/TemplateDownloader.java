@@ -159,7 +159,8 @@ public class TemplateDownloader
 				    			}
 				    			else
 				    			{
-				    				templatesListener.errored();
+				    				//No copy of this one: go on with the rest, the listener hears at the end
+				    				downloadTemplate();
 				    			}
 							}
 							public void cancelled()
@@ -285,11 +286,15 @@ public class TemplateDownloader
 				{
 					if(downloader != null)
 					{
+						//The cached copy (or the failure) comes back through the listener, which goes on
 						downloader.fileDidNotParse(TemplateDownloader.this.context, templateUrl, "feeds", wasCached, true, false);
 						downloader = null;
 					}
-					//Failed to parse the feed, lets try the next one if we can
-					downloadTemplate();
+					else
+					{
+						//Failed to parse the feed, lets try the next one if we can
+						downloadTemplate();
+					}
 				}
 
 				@Override

@@ -28,7 +28,12 @@ public class ImageListDownloader {
                         //Expired so request image and save to cache.
                         if(InfinityApplication.getInstance().isNetworkAvailable()){
                             makeImageRequest(next);
+                        } else {
+                            doDownload();
                         }
+                    } else {
+                        //Still fresh, go on with the next
+                        doDownload();
                     }
                 } else {
                    //Not in cache so download image and save to cache.

@@ -113,6 +113,13 @@ public class PuzzleView extends RelativeLayout {
                     @Override
                     public void failed(DownloaderException exception) {
                         Log.e(TAG, "DownloadException: " + exception.getHttpCode() + " - " + exception.error().name().toString());
+                        // Not main thread: show the puzzle's fallback page in place of the spinner
+                        post(new Runnable() {
+                            @Override
+                            public void run() {
+                                showNotAvailableOffline();
+                            }
+                        });
                     }
                 };
                 

@@ -217,6 +217,7 @@ public class RequestQueueSingleton {
 	    	}
 	    	else {
 	    		listener.onFailure(cacheFileName, DownloadErrorHolder.DownloadError.NO_CONNECTION);
+	    		stopListening(cacheFileName, listener);
 	    		
 	    		if (!skipCache && permCache != null) {
 		    		listener.onSuccess(cacheFileName, true, permCache);
@@ -293,7 +294,7 @@ public class RequestQueueSingleton {
     
     private void feedAddedToDownload(String internalName) {
     	ArrayList<DownloadListener> listeners = null;
-    	synchronized (internalName) {
+    	synchronized (mListeners) {
     		listeners = mListeners.get(internalName);
 		}
     	if (listeners != null) {

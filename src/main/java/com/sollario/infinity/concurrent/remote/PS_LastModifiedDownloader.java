@@ -152,9 +152,13 @@ public class PS_LastModifiedDownloader extends AsyncTask<String, Integer, String
 	            input.close();
 	            connection.disconnect();
 	            
-	            LastModifiedManager.saveLastModified(context, downloadUrl[0], lastModified);
+	            // A cancelled download is partial: its date is not saved, so that the next run fetches it again
+	            if (!isCancelled()) {
+	            	LastModifiedManager.saveLastModified(context, downloadUrl[0], lastModified);
+	            }
 			} catch (UnknownHostException ue2) {
 				this.progressListener.failed(new DownloaderException(DownloaderException.ERROR.EXCEPTION, ue2, 418));
+				return null;
 			} catch (Exception e2) {
 				e2.printStackTrace();
 				this.progressListener.failed(new DownloaderException(DownloaderException.ERROR.EXCEPTION, e2, 0));
@@ -167,7 +171,8 @@ public class PS_LastModifiedDownloader extends AsyncTask<String, Integer, String
 			}
 		}
 
-		return null;
+		// Done (or the cached file stands when offline): onPostExecute reports it finished
+		return _saveToLocation;
 	} 
 	
 	@Override
@@ -183,7 +188,8 @@ public class PS_LastModifiedDownloader extends AsyncTask<String, Integer, String
 	@Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
-		if (this.progressListener != null) {
+		// null: failed() or finished() was already called
+		if (result != null && this.progressListener != null) {
 			this.progressListener.finished();
 		}
     }
