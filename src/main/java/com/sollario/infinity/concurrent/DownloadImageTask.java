@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
+import java.io.InputStream;
 import java.net.URL;
 
 public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
@@ -22,7 +23,12 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 			bfOptions.inDither=true;
 			bfOptions.inPurgeable=true;
 			bfOptions.inInputShareable=true;
-            mIcon11 = BitmapFactory.decodeStream(urldisplay.openConnection().getInputStream(),null,bfOptions);
+            InputStream in = urldisplay.openConnection().getInputStream();
+            try {
+                mIcon11 = BitmapFactory.decodeStream(in,null,bfOptions);
+            } finally {
+                in.close();
+            }
     	} catch(Exception ex){
     		ex.printStackTrace();
     	}

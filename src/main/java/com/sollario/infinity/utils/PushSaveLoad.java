@@ -49,6 +49,7 @@ public class PushSaveLoad {
         while((inputString = inputReader.readLine()) != null){
             stringBuffer.append(inputString);
         }
+        inputReader.close();
 
         String result = stringBuffer.toString();
 

@@ -331,9 +331,9 @@ public class PurchasesDownloader {
 
 						if (_notConnectedDialog != null) {
 							_notConnectedDialog.dismiss();
-							hostActivity.unregisterReceiver(conRec);
-							receiverRegistered = false;
 						}
+						hostActivity.unregisterReceiver(conRec);
+						receiverRegistered = false;
 
 						if (successListener != null) {
 							successListener.success();

@@ -93,7 +93,6 @@ public class InfinityDownloadManager extends PS_DownloadManager
 		{
 			if(listener!=null){
 				listener.deleteEdition(editionguid);
-				break;
 			}
 		}
 	}

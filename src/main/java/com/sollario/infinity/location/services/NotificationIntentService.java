@@ -92,6 +92,7 @@ public class NotificationIntentService extends IntentService {
 			while ( (inputString = inputReader.readLine()) != null ) {
 				stringBuffer.append(inputString + "\n");
 			}
+			inputReader.close();
 			ret = stringBuffer.toString();
 		}
 		catch (IOException e) {
