@@ -261,6 +261,8 @@ public class FontsMinion {
                         String fontName=stringArray[0];
                         String fontUrl=stringArray[1];
                         Log.e(TAG,"Errored - " + ex.error().name() + " " + ex.getHttpCode() + " for [" + fontName + "]:[" + fontUrl + "]");
+                        currentDownloads.remove(this);
+                        fontLoadedListeners.remove(fontUrl);
                     }
                 };
 

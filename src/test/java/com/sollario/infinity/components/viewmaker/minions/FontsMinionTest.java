@@ -1,6 +1,7 @@
 package com.sollario.infinity.components.viewmaker.minions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -31,10 +32,23 @@ public class FontsMinionTest {
 		FontsMinion.loadFont(label, "Arial Narrow", PublisherServer.ROOT + "/fonts/Headline.ttf");
 		Wait.until(new Callable<Object>() {
 			public Object call() {
-				return font.length() > 0 && label.getTypeface() != null ? font : null;
+				return label.getTypeface() != null && "Arial Narrow".equals(shadowOf(label.getTypeface()).getFontDescription().getFamilyName()) ? font : null;
 			}
 		});
 		assertEquals(new File(PublisherServer.defaultData(), "static/fonts/Headline.ttf").length(), font.length());
-		assertEquals("Arial Narrow", shadowOf(label.getTypeface()).getFontDescription().getFamilyName());
+	}
+
+	// A font whose download failed is no longer pending, so a later screen asks for it again.
+	@Test
+	public void aFontThatFailedToDownloadIsNoLongerPending() throws Exception {
+		TestServer.start();
+		final String url = PublisherServer.ROOT + "/fonts/Missing.ttf";
+		FontsMinion.loadFont(new TextView(RuntimeEnvironment.getApplication()), "Missing", url);
+		assertTrue(FontsMinion.fontLoadedListeners.containsKey(url));
+		Wait.until(new Callable<Object>() {
+			public Object call() {
+				return FontsMinion.fontLoadedListeners.containsKey(url) ? null : url;
+			}
+		});
 	}
 }
