@@ -8,6 +8,7 @@ import com.sollario.readersdkv3.components.V3_Listeners;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -122,7 +123,8 @@ public class PageDownloader extends AsyncTask<String, Integer, Boolean> {
                 // This will be useful to display download percentage
                 // might be -1: server did not report the length
                 BufferedInputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
-                int fileLength = conection.getContentLength() + downloadedSize;
+                int contentLength = conection.getContentLength();
+                int fileLength = contentLength + downloadedSize;
 
                 byte data[] = new byte[1024];
                 // Output stream
@@ -139,7 +141,7 @@ public class PageDownloader extends AsyncTask<String, Integer, Boolean> {
                 while (((count = input.read(data, 0, 1024)) != -1)) {
                     outFile.write(data, 0, count);
                     downloadedSize += count;
-                    if (downloadedSize >= fileLength)
+                    if (contentLength != -1 && downloadedSize >= fileLength)
                         break;
 
                     count_i += 1;
@@ -158,9 +160,15 @@ public class PageDownloader extends AsyncTask<String, Integer, Boolean> {
 
                 outFile.close();
                 input.close();
+
+                // The connection ended before the length the server reported
+                if (contentLength != -1 && downloadedSize < fileLength && !isCancelled())
+                    throw new IOException("Page cut off at " + downloadedSize + " of " + fileLength + " bytes");
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (!resumeSupported && file != null)
+                file.delete();
             return false;
         }
 
