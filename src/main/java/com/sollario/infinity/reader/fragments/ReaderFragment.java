@@ -370,7 +370,7 @@ public class ReaderFragment extends BasicFragment {
 
             } else {
 
-                if (editionModel.download_state == 4 || !application.isNetworkAvailable()) {
+                if (!application.isNetworkAvailable() || editionModel.download_state == 4) {
                     progressBar.setVisibility(View.GONE);
                 } else {
                     if (!downloadManager.downloadChangeListeners.contains(editionChangeListener)) {

@@ -3,6 +3,9 @@ package com.sollario.infinity.reader.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
+import com.sollario.infinity.R;
 import com.sollario.infinity.reader.ReaderHost;
 
 import org.junit.Test;
@@ -40,5 +43,19 @@ public class ReaderFragmentTest {
 		host.top().finish();
 		host.openReader("dn-2026-12-10");
 		assertEquals("Page 4 - 5 of 5", host.text("pageLabel"));
+	}
+
+	/** An edition read before, but not in the downloads, opens offline from its cached pages with its progress bar hidden. */
+	@Test
+	public void readNotDownloadedEditionOpensOffline() throws Exception {
+		ReaderHost host = new ReaderHost();
+		host.openReader("dn-2026-12-09");
+		host.top().finish();
+		host.settle(5000);
+		host.app.getDownloadManager().getEditionDataSource().deleteEdition("dn-2026-12-09", false);
+		host.goOffline();
+		host.openReader("dn-2026-12-09");
+		assertEquals("Page 1 of 3", host.text("pageLabel"));
+		assertEquals(View.GONE, host.top().findViewById(R.id.readerFragment_progressBar).getVisibility());
 	}
 }
