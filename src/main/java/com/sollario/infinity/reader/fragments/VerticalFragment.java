@@ -847,7 +847,7 @@ public class VerticalFragment extends BasicFragment {
             y = (int)(containerConfiguration.position.y * zoom);
             w = (int)(containerConfiguration.position.width * zoom);
             h = (int)(containerConfiguration.position.height * zoom);
-            view.layout(x, y, w, h);
+            view.layout(x, y, x + w, y + h);
         } else {
             Log.e(TAG, "no config for: [" + id + "]");
         }
@@ -858,7 +858,9 @@ public class VerticalFragment extends BasicFragment {
 
         view.bringToFront();
 
-        parent.addView(view);
+        if(view.getParent() == null) {
+            parent.addView(view);
+        }
     }
 
     @Override
