@@ -46,6 +46,7 @@ public class InfinityEditionDownloader implements PS_EditionDownloader {
     protected PS_LastModifiedDownloader zipDownloader;
     protected PS_HttpRetrieverV25 pageStructureDownloader;
     protected PS_HttpRetrieverV25.HttpRetrieverListenerV25 pageStructureListener;
+    protected boolean cancelled = false;
 
     protected void downloadEditionPages(String eGuid) {
         try {
@@ -220,6 +221,13 @@ public class InfinityEditionDownloader implements PS_EditionDownloader {
 
         //Download thumbnails individually but using Volleys queue
         try {
+            //Once cancelled, stop the chain and report it, as a cancelled page structure download does
+            if (cancelled) {
+                if(progressListener != null)
+                    progressListener.interupted();
+                return;
+            }
+
             if(oldProgress != thumbnails.size()) {
                 int update = (int) (((double) (totalFiles - thumbnails.size()) / (double) totalFiles) * 100);
 
@@ -392,6 +400,8 @@ public class InfinityEditionDownloader implements PS_EditionDownloader {
 
     @Override
     public void doCancel(boolean b) {
+        cancelled = true;
+
         if(pageStructureDownloader != null && !pageStructureDownloader.getStatus().equals(AsyncTask.Status.FINISHED))
             pageStructureDownloader.cancel(b);
 

@@ -1,6 +1,7 @@
 package com.sollario.infinity.reader.downloads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.PublisherServer;
+import testsupport.Wait;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditionDownloadTest {
@@ -117,6 +119,21 @@ public class EditionDownloadTest {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.settle(20000);
 		assertEquals(4, host.download("wr-2026-12-07").download_state);
+	}
+
+	/** An edition cancelled while its thumbnails download fetches no zip, and the download manager is free again. */
+	@Test
+	public void cancelWhileThumbnailsDownloadStopsTheDownload() throws Exception {
+		ReaderHost host = new ReaderHost();
+		host.openEditions("dn-2026-12-09", "daily-news");
+		int from = host.server.requests.size();
+		host.view("editionDownload_0").performClick(); // 10 December
+		Wait.until(() -> host.server.requests.subList(from, host.server.requests.size()).stream()
+				.filter(r -> r.startsWith("/pages/dn-2026-12-10/") && r.endsWith(".png")).findFirst().orElse(null));
+		host.app.getDownloadManager().cancelDownload("dn-2026-12-10");
+		host.settle(20000);
+		assertFalse(host.server.requests.subList(from, host.server.requests.size()).contains("/API/get_edition_zip.aspx?eid=dn-2026-12-10&versionid=1.0&appid=1001&platformid=3"));
+		assertFalse(host.app.getDownloadManager().downloadInProgress());
 	}
 
 	private static PS_Edition edition(String eid, String name) {
