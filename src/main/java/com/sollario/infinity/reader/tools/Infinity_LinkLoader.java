@@ -45,22 +45,24 @@ public class Infinity_LinkLoader {
 		if (doc != null) {
 			try {
 				doc.lock();
-				
-				//Find page object
-				Page page;
-				
-				if(doc.getPageCount() > 1 && isLeft == false){
-					page = doc.getPage(2);
+				try {
+					//Find page object
+					Page page;
+					
+					if(doc.getPageCount() > 1 && isLeft == false){
+						page = doc.getPage(2);
+					}
+					else{
+						page = doc.getPage(1);
+					}
+					
+					for (PS_Link link : links) {
+						insertLink(link, doc, page, null);
+					}
 				}
-				else{
-					page = doc.getPage(1);
+				finally {
+					doc.unlock();
 				}
-				
-				for (PS_Link link : links) {
-					insertLink(link, doc, page, null);
-				}
-				
-				doc.unlock();
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -96,8 +98,8 @@ public class Infinity_LinkLoader {
 					lineColor = getColor(link.borderColor);
 				}
 				else{
-					fillColor = getColor("000000");
-					lineColor = getColor("000000");
+					fillColor = getColor(customColour);
+					lineColor = getColor(customColour);
 				}
 				
 				if(link.showBorder){
@@ -120,8 +122,8 @@ public class Infinity_LinkLoader {
 					lineColor = getColor(link.borderColor);
 				}
 				else{
-					fillColor = getColor("000000");
-					lineColor = getColor("000000");
+					fillColor = getColor(customColour);
+					lineColor = getColor(customColour);
 				}
 				
 				if(link.showBorder){
