@@ -47,7 +47,9 @@ public class ReaderView extends RelativeLayout {
                 // Check our fragments
                 if(readerFragment == null) {
                     readerFragment = new ReaderFragment();
-                    readerFragment.foregroundColour = foregroundColour;
+                    if(foregroundColour != null) {
+                        readerFragment.foregroundColour = foregroundColour;
+                    }
                     if(readerBundle != null) {
                         readerFragment.setArguments(readerBundle);
                     }
