@@ -58,6 +58,7 @@ public class DPSFragment extends BasicFragment {
             publicationGuid = savedInstanceState.getString("publicationGuid");
             isDoublePaged = savedInstanceState.getBoolean("isDoublePaged");
             horizontalPosition = savedInstanceState.getInt("pageNumber");
+            pages = (ArrayList<ArrayList<ReaderPage>>) savedInstanceState.getSerializable("pages");
         }
         doublePages = new ArrayList<ReaderPage>();
         createDps();
@@ -70,6 +71,7 @@ public class DPSFragment extends BasicFragment {
         outState.putString("editionGuid", editionGuid);
         outState.putBoolean("isDoublePaged", isDoublePaged);
         outState.putInt("pageNumber", horizontalPosition);
+        outState.putSerializable("pages", pages);
         super.onSaveInstanceState(outState);
     }
 

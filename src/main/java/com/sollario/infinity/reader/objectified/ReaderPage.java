@@ -1,6 +1,8 @@
 package com.sollario.infinity.reader.objectified;
 
-public class ReaderPage {
+import java.io.Serializable;
+
+public class ReaderPage implements Serializable {
 	public String pdfUrl;
 	public String viewId;
 	public String pageIdentifier;
