@@ -110,6 +110,11 @@ public class EditionParser extends AsyncTask<String, Void, ArrayList<ArrayList<A
                         }
                     }
                 }
+
+                //Append a pageGroup still held for its pair
+                if (!pageGroup.isEmpty()) {
+                    pageGroups.add(pageGroup);
+                }
             }
 
             //Trim pageGroup container

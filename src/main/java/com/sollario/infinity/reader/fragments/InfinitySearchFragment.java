@@ -158,8 +158,10 @@ public class InfinitySearchFragment extends V3_Search_Fragment {
                         if (trackingConfig.events != null) {
                             trackingEvent = trackingConfig.events.get("search");
                             if (trackingEvent != null) {
-                                if (trackingConfig.provider.equals("Google Analytics")) TrackingMinion.trackSpecialOnGA(trackingEvent, bundle);
-                                break;
+                                if (trackingConfig.provider.equals("Google Analytics")) {
+                                    TrackingMinion.trackSpecialOnGA(trackingEvent, bundle);
+                                    break;
+                                }
                             }
                         }
                     }

@@ -438,9 +438,9 @@ public class ReaderFragment extends BasicFragment {
                                     TrackingMinion.setScreenName(pageName);
                                     TrackingMinion.trackSpecialOnGA(trackingEvent, bundle);
                                     TrackingMinion.trackPageSession(pageName);
-                                }
 
-                                break;
+                                    break;
+                                }
 
                             }
 
