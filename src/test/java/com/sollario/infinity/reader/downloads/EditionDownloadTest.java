@@ -128,11 +128,12 @@ public class EditionDownloadTest {
 		host.openEditions("dn-2026-12-09", "daily-news");
 		int from = host.server.requests.size();
 		host.view("editionDownload_0").performClick(); // 10 December
-		Wait.until(() -> host.server.requests.subList(from, host.server.requests.size()).stream()
+		Wait.until(() -> new ArrayList<String>(host.server.requests).stream().skip(from)
 				.filter(r -> r.startsWith("/pages/dn-2026-12-10/") && r.endsWith(".png")).findFirst().orElse(null));
 		host.app.getDownloadManager().cancelDownload("dn-2026-12-10");
 		host.settle(20000);
-		assertFalse(host.server.requests.subList(from, host.server.requests.size()).contains("/API/get_edition_zip.aspx?eid=dn-2026-12-10&versionid=1.0&appid=1001&platformid=3"));
+		assertFalse(new ArrayList<String>(host.server.requests).stream().skip(from)
+				.anyMatch("/API/get_edition_zip.aspx?eid=dn-2026-12-10&versionid=1.0&appid=1001&platformid=3"::equals));
 		assertFalse(host.app.getDownloadManager().downloadInProgress());
 	}
 
