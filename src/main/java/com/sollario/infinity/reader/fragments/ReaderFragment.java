@@ -370,7 +370,7 @@ public class ReaderFragment extends BasicFragment {
 
             } else {
 
-                if (editionModel.download_state == 4 || !application.isNetworkAvailable()) {
+                if (!application.isNetworkAvailable() || editionModel.download_state == 4) {
                     progressBar.setVisibility(View.GONE);
                 } else {
                     if (!downloadManager.downloadChangeListeners.contains(editionChangeListener)) {
@@ -438,9 +438,9 @@ public class ReaderFragment extends BasicFragment {
                                     TrackingMinion.setScreenName(pageName);
                                     TrackingMinion.trackSpecialOnGA(trackingEvent, bundle);
                                     TrackingMinion.trackPageSession(pageName);
-                                }
 
-                                break;
+                                    break;
+                                }
 
                             }
 
