@@ -55,7 +55,22 @@ public class HorizontalFragment extends BasicFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null) {
+            editionGuid = savedInstanceState.getString("editionGuid");
+            publicationGuid = savedInstanceState.getString("publicationGuid");
+            horizontalPosition = savedInstanceState.getInt("pageNumber");
+            pages = (ArrayList<ReaderPage>) savedInstanceState.getSerializable("pages");
+        }
         setupViews();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putString("publicationGuid", publicationGuid);
+        outState.putString("editionGuid", editionGuid);
+        outState.putInt("pageNumber", horizontalPosition);
+        outState.putSerializable("pages", pages);
+        super.onSaveInstanceState(outState);
     }
 
 
