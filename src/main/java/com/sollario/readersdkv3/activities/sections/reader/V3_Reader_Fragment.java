@@ -78,6 +78,8 @@ public class V3_Reader_Fragment extends Fragment {
 	//the viewer
 	protected V3_PDFViewCtrl mPDFView;
 	private PS_LinkLoader linkLoader;
+	//the tools, which act on the current edition
+	private PS_ToolsManager manager;
 	private MenuItem downloadPageItem;
 	//showing a single saved page
 	protected boolean pageMode;
@@ -198,7 +200,7 @@ public class V3_Reader_Fragment extends Fragment {
 		setReaderOrientation();
 		//seek the pages and refresh the X/X info
 		setReaderListeners();
-		PS_ToolsManager manager = new PS_ToolsManager(mPDFView);
+		manager = new PS_ToolsManager(mPDFView);
 		//give the tools the current edition
 		manager.setEdition(edition);
 		mPDFView.setToolManager(manager);
@@ -515,7 +517,7 @@ public class V3_Reader_Fragment extends Fragment {
 	 * a toast.
 	 */
 	private void checkEdittextResult(AlertDialog alertDialog, int inputResult) {
-		if (inputResult > 0 && inputResult <= Integer.parseInt(edition.pages)) {
+		if (inputResult > 0 && (!isInteger(edition.pages) || inputResult <= Integer.parseInt(edition.pages))) {
 			jumpToPage(inputResult);
 			alertDialog.dismiss();
 		} else {
@@ -546,7 +548,7 @@ public class V3_Reader_Fragment extends Fragment {
 
 	protected String getActualPage(int page) {
 		String p;
-		if (singlePageMode == true || page == 1 || page == Integer.parseInt(edition.pages)) {
+		if (singlePageMode == true || page == 1 || String.valueOf(page).equals(edition.pages)) {
 			p = String.valueOf(page);
 		} else {
 			if (isEven(page)) {
@@ -743,6 +745,7 @@ public class V3_Reader_Fragment extends Fragment {
 
 	private void changeEdition(String eGuid) {
 		edition = application.getEdition(eGuid);
+		manager.setEdition(edition);
 		seekBar.setMax(Integer.parseInt(edition.pages));
 		setPageText(startingPage);
 		ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress_spinner);
@@ -791,6 +794,8 @@ public class V3_Reader_Fragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// stop polling for the end of rendering
+		handler.removeCallbacksAndMessages(null);
 		closeDoc();
 		if (mPDFView != null) {
 			// Clean up drawing and editing tools

@@ -10,20 +10,24 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import com.sollario.readersdkv3.R;
 import com.sollario.readersdkv3.activities.V3_SplashScreen;
+import com.sollario.readersdkv3.activities.sections.reader.V3_Reader_Activity;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,6 +69,10 @@ public class V3_Downloads_FragmentTest {
 		V3_Downloads_Fragment downloads = (V3_Downloads_Fragment) ((FragmentActivity) tabs).getSupportFragmentManager().findFragmentByTag("downloads_tab");
 		ListView editions = downloads._tabs.get(0).getListView();
 		int fetched = Collections.frequency(server.requests, "/zip/dn-2026-12-10/edition.pdf");
+		// a reader gone at once (turned, say) leaves nothing behind that runs later
+		editions.performItemClick(null, 0, 0);
+		Robolectric.buildActivity(V3_Reader_Activity.class, shadowOf(tabs).getNextStartedActivityForResult().intent).setup().pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		editions.performItemClick(null, 0, 0);
 		host.settle(10000);
 		assertTrue(host.screenText().startsWith("1/2\n"));

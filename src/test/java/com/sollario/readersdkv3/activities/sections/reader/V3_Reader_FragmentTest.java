@@ -6,17 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.SeekBar;
 
+import com.sollario.infinity.InfinityApplication;
 import com.sollario.readersdkv3.R;
 import com.sollario.readersdkv3.activities.V3_SplashScreen;
+import com.sollario.readersdkv3.xml.editions.PS_Edition;
 
 import java.util.Collections;
 
@@ -24,9 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import pdftron.PDF.PDFViewCtrl;
 import stubs.server.PublisherServer;
 import stubs.start.Host;
 import testsupport.TestServer;
@@ -98,5 +105,59 @@ public class V3_Reader_FragmentTest {
 		host.settle(10000);
 		assertEquals("Daily News, 9 December 2026", reader.getActionBar().getSubtitle());
 		assertEquals(fetched + 1, Collections.frequency(server.requests, "/zip/dn-2026-12-09/edition.pdf"));
+	}
+
+	/** The application, with the edition that the last tapped link was in. */
+	public static class LinkApp extends InfinityApplication {
+		PS_Edition linked;
+
+		@Override
+		public void doLinkAction(Context context, String url, PS_Edition edition, int page) {
+			linked = edition;
+		}
+	}
+
+	@Test
+	@Config(application = LinkApp.class)
+	public void aLinkInAnEditionPickedFromTheSearchActsForThatEdition() throws Exception {
+		TestServer.start();
+		host.start(new Intent(RuntimeEnvironment.getApplication(), V3_SplashScreen.class));
+		host.settle(20000);
+		((GridView) host.top().findViewById(R.id.grid)).performItemClick(null, 1, 0);
+		host.settle(10000);
+		reader = host.top();
+		search("winter");
+		host.top().findViewById(R.id.archive_rb).performClick();
+		host.settle(10000);
+		((ListView) host.top().findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+		assertEquals("2/2", page());
+
+		// the mail link of page 2, at 10%, 70% from the top, 40% x 10%
+		PDFViewCtrl view = (PDFViewCtrl) ((ViewGroup) reader.findViewById(R.id.pdf_container)).getChildAt(0);
+		double[] p = view.convPagePtToScreenPt(183.6, 198, 2);
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, (float) p[0], (float) p[1], 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, (float) p[0], (float) p[1], 0));
+		host.settle(3000);
+		assertEquals("dn-2026-12-10", ((LinkApp) RuntimeEnvironment.getApplication()).linked.editionguid);
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void anEditionWithoutAPageCountOpensTwoUpAndGoesToAnEnteredPage() throws Exception {
+		TestServer.start();
+		Bundle edition = new Bundle();
+		edition.putString("eGuid", "dn-2026-12-10");
+		edition.putString("pubGuid", "daily-news");
+		edition.putString("editionName", "Daily News, 10 December 2026");
+		edition.putString("pubName", "Daily News");
+		reader = host.start(new Intent(RuntimeEnvironment.getApplication(), V3_Reader_Activity.class).putExtra("readerBundle", edition));
+		assertEquals("1/", page());
+
+		reader.findViewById(R.id.reader_pagecount).performClick();
+		Dialog goTo = ShadowDialog.getLatestDialog();
+		((EditText) goTo.findViewById(R.id.et_page)).setText("2");
+		goTo.findViewById(R.id.button_ok).performClick();
+		assertTrue(page().startsWith("2"));
 	}
 }
