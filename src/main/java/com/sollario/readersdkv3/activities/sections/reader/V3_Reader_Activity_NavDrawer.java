@@ -70,7 +70,7 @@ public class V3_Reader_Activity_NavDrawer extends V3_NavigationActivity {
      */
     @Override
     protected void drawerSlide(View drawerView, float slideOffset){
-        ((V3_Reader_Fragment)getFragment()).drawerSlide(drawerView, slideOffset);
+        ((V3_Reader_Fragment)getSupportFragmentManager().findFragmentByTag(getFragmentID())).drawerSlide(drawerView, slideOffset);
     }
 	
 	
