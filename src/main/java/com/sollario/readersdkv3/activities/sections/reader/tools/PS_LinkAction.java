@@ -68,12 +68,12 @@ public class PS_LinkAction extends LinkAction {
                                     app.doLinkAction(mPDFView.getContext(), uri, edition, mPDFView.getCurrentPage());
                                 }
 
-                                if (uri.contains("@")) {
+                                if (uri.contains("@") && !uri.contains("://")) {
 
                                     /* Handle email */
 
                                     intent = new Intent(Intent.ACTION_SEND);
-                                    String[] recipients = {uri};
+                                    String[] recipients = {uri.replaceFirst("(?i)^mailto:", "")};
                                     intent.putExtra(Intent.EXTRA_EMAIL, recipients);
 
                                     intent.setType("text/html");

@@ -181,76 +181,91 @@ public class PS_LinkLoader {
 
                 if (doc != null) {
                     doc.lock();
+                    try {
+                        final Page page = doc.getPage(thisPage);
+                        final ArrayList<PS_Link> links = objectMap.get(thisPage);
 
-                    final Page page = doc.getPage(thisPage);
-                    final ArrayList<PS_Link> links = objectMap.get(thisPage);
+                        for (final PS_Link link : links) {
+                            if (link.isVimeo) {
 
-                    for (final PS_Link link : links) {
-                        if (link.isVimeo) {
+                                final String vimeoId = getVimeoId(link.url);
+                                final String vimeoLink = vimeoAPI.replace("<insert>", vimeoId);
 
-                            final String vimeoId = getVimeoId(link.url);
-                            final String vimeoLink = vimeoAPI.replace("<insert>", vimeoId);
+                                boolean isNetwork = ((V3_Application)context.getApplicationContext()).isNetworkAvailable();
+                                if(isNetwork) {
+                                    PS_HttpRetriever retriever = new PS_HttpRetriever(context, vimeoLink, new PS_HttpRetriever.HttpRetrieverListener() {
+                                        @Override
+                                        public void finished(String result) {
+                                            try {
+                                                JSONArray json = new JSONArray(result);
+                                                JSONObject obj = json.getJSONObject(0);
+                                                String screen = obj.getString("thumbnail_large");
 
-                            boolean isNetwork = ((V3_Application)context.getApplicationContext()).isNetworkAvailable();
-                            if(isNetwork) {
-                                PS_HttpRetriever retriever = new PS_HttpRetriever(context, vimeoLink, new PS_HttpRetriever.HttpRetrieverListener() {
-                                    @Override
-                                    public void finished(String result) {
-                                        try {
-                                            JSONArray json = new JSONArray(result);
-                                            JSONObject obj = json.getJSONObject(0);
-                                            String screen = obj.getString("thumbnail_large");
+                                                DownloadImageTask.BitmapDownloadedListener listener = new DownloadImageTask.BitmapDownloadedListener() {
+                                                    @Override
+                                                    public void finished(Bitmap bitmap) {
+                                                        try {
+                                                            mPDFView.docLock(true);
+                                                            insertLink(link, page, bitmap);
+                                                        } catch (PDFNetException e) {
+                                                            e.printStackTrace();
+                                                        } finally {
+                                                            mPDFView.docUnlock();
+                                                        }
+                                                    }
+                                                };
+                                                new DownloadImageTask(listener).execute(screen);
 
-                                            DownloadImageTask.BitmapDownloadedListener listener = new DownloadImageTask.BitmapDownloadedListener() {
-                                                @Override
-                                                public void finished(Bitmap bitmap) {
-                                                    insertLink(link, page, bitmap);
-                                                }
-                                            };
-                                            new DownloadImageTask(listener).execute(screen);
-
-                                        } catch (JSONException e) {
-                                            // JSON Exception
-                                            e.printStackTrace();
+                                            } catch (JSONException e) {
+                                                // JSON Exception
+                                                e.printStackTrace();
+                                            }
                                         }
-                                    }
 
-                                    @Override
-                                    public void cancelled() {
+                                        @Override
+                                        public void cancelled() {
 
-                                    }
-                                });
-                                retriever.execute();
+                                        }
+                                    });
+                                    retriever.execute();
+                                }
+
+                            } else if (link.isYoutube) {
+
+                                //Grab bitmap from youtube.
+                                String youtubeID = getYoutubeId(link.url);
+                                String url = youTubeLink.replace("<insert>", youtubeID);
+
+                                boolean isNetwork = ((V3_Application)context.getApplicationContext()).isNetworkAvailable();
+
+                                if(isNetwork) {
+
+                                    DownloadImageTask.BitmapDownloadedListener listener = new DownloadImageTask.BitmapDownloadedListener() {
+                                        @Override
+                                        public void finished(Bitmap bitmap) {
+                                            try {
+                                                mPDFView.docLock(true);
+                                                insertLink(link, page, bitmap);
+                                            } catch (PDFNetException e) {
+                                                e.printStackTrace();
+                                            } finally {
+                                                mPDFView.docUnlock();
+                                            }
+                                        }
+                                    };
+                                    new DownloadImageTask(listener).execute(url);
+
+                                }
+
+
+
+                            } else {
+                                insertLink(link, page, null);
                             }
-
-                        } else if (link.isYoutube) {
-
-                            //Grab bitmap from youtube.
-                            String youtubeID = getYoutubeId(link.url);
-                            String url = youTubeLink.replace("<insert>", youtubeID);
-
-                            boolean isNetwork = ((V3_Application)context.getApplicationContext()).isNetworkAvailable();
-
-                            if(isNetwork) {
-
-                                DownloadImageTask.BitmapDownloadedListener listener = new DownloadImageTask.BitmapDownloadedListener() {
-                                    @Override
-                                    public void finished(Bitmap bitmap) {
-                                        insertLink(link, page, bitmap);
-                                    }
-                                };
-                                new DownloadImageTask(listener).execute(url);
-
-                            }
-
-
-
-                        } else {
-                            insertLink(link, page, null);
                         }
+                    } finally {
+                        doc.unlock();
                     }
-
-                    doc.unlock();
                 }
             } catch(Exception ex) {
                 ex.printStackTrace();
