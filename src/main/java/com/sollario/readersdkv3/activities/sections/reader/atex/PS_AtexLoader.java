@@ -195,7 +195,7 @@ public class PS_AtexLoader {
             }
     }
 
-    private void loadPage(){
+    private synchronized void loadPage(){
         if(renderQueue.size() > 0){
             final int pnum = renderQueue.pop();
             loadPage(pnum);
@@ -277,8 +277,11 @@ public class PS_AtexLoader {
             renderInProgress = true;
             try {
                 if(doc.tryLock()) {
-                    renderObject(objectRenderQueue.removeFirst());
-                    doc.unlock();
+                    try {
+                        renderObject(objectRenderQueue.removeFirst());
+                    } finally {
+                        doc.unlock();
+                    }
                     tryRenderObject();
                 } else {
                     // document is busy, retry shortly
@@ -381,6 +384,9 @@ public class PS_AtexLoader {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (PDFNetException e) {
+                e.printStackTrace();
+            } catch (RuntimeException e) {
+                // an undecodable image, for one: the object is left out
                 e.printStackTrace();
             }
         }
