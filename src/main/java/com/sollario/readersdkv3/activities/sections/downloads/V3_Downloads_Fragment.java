@@ -299,6 +299,14 @@ public class V3_Downloads_Fragment extends V3_Custom_Fragment {
         retainedTab.hideCAB();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        // the download's listener touches this fragment's views; onActivityCreated sets it again
+        downloadManager.setCurrentDownloadListener(null);
+    }
+
     /*
      * This listener will fire when a new page is selected in the tabs
      */
