@@ -356,8 +356,8 @@ public class PS_LinkLoader {
                         color = getColor(link.color);
                         borderColor = getColor(link.borderColor);
                     } else {
-                        color = getColor("000000");
-                        borderColor = getColor("000000");
+                        color = getColor(customColour.replace("#", ""));
+                        borderColor = getColor(customColour.replace("#", ""));
                     }
 
                     if (link.showBorder) {
@@ -383,8 +383,8 @@ public class PS_LinkLoader {
                         color = getColor(link.color);
                         borderColor = getColor(link.borderColor);
                     } else {
-                        color = getColor("000000");
-                        borderColor = getColor("000000");
+                        color = getColor(customColour.replace("#", ""));
+                        borderColor = getColor(customColour.replace("#", ""));
                     }
                     if (link.showBorder) {
                         circle.setColor(borderColor, 3);

@@ -22,6 +22,7 @@ import com.sollario.readersdkv3.R;
 import com.sollario.readersdkv3.activities.V3_SplashScreen;
 import com.sollario.readersdkv3.xml.links.PS_Link;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,6 +84,18 @@ public class PS_LinkLoaderTest {
 		return free[0];
 	}
 
+	// the colours the shown page is drawn in
+	private List<Integer> painted() {
+		List<Integer> painted = new ArrayList<Integer>();
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawRect(RectF r, Paint paint) {
+				painted.add(paint.getColor() & 0xFFFFFF);
+			}
+		});
+		return painted;
+	}
+
 	private Activity openReader() throws Exception {
 		TestServer.start();
 		host.start(new Intent(RuntimeEnvironment.getApplication(), V3_SplashScreen.class));
@@ -103,14 +116,7 @@ public class PS_LinkLoaderTest {
 		assertTrue(at(153, 636) instanceof Link);
 		assertNull(at(153, 642));
 		assertNull(at(153, 546));
-		List<Integer> painted = new ArrayList<Integer>(); // the colours the shown page is drawn in
-		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
-			@Override
-			public void drawRect(RectF r, Paint paint) {
-				painted.add(paint.getColor() & 0xFFFFFF);
-			}
-		});
-		assertTrue(painted.contains(0xFFCC00)); // the link's own colour, as the links XML gives it, not red
+		assertTrue(painted().contains(0xFFCC00)); // the link's own colour, as the links XML gives it, not red
 		assertEquals("http://www.publisher.example/harbour-bridge", tap(153, 594).getDataString());
 		assertNull(tap(428.4, 118.8)); // a page number
 		assertEquals("2/2", ((TextView) reader.findViewById(R.id.reader_pagecount)).getText().toString());
@@ -125,6 +131,18 @@ public class PS_LinkLoaderTest {
 		Intent web = tap(100, 400);
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals("http://www.publisher.example/@harbour-club", web.getDataString());
+	}
+
+	@Test
+	public void aCustomLinkColourPaintsTheLinks() throws Exception {
+		Activity reader = openReader();
+		PS_LinkLoader links = new PS_LinkLoader(reader, "dn-2026-12-10", view, 2);
+		Field custom = PS_LinkLoader.class.getDeclaredField("customColour"); // the setting reader_customLinkColour
+		custom.setAccessible(true);
+		custom.set(links, "#FF1F4E79");
+		links.pageReady(1);
+		host.settle(5000);
+		assertTrue(painted().contains(0x1F4E79));
 	}
 
 	@Test
