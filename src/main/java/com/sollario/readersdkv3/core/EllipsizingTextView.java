@@ -17,6 +17,7 @@ public class EllipsizingTextView extends TextView {
 
 	public EllipsizingTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		maxLines = getMaxLines(); // the layout's maxLines, set by super before the field's initializer ran
 	}
 
 	@Override

@@ -9,7 +9,8 @@ public class IndexedHashMap<K,V> extends LinkedHashMap<K,V> {
 
     @Override
     public V put(K key, V value){
-        index.add(key);
+        if (!containsKey(key))
+            index.add(key);
         return super.put(key, value);
     }
 

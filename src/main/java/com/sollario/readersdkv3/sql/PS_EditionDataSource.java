@@ -101,6 +101,9 @@ public class PS_EditionDataSource {
         return editions;
     }
     public IndexedHashMap<String, PS_EditionModel> getEditions(boolean finishedOnly){
+        if(!finishedOnly){
+            return getEditions();
+        }
         if(finishededitions==null){
             finishededitions=getAllEditionsMap(finishedOnly);
         }
