@@ -50,7 +50,7 @@ public class PS_AtexBitmapRetriever extends AsyncTask<Object, Integer, String>{
 			    try {
 				    OutputStream os = new FileOutputStream(fileLoc);
 				    
-				    // Errors while copying are only logged; the file path is still returned
+				    // A copy that fails leaves no file in the cache and returns no path
 				    try {
 					    try {
 						    final byte[] buffer = new byte[1024];
@@ -67,21 +67,17 @@ public class PS_AtexBitmapRetriever extends AsyncTask<Object, Integer, String>{
 					    }
 				    } catch (Exception e) {
 				    	e.printStackTrace();
+				    	fileLoc.delete();
+				    	return null;
 				    }
 			    }
 			    finally {
 			    	is.close();
 			    }
 			} catch (MalformedURLException e) {
-				if (listener != null)
-					listener.cancelled();
-
 				e.printStackTrace();
 				return null;
 			} catch (IOException e) {
-				if (listener != null)
-					listener.cancelled();
-				
 				e.printStackTrace();
 				return null;
 			}

@@ -35,21 +35,14 @@ public class PS_BitmapRetriever extends AsyncTask<Object, Integer, Bitmap>{
             bfOptions.inPurgeable=true;
             bfOptions.inInputShareable=true;
 		    
-		    // The decoded bitmap is delivered directly from the background thread
+		    // The decoded bitmap is delivered to the listener on the UI thread, in onPostExecute
 		    if (is != null && listener != null)
 		    {
-		    	Bitmap bitmap = BitmapFactory.decodeStream(is, null, bfOptions);
-		    	listener.finished(bitmap);
+		    	return BitmapFactory.decodeStream(is, null, bfOptions);
 		    }
 		} catch (MalformedURLException e) {
-			if (listener != null)
-				listener.cancelled();
-			
 			e.printStackTrace();
 		} catch (IOException e) {
-			if (listener != null)
-				listener.cancelled();
-			
 			e.printStackTrace();
 		}
 		
@@ -59,6 +52,13 @@ public class PS_BitmapRetriever extends AsyncTask<Object, Integer, Bitmap>{
 	@Override
 	protected void onPostExecute(Bitmap result) {
 		super.onPostExecute(result);
+		if (listener != null)
+		{
+			if (result != null)
+				listener.finished(result);
+			else
+				listener.cancelled();
+		}
 		
 		listener = null;
 	}

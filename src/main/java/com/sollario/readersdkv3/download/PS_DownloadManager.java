@@ -421,6 +421,7 @@ public class PS_DownloadManager {
             newDoc.save(fileName, 0L, null);
         } catch (PDFNetException e) {
             e.printStackTrace();
+            return;
         }
 
         PS_PageModel docFound = editionDataSource.getPage(pageguid);
@@ -488,6 +489,8 @@ public class PS_DownloadManager {
     private void doRemoveAll() {
 
         editionDataSource.removeAll();
+        savedEditions = editionDataSource.getEditions();
+        notifiyDataChanged();
     }
 
 }

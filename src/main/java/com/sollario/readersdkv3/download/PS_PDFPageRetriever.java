@@ -146,7 +146,7 @@ public class PS_PDFPageRetriever extends AsyncTask<String, Integer, Boolean> {
                 outFile.write(data, 0, count);
                 bytesTotal += count;
 
-                if (bytesTotal  >= fileLength)
+                if (connection.getContentLength() != -1 && bytesTotal >= fileLength)
                     break;
 
                 taskCount++;
@@ -174,6 +174,9 @@ public class PS_PDFPageRetriever extends AsyncTask<String, Integer, Boolean> {
 
         catch (Exception e) {
             e.printStackTrace();
+            // without resume a partial file would later count as downloaded
+            if (!resumeSupported && file != null)
+                file.delete();
             return false;
         }
 

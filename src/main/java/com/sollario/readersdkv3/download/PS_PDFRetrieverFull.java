@@ -110,7 +110,7 @@ public class PS_PDFRetrieverFull extends AsyncTask<String, Integer, Boolean> imp
                 total += ncount;
                 outFile.write(data, 0, ncount);
 
-                if(total>=totalFileSize)
+                if(connection.getContentLength()!=-1 && total>=totalFileSize)
                     break;
 
                 p++;

@@ -2,12 +2,15 @@ package com.sollario.readersdkv3.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sollario.readersdkv3.components.V3_Listeners;
 import com.sollario.readersdkv3.core.V3_Application;
 import com.sollario.readersdkv3.sql.PS_EditionDataSource;
+import com.sollario.readersdkv3.sql.models.PS_EditionModel;
 import com.sollario.readersdkv3.xml.editions.PS_Edition;
 
 import java.io.File;
@@ -78,5 +81,46 @@ public class PS_PDFRetrieverFullTest {
 		// an edition the server lacks stays paused
 		download(edition("dn-1999-01-01"));
 		assertEquals(1, store.getEdition("dn-1999-01-01").download_state);
+	}
+
+	@Test
+	public void anEditionSentWithoutItsLengthIsSavedWhole() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		byte[] whole = ChunkedServer.file(6000);
+		ChunkedServer server = new ChunkedServer(whole);
+		File file = new File(app.getFilesDir(), "pdfs/daily-news/dn-2026-12-11/full.pdf");
+		PS_PDFRetrieverFull retriever = new PS_PDFRetrieverFull();
+		retriever.setApplication(new V3_Application() {
+			@Override
+			public String getFullPDFLocation(String editionGuid) {
+				return server.url("/file");
+			}
+
+			@Override
+			public String getFullEditionPath(String editionGuid) {
+				return file.getPath();
+			}
+		});
+		PS_EditionModel edition = new PS_EditionModel();
+		edition.guid = "dn-2026-12-11";
+		retriever.setEdition(edition);
+		retriever.setEditionDataSource(store);
+		boolean[] finished = {false};
+		retriever.setProgressListener(new V3_Listeners.ProgressListener() {
+			public void updateProgress(Integer progress) {
+			}
+
+			public void finished() {
+				finished[0] = true;
+			}
+
+			public void interupted() {
+			}
+		});
+		retriever.execute();
+		shadowOf(Looper.getMainLooper()).idle();
+		server.stop();
+		assertTrue(finished[0]);
+		assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
 	}
 }
