@@ -405,8 +405,12 @@ public class InfinityEditionDownloader implements PS_EditionDownloader {
         if(pageStructureDownloader != null && !pageStructureDownloader.getStatus().equals(AsyncTask.Status.FINISHED))
             pageStructureDownloader.cancel(b);
 
-        if(zipDownloader != null && !zipDownloader.getStatus().equals(AsyncTask.Status.FINISHED))
+        //A cancelled zip download reports nothing itself, so the cancel is reported here
+        if(zipDownloader != null && !zipDownloader.getStatus().equals(AsyncTask.Status.FINISHED)) {
             zipDownloader.cancel(b);
+            if(progressListener != null)
+                progressListener.interupted();
+        }
     }
 
     @Override

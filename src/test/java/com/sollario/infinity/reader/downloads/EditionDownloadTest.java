@@ -16,10 +16,12 @@ import com.sollario.infinity.reader.fragments.ReaderFragment;
 import com.sollario.infinity.utils.StaticUtils;
 import com.sollario.infinity.widgets.ProgressBarTextView;
 import com.sollario.readersdkv3.core.PS_NotificationHelper;
+import com.sollario.readersdkv3.download.PS_DownloadManager;
 import com.sollario.readersdkv3.sql.PS_EditionDataSource;
 import com.sollario.readersdkv3.xml.editions.PS_Edition;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.server.PublisherServer;
 import testsupport.Wait;
@@ -134,6 +137,24 @@ public class EditionDownloadTest {
 		host.settle(20000);
 		assertFalse(new ArrayList<String>(host.server.requests).stream().skip(from)
 				.anyMatch("/API/get_edition_zip.aspx?eid=dn-2026-12-10&versionid=1.0&appid=1001&platformid=3"::equals));
+		assertFalse(host.app.getDownloadManager().downloadInProgress());
+	}
+
+	/** An edition cancelled while its zip downloads frees the download manager for the next one. */
+	@Test
+	public void cancelWhileTheZipDownloadsFreesTheDownloadManager() throws Exception {
+		ReaderHost host = new ReaderHost();
+		host.openEditions("dn-2026-12-09", "daily-news");
+		int from = host.server.requests.size();
+		host.view("editionDownload_0").performClick(); // 10 December
+		Wait.until(() -> new ArrayList<String>(host.server.requests).stream().skip(from)
+				.filter(r -> r.startsWith("/pages/dn-2026-12-10/") && r.endsWith(".png")).findFirst().orElse(null));
+		ShadowPausedAsyncTask.overrideExecutor(held -> { }); // the zip download, once asked for, stays under way
+		Field current = PS_DownloadManager.class.getDeclaredField("downloader");
+		current.setAccessible(true);
+		InfinityEditionDownloader downloader = (InfinityEditionDownloader) current.get(host.app.getDownloadManager());
+		Wait.until(() -> downloader.zipDownloader);
+		host.app.getDownloadManager().cancelDownload("dn-2026-12-10");
 		assertFalse(host.app.getDownloadManager().downloadInProgress());
 	}
 
