@@ -10,7 +10,6 @@ import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -103,7 +102,6 @@ public class ViewMaker
 	public double zoom = 1;
 	public long timeStamp = System.currentTimeMillis();
 
-	protected HandlerThread handlerThread = new HandlerThread("ViewMakerThreadHandler");
 	protected Handler handler;
 	
 	public BasicFragment fragment;
@@ -132,7 +130,6 @@ public class ViewMaker
 	
 	public ViewMaker(BasicFragment templateFragment, ViewGroup rootView)
 	{
-		handlerThread.start();
 		handler = new Handler(Looper.getMainLooper());
 
 		fragment = templateFragment;
@@ -2253,7 +2250,6 @@ public class ViewMaker
 	
 	public void destroy()
 	{
-		handlerThread.quit();
 		rootView = null;
 		generatedView = null;
 		downloadMinion.destroy();

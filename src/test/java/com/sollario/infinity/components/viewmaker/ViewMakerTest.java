@@ -215,7 +215,6 @@ public class ViewMakerTest {
 		});
 		worker.start();
 		worker.join();
-		shadowOf(maker.handlerThread.getLooper()).idle();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[true]", onMain.toString());
 		assertEquals("City council votes on parks", title.getText().toString());
