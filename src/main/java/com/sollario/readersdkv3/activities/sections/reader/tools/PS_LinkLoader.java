@@ -204,14 +204,7 @@ public class PS_LinkLoader {
                                                 DownloadImageTask.BitmapDownloadedListener listener = new DownloadImageTask.BitmapDownloadedListener() {
                                                     @Override
                                                     public void finished(Bitmap bitmap) {
-                                                        try {
-                                                            mPDFView.docLock(true);
-                                                            insertLink(link, page, bitmap);
-                                                        } catch (PDFNetException e) {
-                                                            e.printStackTrace();
-                                                        } finally {
-                                                            mPDFView.docUnlock();
-                                                        }
+                                                        insertLinkLocked(link, page, bitmap);
                                                     }
                                                 };
                                                 new DownloadImageTask(listener).execute(screen);
@@ -243,14 +236,7 @@ public class PS_LinkLoader {
                                     DownloadImageTask.BitmapDownloadedListener listener = new DownloadImageTask.BitmapDownloadedListener() {
                                         @Override
                                         public void finished(Bitmap bitmap) {
-                                            try {
-                                                mPDFView.docLock(true);
-                                                insertLink(link, page, bitmap);
-                                            } catch (PDFNetException e) {
-                                                e.printStackTrace();
-                                            } finally {
-                                                mPDFView.docUnlock();
-                                            }
+                                            insertLinkLocked(link, page, bitmap);
                                         }
                                     };
                                     new DownloadImageTask(listener).execute(url);
@@ -281,6 +267,18 @@ public class PS_LinkLoader {
             }
         });
 
+    }
+
+    // a video link's thumbnail comes after the page's lock is let go, so it goes in under the viewer's lock
+    private void insertLinkLocked(PS_Link link, Page page, Bitmap bitmap) {
+        try {
+            mPDFView.docLock(true);
+            insertLink(link, page, bitmap);
+        } catch (PDFNetException e) {
+            e.printStackTrace();
+        } finally {
+            mPDFView.docUnlock();
+        }
     }
 
     protected void insertLink(PS_Link link, Page page, Bitmap bitmap){
