@@ -19,11 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import testsupport.FileServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class PS_AtexBitmapRetrieverTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
-	private final byte[] image = ChunkedServer.file(6000);
-	private ChunkedServer server;
+	private final byte[] image = FileServer.file(6000);
+	private FileServer server;
 
 	@After
 	public void stop() {
@@ -49,7 +51,7 @@ public class PS_AtexBitmapRetrieverTest {
 
 	@Test
 	public void anImageWhoseDownloadBrokeOffIsNotKeptAndIsDownloadedAgain() throws Exception {
-		server = new ChunkedServer(image);
+		server = new FileServer(image);
 		server.breaks = true;
 		assertEquals(List.of("cancelled"), retrieve("/file"));
 		server.breaks = false;
@@ -60,7 +62,7 @@ public class PS_AtexBitmapRetrieverTest {
 
 	@Test
 	public void aMissingImageIsReportedOnce() throws Exception {
-		server = new ChunkedServer(image);
+		server = new FileServer(image);
 		assertEquals(List.of("cancelled"), retrieve("/missing"));
 	}
 }

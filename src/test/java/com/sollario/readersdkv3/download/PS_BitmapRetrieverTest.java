@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import testsupport.FileServer;
 import testsupport.Wait;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,7 +21,7 @@ public class PS_BitmapRetrieverTest {
 	private final byte[] png = Base64.getDecoder().decode(
 			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 	private final Thread ui = Thread.currentThread();
-	private ChunkedServer server;
+	private FileServer server;
 
 	@After
 	public void stop() {
@@ -52,13 +53,13 @@ public class PS_BitmapRetrieverTest {
 
 	@Test
 	public void aDownloadedBitmapReachesTheListenerOnTheUiThread() throws Exception {
-		server = new ChunkedServer(png);
+		server = new FileServer(png);
 		assertNotNull((Bitmap) retrieve("/file"));
 	}
 
 	@Test
 	public void aFailedDownloadReachesTheListenerOnTheUiThread() throws Exception {
-		server = new ChunkedServer(png);
+		server = new FileServer(png);
 		assertSame("cancelled", retrieve("/missing"));
 	}
 }

@@ -22,11 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import testsupport.FileServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class PS_PDFPageRetrieverTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
-	private final byte[] page = ChunkedServer.file(6000);
-	private ChunkedServer server;
+	private final byte[] page = FileServer.file(6000);
+	private FileServer server;
 
 	@After
 	public void stop() {
@@ -66,14 +68,14 @@ public class PS_PDFPageRetrieverTest {
 
 	@Test
 	public void aPageSentWithoutItsLengthIsSavedWhole() throws Exception {
-		server = new ChunkedServer(page);
+		server = new FileServer(page);
 		assertTrue(retrieve());
 		assertArrayEquals(page, saved());
 	}
 
 	@Test
 	public void aPageWhoseDownloadBrokeOffIsDownloadedAgain() throws Exception {
-		server = new ChunkedServer(page);
+		server = new FileServer(page);
 		server.breaks = true;
 		assertFalse(retrieve());
 		server.breaks = false;

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.server.PublisherServer;
+import testsupport.FileServer;
 import testsupport.TestServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,8 +87,8 @@ public class PS_PDFRetrieverFullTest {
 	@Test
 	public void anEditionSentWithoutItsLengthIsSavedWhole() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		byte[] whole = ChunkedServer.file(6000);
-		ChunkedServer server = new ChunkedServer(whole);
+		byte[] whole = FileServer.file(6000);
+		FileServer server = new FileServer(whole);
 		File file = new File(app.getFilesDir(), "pdfs/daily-news/dn-2026-12-11/full.pdf");
 		PS_PDFRetrieverFull retriever = new PS_PDFRetrieverFull();
 		retriever.setApplication(new V3_Application() {

@@ -128,11 +128,7 @@ public class EditionDownloadTest {
 	@Test
 	public void cancelWhileThumbnailsDownloadStopsTheDownload() throws Exception {
 		ReaderHost host = new ReaderHost();
-		host.openEditions("dn-2026-12-09", "daily-news");
-		int from = host.server.requests.size();
-		host.view("editionDownload_0").performClick(); // 10 December
-		Wait.until(() -> new ArrayList<String>(host.server.requests).stream().skip(from)
-				.filter(r -> r.startsWith("/pages/dn-2026-12-10/") && r.endsWith(".png")).findFirst().orElse(null));
+		int from = downloadUntilThumbnails(host);
 		host.app.getDownloadManager().cancelDownload("dn-2026-12-10");
 		host.settle(20000);
 		assertFalse(new ArrayList<String>(host.server.requests).stream().skip(from)
@@ -144,11 +140,7 @@ public class EditionDownloadTest {
 	@Test
 	public void cancelWhileTheZipDownloadsFreesTheDownloadManager() throws Exception {
 		ReaderHost host = new ReaderHost();
-		host.openEditions("dn-2026-12-09", "daily-news");
-		int from = host.server.requests.size();
-		host.view("editionDownload_0").performClick(); // 10 December
-		Wait.until(() -> new ArrayList<String>(host.server.requests).stream().skip(from)
-				.filter(r -> r.startsWith("/pages/dn-2026-12-10/") && r.endsWith(".png")).findFirst().orElse(null));
+		downloadUntilThumbnails(host);
 		ShadowPausedAsyncTask.overrideExecutor(held -> { }); // the zip download, once asked for, stays under way
 		Field current = PS_DownloadManager.class.getDeclaredField("downloader");
 		current.setAccessible(true);
@@ -156,6 +148,16 @@ public class EditionDownloadTest {
 		Wait.until(() -> downloader.zipDownloader);
 		host.app.getDownloadManager().cancelDownload("dn-2026-12-10");
 		assertFalse(host.app.getDownloadManager().downloadInProgress());
+	}
+
+	// starts the download of 10 December and waits for its thumbnails; gives the count of requests before it
+	private static int downloadUntilThumbnails(ReaderHost host) throws Exception {
+		host.openEditions("dn-2026-12-09", "daily-news");
+		int from = host.server.requests.size();
+		host.view("editionDownload_0").performClick();
+		Wait.until(() -> new ArrayList<String>(host.server.requests).stream().skip(from)
+				.filter(r -> r.startsWith("/pages/dn-2026-12-10/") && r.endsWith(".png")).findFirst().orElse(null));
+		return from;
 	}
 
 	private static PS_Edition edition(String eid, String name) {
