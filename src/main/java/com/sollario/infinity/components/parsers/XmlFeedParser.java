@@ -8,6 +8,7 @@ import java.util.HashMap;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -25,10 +26,17 @@ public class XmlFeedParser {
         {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             //A feed's document type may stay, but nothing outside the feed is read for it
-            factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            try
+            {
+                factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+                factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            }
+            catch (ParserConfigurationException ex)
+            {
+                //Android's own factory takes none of these, and its parser reads no external DTD or entity
+            }
             Element element = factory.newDocumentBuilder().parse(in).getDocumentElement();
             String[] hierarchy = dataRootPath.split("\\.");
 

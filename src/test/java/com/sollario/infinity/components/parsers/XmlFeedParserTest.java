@@ -52,6 +52,18 @@ public class XmlFeedParserTest {
 		assertEquals(2, parse(rss091, "rss.channel.item").size());
 	}
 
+	// On a device the platform's own factory, which takes none of the JDK's features, reads the feeds.
+	@Test
+	public void aFeedIsReadByAndroidsOwnParser() {
+		String key = "javax.xml.parsers.DocumentBuilderFactory";
+		System.setProperty(key, "org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
+		try {
+			assertEquals(2, parse(RSS, "rss.channel.item").size());
+		} finally {
+			System.clearProperty(key);
+		}
+	}
+
 	// FeedMinion takes null as "did not parse" and falls back to the cached copy.
 	@Test
 	public void nullWhenBrokenOrNoItems() {
