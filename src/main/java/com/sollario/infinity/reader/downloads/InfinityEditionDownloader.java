@@ -345,12 +345,12 @@ public class InfinityEditionDownloader implements PS_EditionDownloader {
                     }
 
                     @Override
-                    public void progressBarUpdate(int i) {
+                    public void progressBarUpdate(int progress) {
 
                     }
 
                     @Override
-                    public void progressBarMax(int i) {
+                    public void progressBarMax(int max) {
                     }
 
                     @Override
@@ -363,14 +363,14 @@ public class InfinityEditionDownloader implements PS_EditionDownloader {
                     }
 
                     @Override
-                    public void setTotal(int i) {
-                        totalFiles = i;
+                    public void setTotal(int total) {
+                        totalFiles = total;
                     }
 
                     @Override
-                    public void setCurrent(int i) {
-                        if (oldProgress != i) {
-                            int update = (int) (((double) i / (double) totalFiles) * 100);
+                    public void setCurrent(int current) {
+                        if (oldProgress != current) {
+                            int update = (int) (((double) current / (double) totalFiles) * 100);
                             //Update progress again handlers UI thread
                             if(progressListener != null)
                                 progressListener.updateProgress(update);
@@ -399,15 +399,15 @@ public class InfinityEditionDownloader implements PS_EditionDownloader {
     }
 
     @Override
-    public void doCancel(boolean b) {
+    public void doCancel(boolean mayInterrupt) {
         cancelled = true;
 
         if(pageStructureDownloader != null && !pageStructureDownloader.getStatus().equals(AsyncTask.Status.FINISHED))
-            pageStructureDownloader.cancel(b);
+            pageStructureDownloader.cancel(mayInterrupt);
 
         //A cancelled zip download reports nothing itself, so the cancel is reported here
         if(zipDownloader != null && !zipDownloader.getStatus().equals(AsyncTask.Status.FINISHED)) {
-            zipDownloader.cancel(b);
+            zipDownloader.cancel(mayInterrupt);
             if(progressListener != null)
                 progressListener.interupted();
         }

@@ -49,9 +49,9 @@ public class InfinityProgressiveDownloader {
                 ArrayList<Object> viewIds = new ArrayList<Object>();
                 downloads = new Stack<ReaderPage>();
                 thumbnails = new Stack<String>();
-                for (ArrayList<ArrayList<ReaderPage>> readerPages : pageGroups)
-                    for (ArrayList<ReaderPage> readerPages1 : readerPages)
-                        for (ReaderPage readerPage : readerPages1) {
+                for (ArrayList<ArrayList<ReaderPage>> pageGroup : pageGroups)
+                    for (ArrayList<ReaderPage> pages : pageGroup)
+                        for (ReaderPage readerPage : pages) {
                             downloads.push(readerPage);
                             if(StaticUtils.isNotEmptyOrNull(readerPage.preview))
                                 thumbnails.push(readerPage.preview);

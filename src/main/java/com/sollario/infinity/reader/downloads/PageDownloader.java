@@ -43,14 +43,14 @@ public class PageDownloader extends AsyncTask<String, Integer, Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(String... strings) {
+    protected Boolean doInBackground(String... urls) {
         try {
-            if (URLUtil.isValidUrl(strings[0])) {
+            if (URLUtil.isValidUrl(urls[0])) {
 
                 publishProgress(0);
 
                 int count;
-                String url = strings[0];
+                String url = urls[0];
 
                 String fileName;
                 String folderPath;
@@ -194,11 +194,11 @@ public class PageDownloader extends AsyncTask<String, Integer, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        super.onPostExecute(aBoolean);
+    protected void onPostExecute(Boolean success) {
+        super.onPostExecute(success);
 
         if (progressListener != null) {
-            if (aBoolean)
+            if (success)
                 progressListener.finished();
             else
                 progressListener.interupted();

@@ -203,10 +203,10 @@ public class ReaderFragment extends BasicFragment {
                 }
 
                 @Override
-                public void onPageSelected(int arg0) {
+                public void onPageSelected(int position) {
                     alreadyNotified = false;
-                    verticalPageNumber = arg0;
-                    updateThumbnails(arg0);
+                    verticalPageNumber = position;
+                    updateThumbnails(position);
                     triggerOnValueChangedEvents();
                 }
 
@@ -223,22 +223,22 @@ public class ReaderFragment extends BasicFragment {
                 }
 
                 @Override
-                public void onPageSelected(int arg0) {
+                public void onPageSelected(int position) {
                     alreadyNotified = false;
-                    thumbnailGroupAdapter.selectedGroup = arg0;
+                    thumbnailGroupAdapter.selectedGroup = position;
                     thumbnailGroupAdapter.notifyDataSetChanged();
 
-                    if(Math.abs(arg0 - horizontalPageNumber) > 1){
-                        thumbnails.setSelection(arg0);
+                    if(Math.abs(position - horizontalPageNumber) > 1){
+                        thumbnails.setSelection(position);
                     }
                     else{
-                        thumbnails.smoothScrollToPosition(arg0);
+                        thumbnails.smoothScrollToPosition(position);
                     }
 
                     if(isLoaded){
-                        application.pageIndex.put(publicationGuid + "." + editionGuid, isDoublePaged && arg0 > 0 ? arg0 * 2 - 1 : arg0);
-                        if(horizontalPageNumber != arg0){
-                            horizontalPageNumber = arg0;
+                        application.pageIndex.put(publicationGuid + "." + editionGuid, isDoublePaged && position > 0 ? position * 2 - 1 : position);
+                        if(horizontalPageNumber != position){
+                            horizontalPageNumber = position;
                             triggerOnValueChangedEvents();
                         }
                     }
@@ -1102,7 +1102,7 @@ public class ReaderFragment extends BasicFragment {
         }
     }
 
-    protected void updateThumbnails(int arg0){
+    protected void updateThumbnails(int position){
         try {
 
             View thumbView = (View) getViewForPosition(thumbnails, horizontalPageNumber);
@@ -1116,9 +1116,9 @@ public class ReaderFragment extends BasicFragment {
                     if(leftThumbsView != null){
                         ListView thumbListView = (ListView) leftThumbsView;
                         ThumbnailAdapter thumbnailAdapter = (ThumbnailAdapter) thumbListView.getAdapter();
-                        thumbnailAdapter.selectedItem = arg0;
+                        thumbnailAdapter.selectedItem = position;
                         thumbnailAdapter.notifyDataSetChanged();
-                        thumbListView.smoothScrollToPosition(arg0);
+                        thumbListView.smoothScrollToPosition(position);
                     }
 
                     View rightThumbsView = thumbView.findViewById(R.id.thumbnails_listView_right);
@@ -1126,17 +1126,17 @@ public class ReaderFragment extends BasicFragment {
                     if(rightThumbsView != null){
                         ListView thumbListView = (ListView) rightThumbsView;
                         ThumbnailAdapter thumbnailAdapter = (ThumbnailAdapter) thumbListView.getAdapter();
-                        thumbnailAdapter.selectedItem = arg0;
+                        thumbnailAdapter.selectedItem = position;
                         thumbnailAdapter.notifyDataSetChanged();
-                        thumbListView.smoothScrollToPosition(arg0);
+                        thumbListView.smoothScrollToPosition(position);
                     }
                 }
                 else{
-                    ListView thumbView1 = (ListView) thumbView;
-                    ThumbnailAdapter thumbnailAdapter = (ThumbnailAdapter) thumbView1.getAdapter();
-                    thumbnailAdapter.selectedItem = arg0;
+                    ListView thumbListView = (ListView) thumbView;
+                    ThumbnailAdapter thumbnailAdapter = (ThumbnailAdapter) thumbListView.getAdapter();
+                    thumbnailAdapter.selectedItem = position;
                     thumbnailAdapter.notifyDataSetChanged();
-                    thumbView1.smoothScrollToPosition(arg0);
+                    thumbListView.smoothScrollToPosition(position);
                 }
 
             }
@@ -1229,11 +1229,11 @@ public class ReaderFragment extends BasicFragment {
 
             String opacity = "";
 
-            Template value = application.cachedTemplates.get(menuItem.viewId);
+            Template template = application.cachedTemplates.get(menuItem.viewId);
 
-            if (value != null) {
+            if (template != null) {
 
-                ViewConfiguration rootConfig = value.viewConfigurations.get(value.rootIdentifier);
+                ViewConfiguration rootConfig = template.viewConfigurations.get(template.rootIdentifier);
 
                 if (rootConfig != null) {
 
@@ -1262,7 +1262,7 @@ public class ReaderFragment extends BasicFragment {
                 }
             }
 
-            if(value != null){
+            if(template != null){
                 newIntent.putExtra("viewId", menuItem.viewId);
             }
             else{

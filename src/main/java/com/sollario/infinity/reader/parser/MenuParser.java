@@ -24,7 +24,7 @@ public class MenuParser {
 					int len = menuItemsArray.length();
 					
 					if(len > 0){
-						ArrayList<CustomMenuItem> copy = new ArrayList<CustomMenuItem>();
+						ArrayList<CustomMenuItem> menuItems = new ArrayList<CustomMenuItem>();
 						
 						for(int i=0; i<len; i++){
 							JSONObject menuItemObject = menuItemsArray.optJSONObject(i);
@@ -49,12 +49,12 @@ public class MenuParser {
 								menuItem.iconUrl = menuItemObject.optString("icon");
 								menuItem.action = action;
 								
-								copy.add(menuItem);
+								menuItems.add(menuItem);
 							}
 						}
 						
-						copy.trimToSize();
-						return copy;
+						menuItems.trimToSize();
+						return menuItems;
 					}
 					else Log.w(TAG, "Warn - no menu items in array");
 				}
