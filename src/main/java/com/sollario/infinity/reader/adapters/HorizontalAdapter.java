@@ -90,7 +90,7 @@ public class HorizontalAdapter extends FragmentStatePagerAdapter {
 				hFragment.goDownListener = goDownListener;
 			}
 
-			registeredFragments.put(index, (BasicFragment)fragment);
+			registeredFragments.put(index, fragment);
 		}catch(Exception ex){
 			ex.printStackTrace();
 			fragment = null;

@@ -66,7 +66,7 @@ public class InfinityEditionDownloader implements PS_EditionDownloader {
 
                     @Override
                     public void failed(DownloaderException ex) {
-                        Log.e(TAG, "DownloadException: " + ex.getHttpCode() + " - " + ex.error().name().toString());
+                        Log.e(TAG, "DownloadException: " + ex.getHttpCode() + " - " + ex.error().name());
                         if(progressListener != null && (ex.error().equals(DownloaderException.ERROR.IOEXCEPTION) || ex.error().equals(DownloaderException.ERROR.BADDOWNLOAD_NOCACHE)))
                             progressListener.interupted();
 
@@ -466,7 +466,7 @@ public class InfinityEditionDownloader implements PS_EditionDownloader {
 
         @Override
         public void failed(DownloaderException ex) {
-            Log.e(TAG, "DownloadException: " + ex.getHttpCode() + " - " + ex.error().name().toString());
+            Log.e(TAG, "DownloadException: " + ex.getHttpCode() + " - " + ex.error().name());
 
             //Reset progress
             if(progressListener != null)

@@ -148,7 +148,7 @@ public class PageDownloader extends AsyncTask<String, Integer, Boolean> {
                     if (count_i > 10) {
                         float per = ((float) 100 / (float) fileLength);
                         int progress = (int) (per * (float) downloadedSize);
-                        publishProgress((int) progress);
+                        publishProgress(progress);
                         count_i = 0;
                     }
 

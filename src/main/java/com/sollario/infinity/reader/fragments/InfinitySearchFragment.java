@@ -128,7 +128,7 @@ public class InfinitySearchFragment extends V3_Search_Fragment {
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         V3_SearchAdapter thisAdapter = (V3_SearchAdapter)l.getAdapter();
-        PS_SearchResult result = (PS_SearchResult)thisAdapter.getItem(position);
+        PS_SearchResult result = thisAdapter.getItem(position);
 
         Intent returnIntent = new Intent();
         returnIntent.putExtra("position", result.pnum - 1);

@@ -1105,7 +1105,7 @@ public class ReaderFragment extends BasicFragment {
     protected void updateThumbnails(int position){
         try {
 
-            View thumbView = (View) getViewForPosition(thumbnails, horizontalPageNumber);
+            View thumbView = getViewForPosition(thumbnails, horizontalPageNumber);
 
             if(thumbView != null){
 

@@ -172,7 +172,7 @@ public class Infinity_LinkLoader {
 				double green= (double)Color.green(intColor);
 				double blue = (double)Color.blue(intColor);
 				
-				return new ColorPt((double)red/255, (double)green/255, (double)blue/255);
+				return new ColorPt(red/255, green/255, blue/255);
 			}
 		}
 		catch(Exception e){
