@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.sollario.infinity.InfinityApplication;
 import com.sollario.infinity.R;
+import com.sollario.infinity.components.Consts;
 import com.sollario.infinity.components.objectified.TrackingConfig;
 import com.sollario.infinity.components.objectified.TrackingEvent;
 import com.sollario.infinity.components.viewmaker.minions.TrackingMinion;
@@ -134,10 +135,10 @@ public class InfinitySearchFragment extends V3_Search_Fragment {
         returnIntent.putExtra("position", result.pnum - 1);
 
         if (editionGuid.equals(result.eid)){
-            getActivity().setResult(780, returnIntent);
+            getActivity().setResult(Consts.Requests.REQUEST_PAGES_RESULT, returnIntent);
         } else {
             returnIntent.putExtra("EDITIONGUID", result.eid);
-            getActivity().setResult(781, returnIntent);
+            getActivity().setResult(Consts.Requests.REQUEST_SEARCH_RESULT, returnIntent);
         }
 
         finishActivity();

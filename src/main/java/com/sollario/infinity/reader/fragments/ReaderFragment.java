@@ -30,6 +30,7 @@ import com.sollario.infinity.activities.InfinityPagesActivity;
 import com.sollario.infinity.activities.InfinityReaderSearchActivity;
 import com.sollario.infinity.activities.LightBoxActivity;
 import com.sollario.infinity.activities.TransparentInfinityActivity;
+import com.sollario.infinity.components.Consts;
 import com.sollario.infinity.components.Listeners;
 import com.sollario.infinity.components.manager.InfinityDownloadManager;
 import com.sollario.infinity.components.objectified.FeedContent;
@@ -1276,7 +1277,7 @@ public class ReaderFragment extends BasicFragment {
 
             newIntent.putExtra("itemDataBundle", data);
 
-            startActivityForResult(newIntent, 776);
+            startActivityForResult(newIntent, Consts.Requests.REQUEST_STARTING_ACTIVITY);
 
         } catch (Exception ex){
             ex.printStackTrace();
@@ -1324,7 +1325,7 @@ public class ReaderFragment extends BasicFragment {
                 newIntent.putExtra("query", "");
                 newIntent.putExtra("foregroundColor", foregroundColour);
 
-                startActivityForResult(newIntent, 778);
+                startActivityForResult(newIntent, Consts.Requests.REQUEST_SEARCH_ACTIVITY);
             }
             else {
                 Toast.makeText(getActivity(), getString(R.string.errors_notAvailableOffline), Toast.LENGTH_SHORT).show();
@@ -1375,7 +1376,7 @@ public class ReaderFragment extends BasicFragment {
             final Intent newIntent = new Intent(getActivity(), InfinityPagesActivity.class);
             newIntent.putExtra("pagesBundle", b);
 
-            startActivityForResult(newIntent, 779);
+            startActivityForResult(newIntent, Consts.Requests.REQUEST_PAGES_ACTIVITY);
 
         } catch(Exception ex){
             ex.printStackTrace();
@@ -1397,11 +1398,11 @@ public class ReaderFragment extends BasicFragment {
 
             if(bundle != null){
 
-                if(resultCode == 780){
+                if(resultCode == Consts.Requests.REQUEST_PAGES_RESULT){
                     int i = bundle.getInt("position", 0);
                     jumpToPage(0, i);
                 }
-                else if(resultCode == 781) {
+                else if(resultCode == Consts.Requests.REQUEST_SEARCH_RESULT) {
                     int i = bundle.getInt("position", 0);
                     this.horizontalPageNumber = i;
                     this.editionGuid = bundle.getString("EDITIONGUID");

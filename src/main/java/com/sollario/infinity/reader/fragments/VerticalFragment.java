@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 
 import com.sollario.infinity.R;
 import com.sollario.infinity.activities.InfinityReaderActivity;
+import com.sollario.infinity.components.Consts;
 import com.sollario.infinity.components.TemplateDownloader;
 import com.sollario.infinity.components.objectified.LayoutConfiguration;
 import com.sollario.infinity.components.objectified.Template;
@@ -867,7 +868,7 @@ public class VerticalFragment extends BasicFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(resultCode == 777) {
+        if(resultCode == Consts.Requests.REQUEST_RETURNING_PACKET) {
             if (this.leftViewMaker != null) {
                 this.leftViewMaker.onActivityResult(requestCode, resultCode, data);
             }
