@@ -211,7 +211,7 @@ private void replaceFragment(Fragment fragment, String fragmentID, Bundle argume
      @Override
 	public void onCoverItemSelected(int position)
      {
-    	 loadReader(getReaderBundle((PS_Edition)application.getEditions().get(position)));
+    	 loadReader(getReaderBundle(application.getEditions().get(position)));
      }
 
 	@Override

@@ -37,7 +37,7 @@ public class V3_Downloads_Editions extends V3_TabFragment {
             if (getListAdapter() == null) {
                 setListAdapter(getAdapter());
             } else {
-                ((V3_DownloadsAdapter) getAdapter()).updateData(editions);
+                getAdapter().updateData(editions);
             }
         } else {
             TextView tv = (TextView) getView().findViewById(R.id.noresults);
@@ -93,7 +93,7 @@ public class V3_Downloads_Editions extends V3_TabFragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             for (int i = 0; i < itemsToDelete.size(); i++) {
-                                application.getDownloadManager().deleteEdition((String) itemsToDelete.get(i));
+                                application.getDownloadManager().deleteEdition(itemsToDelete.get(i));
                             }
 
                             //Editions

@@ -127,7 +127,7 @@ public class V3_Downloads_Fragment extends V3_Custom_Fragment {
      */
     private void setupTabs() {
         createTabFragments();
-        retainedTab = (V3_TabFragment) getEditionsTab();
+        retainedTab = getEditionsTab();
 
         if (_tabs.size() > 0)
             _tabsPager.setAdapter(getTabsAdapter());
@@ -138,8 +138,8 @@ public class V3_Downloads_Fragment extends V3_Custom_Fragment {
      */
     private void createTabFragments() {
         _tabs = new ArrayList<V3_TabFragment>();
-        _tabs.add((V3_TabFragment) getEditionsTab());
-        _tabs.add((V3_TabFragment) getPagesTab());
+        _tabs.add(getEditionsTab());
+        _tabs.add(getPagesTab());
     }
 
     private void setupTabStrip() {

@@ -39,7 +39,7 @@ public class V3_Downloads_Pages extends V3_TabFragment {
             if (getListAdapter() == null) {
                 setListAdapter(getAdapter());
             } else {
-                ((V3_DownloadsAdapter) getAdapter()).updateData(savedPages);
+                getAdapter().updateData(savedPages);
             }
         } else {
             TextView tv = (TextView) getView().findViewById(R.id.noresults);
@@ -95,7 +95,7 @@ public class V3_Downloads_Pages extends V3_TabFragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             for (int i = 0; i < itemsToDelete.size(); i++)
-                                application.getDownloadManager().deletePage((String) itemsToDelete.get(i));
+                                application.getDownloadManager().deletePage(itemsToDelete.get(i));
 
                             //Pages
                             updateData(application.getDownloadManager().getEditionDataSource().getAllPages());
