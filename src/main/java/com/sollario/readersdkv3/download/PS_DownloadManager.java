@@ -291,31 +291,31 @@ public class PS_DownloadManager {
     }
 
     protected PS_EditionModel getEditionToDownload(String guid){
-        PS_EditionModel dEd = null;
+        PS_EditionModel downloadEdition = null;
         Iterator<PS_EditionModel> iterator = savedEditions.values().iterator();
         while(iterator.hasNext()){
-            PS_EditionModel xEd = iterator.next();
-            if (xEd.guid.equals(guid) && xEd.download_state < 4){
-                dEd = xEd;
+            PS_EditionModel savedEdition = iterator.next();
+            if (savedEdition.guid.equals(guid) && savedEdition.download_state < 4){
+                downloadEdition = savedEdition;
                 break;
             }
         }
-        return dEd;
+        return downloadEdition;
     }
 
     protected PS_EditionModel getEditionToDownload(){
-        PS_EditionModel dEd = null;
+        PS_EditionModel downloadEdition = null;
         Iterator<PS_EditionModel> iterator = savedEditions.values().iterator();
 
         while(iterator.hasNext()){
-            PS_EditionModel xEd = iterator.next();
-            if (xEd.download_state < 4 &&
-                    xEd.download_state != 1){
-                dEd = xEd;
+            PS_EditionModel savedEdition = iterator.next();
+            if (savedEdition.download_state < 4 &&
+                    savedEdition.download_state != 1){
+                downloadEdition = savedEdition;
                 break;
             }
         }
-        return dEd;
+        return downloadEdition;
     }
 
     public void cancelDownload(String guid) {

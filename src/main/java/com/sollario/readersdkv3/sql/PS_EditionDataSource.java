@@ -119,8 +119,8 @@ public class PS_EditionDataSource {
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            PS_PageModel edition = cursorToPage(cursor);
-            pages.add(edition);
+            PS_PageModel page = cursorToPage(cursor);
+            pages.add(page);
             cursor.moveToNext();
         }
         cursor.close();

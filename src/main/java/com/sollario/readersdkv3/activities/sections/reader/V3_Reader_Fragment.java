@@ -619,18 +619,18 @@ public class V3_Reader_Fragment extends Fragment {
 	}
 	
 	protected void setupSearchView(Menu menu) {
-		final SearchView svMyFeed = (SearchView) menu.findItem(R.id.action_search).getActionView();
+		final SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
 		SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
-		svMyFeed.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
-		svMyFeed.setOnSearchClickListener(searchButtonClick);
-		svMyFeed.setOnCloseListener(searchButtonClosedClick);
-		svMyFeed.setQueryHint(getString(R.string.search_hint));
-		svMyFeed.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+		searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
+		searchView.setOnSearchClickListener(searchButtonClick);
+		searchView.setOnCloseListener(searchButtonClosedClick);
+		searchView.setQueryHint(getString(R.string.search_hint));
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
 			public boolean onQueryTextSubmit(String query) {
-				svMyFeed.clearFocus();
-				svMyFeed.setQuery("", false);
-				svMyFeed.setIconified(true);
+				searchView.clearFocus();
+				searchView.setQuery("", false);
+				searchView.setIconified(true);
 				doSearch(query);
 				return true;
 			}

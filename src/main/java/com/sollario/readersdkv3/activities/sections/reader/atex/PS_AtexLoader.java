@@ -223,7 +223,7 @@ public class PS_AtexLoader {
                         }
 
                         for (final PS_AtexHandler.AtexObject object : objectQueue) {
-                            String resourceUrl = getFileName(object);
+                            String resourceUrl = getImageUrl(object);
                             new PS_AtexBitmapRetriever(context, resourceUrl, object.fileExt,
                                     new PS_AtexBitmapRetriever.AtexBitmapRetrieverListener() {
                                         @Override
@@ -348,14 +348,14 @@ public class PS_AtexLoader {
                 double absX2 = absX1 + absWidth;
                 double absY2 = absY1 + absHeight;
 
-                Rect paddedRect = new Rect(absX1, absY1, absX2, absY2);
+                Rect rect = new Rect(absX1, absY1, absX2, absY2);
 
                 // stamp annotation showing the image
-                final RubberStamp stamp = RubberStamp.create(doc, paddedRect);
+                final RubberStamp stamp = RubberStamp.create(doc, rect);
                 stamp.setAppearance(CreateImageAppearance(doc, img));
                 page.annotPushBack(stamp);
 
-                Link linkAnnot = Link.create(doc, paddedRect, Action.createURI(doc, object.toString()));
+                Link linkAnnot = Link.create(doc, rect, Action.createURI(doc, object.toString()));
                 Annot.BorderStyle bs = linkAnnot.getBorderStyle();
                 bs.setWidth(0);
                 linkAnnot.setBorderStyle(bs);
@@ -398,8 +398,8 @@ public class PS_AtexLoader {
         int width = src.getWidth();
         int height = src.getHeight();
 
-        Bitmap b = src.copy(Bitmap.Config.ARGB_8888, true);
-        b.setHasAlpha(true);
+        Bitmap mutable = src.copy(Bitmap.Config.ARGB_8888, true);
+        mutable.setHasAlpha(true);
 
 
         int[] pixels = new int[width * height];
@@ -417,10 +417,10 @@ public class PS_AtexLoader {
 
         // write pixels into bitmap
 
-        b.setPixels(pixels, 0, width, 0, 0, width, height);
+        mutable.setPixels(pixels, 0, width, 0, 0, width, height);
 
 
-        return b;
+        return mutable;
     }
 
 // returns an appearance object that is suitable for annotations (e.g. stamps or signature widgets)
@@ -459,7 +459,7 @@ public class PS_AtexLoader {
         return appearance;
     }
 
-    private static String getFileName(final PS_AtexHandler.AtexObject object){
+    private static String getImageUrl(final PS_AtexHandler.AtexObject object){
         String resourceUrl = object.source + "/" + object.file.charAt(0) +"/" + object.file.charAt(1) +"/" + object.file + "." + object.fileExt;
         return resourceUrl;
     }

@@ -198,8 +198,8 @@ public class PS_LinkLoader {
                                         public void finished(String result) {
                                             try {
                                                 JSONArray json = new JSONArray(result);
-                                                JSONObject obj = json.getJSONObject(0);
-                                                String screen = obj.getString("thumbnail_large");
+                                                JSONObject video = json.getJSONObject(0);
+                                                String screen = video.getString("thumbnail_large");
 
                                                 DownloadImageTask.BitmapDownloadedListener listener = new DownloadImageTask.BitmapDownloadedListener() {
                                                     @Override
@@ -320,9 +320,9 @@ public class PS_LinkLoader {
 
                     if (bitmap != null && absHeight != 0 && absWidth != 0) {
 
-                        Bitmap bmp2 = Bitmap.createScaledBitmap(bitmap, (int) absWidth, (int) absHeight, true);
+                        Bitmap thumbnail = Bitmap.createScaledBitmap(bitmap, (int) absWidth, (int) absHeight, true);
                         Bitmap play = BitmapFactory.decodeResource(context.getResources(), R.drawable.youtube_play_small);
-                        Bitmap imageOverlay = overlay(bmp2, play);
+                        Bitmap imageOverlay = overlay(thumbnail, play);
 
                         Image img = Image.create(doc, imageOverlay);
                         ElementBuilder eb = new ElementBuilder();
@@ -418,15 +418,15 @@ public class PS_LinkLoader {
         return newArray[newArray.length-1];
     }
 
-    private Bitmap overlay(Bitmap bmp1, Bitmap bmp2) {
-        Bitmap bmOverlay = Bitmap.createBitmap(bmp1.getWidth(), bmp1.getHeight(), bmp1.getConfig());
+    private Bitmap overlay(Bitmap image, Bitmap icon) {
+        Bitmap bmOverlay = Bitmap.createBitmap(image.getWidth(), image.getHeight(), image.getConfig());
         Canvas canvas = new Canvas(bmOverlay);
-        canvas.drawBitmap(bmp1, new Matrix(), null);
+        canvas.drawBitmap(image, new Matrix(), null);
 
-        int centreX = (canvas.getWidth()  - bmp2.getWidth()) /2;
-        int centreY = (canvas.getHeight() - bmp2.getHeight()) /2;
+        int centreX = (canvas.getWidth()  - icon.getWidth()) /2;
+        int centreY = (canvas.getHeight() - icon.getHeight()) /2;
 
-        canvas.drawBitmap(bmp2, centreX, centreY, null);
+        canvas.drawBitmap(icon, centreX, centreY, null);
 
         return bmOverlay;
     }
