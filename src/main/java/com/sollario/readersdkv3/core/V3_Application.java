@@ -291,8 +291,6 @@ public class V3_Application extends Application
 
         UUID deviceUuid = new UUID(androidId.hashCode(),
                 ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
-        String deviceId = deviceUuid.toString();
-
-        return (deviceId);
+        return deviceUuid.toString();
     }
 }

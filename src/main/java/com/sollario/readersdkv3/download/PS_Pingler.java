@@ -34,8 +34,7 @@ public class PS_Pingler extends AsyncTask<String, Integer, String> {
 
             //Grab the response code
             int respCode = httpURLConnection.getResponseCode();
-		    String s = Integer.toString(respCode);
-		    return s;
+		    return Integer.toString(respCode);
 		} catch (Exception e) { }
 		return "error";
 	}

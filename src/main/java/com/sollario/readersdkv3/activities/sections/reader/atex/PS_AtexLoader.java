@@ -460,8 +460,7 @@ public class PS_AtexLoader {
     }
 
     private static String getImageUrl(final PS_AtexHandler.AtexObject object){
-        String resourceUrl = object.source + "/" + object.file.charAt(0) +"/" + object.file.charAt(1) +"/" + object.file + "." + object.fileExt;
-        return resourceUrl;
+        return object.source + "/" + object.file.charAt(0) +"/" + object.file.charAt(1) +"/" + object.file + "." + object.fileExt;
     }
 
     private static ColorPt getColor(String color){
