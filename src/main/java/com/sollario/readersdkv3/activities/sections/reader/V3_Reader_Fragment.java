@@ -453,7 +453,7 @@ public class V3_Reader_Fragment extends Fragment {
 			seekBar.setVisibility(View.GONE);
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tvPageCount.getLayoutParams();
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-			params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			tvPageCount.setLayoutParams(params);
 		}
 		tvPageCount.setOnClickListener(new View.OnClickListener() {

@@ -322,7 +322,7 @@ public class PS_AtexLoader {
                     thisBitmap = BitmapFactory.decodeStream(fis, null, bfOptions);
 
                     if (object.type.equalsIgnoreCase("OLINK")) {
-                        thisBitmap = eraseBG(thisBitmap, -1);
+                        thisBitmap = eraseBG(thisBitmap, Color.WHITE);
                     }
 
 
