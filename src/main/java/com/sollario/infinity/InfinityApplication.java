@@ -544,9 +544,9 @@ public class InfinityApplication extends V3_Application {
                     this.publications = new ArrayList<PS_Publication>();
                 }
                 PS_Publication oldPublication = null;
-                for (PS_Publication publication1 : this.publications) {
-                    if (publication1.guid.equals(publication.guid)) {
-                        oldPublication = publication1;
+                for (PS_Publication existingPublication : this.publications) {
+                    if (existingPublication.guid.equals(publication.guid)) {
+                        oldPublication = existingPublication;
                         break;
                     }
                 }
@@ -648,20 +648,20 @@ public class InfinityApplication extends V3_Application {
                     }
 
                     @Override
-                    public void onItemDataResponse(ItemDataResponse arg0) {
+                    public void onItemDataResponse(ItemDataResponse itemDataResponse) {
                     }
 
                     @Override
-                    public void onPurchaseResponse(PurchaseResponse arg0) {
+                    public void onPurchaseResponse(PurchaseResponse purchaseResponse) {
                     }
 
                     @Override
                     public void onPurchaseUpdatesResponse(
-                            PurchaseUpdatesResponse arg0) {
+                            PurchaseUpdatesResponse purchaseUpdatesResponse) {
                     }
 
                     @Override
-                    public void onSdkAvailable(boolean arg0) {
+                    public void onSdkAvailable(boolean isSandboxMode) {
                         // Initiate the request in onSdkAvailable callback.
                         PurchasingManager.initiateGetUserIdRequest();
                     }

@@ -369,7 +369,7 @@ public class PurchasesDownloader {
 
 						@Override
 						public void onClick(DialogInterface dialog,
-								int arg1) {
+								int which) {
 							// Send user to settings
 							hostActivity
 									.startActivityForResult(

@@ -95,13 +95,13 @@ public class TrackingConfigurationDownloader{
 				JSONArray tracking = new JSONArray(rawJson);
 				
 				
-				int l1 = tracking.length();
-				if(l1 > 0) {
+				int configCount = tracking.length();
+				if(configCount > 0) {
 					application.trackingConfigs = new ArrayList<TrackingConfig>();
 					
 					TrackingConfig config;
 					JSONObject tempObject;
-					for (int i = 0; i < l1; i++) {
+					for (int i = 0; i < configCount; i++) {
 						tempObject = tracking.optJSONObject(i);
 						if (tempObject != null) {
 							config = new TrackingConfig();
@@ -112,12 +112,12 @@ public class TrackingConfigurationDownloader{
 							
 							JSONArray tempArray = tempObject.optJSONArray("Information");
 							if (tempArray != null) {
-								int l3 = tempArray.length();
-								if (l3 > 0) {
+								int eventCount = tempArray.length();
+								if (eventCount > 0) {
 									TrackingEvent event;
 									HashMap<String,TrackingEvent> eventsTemp = new HashMap<String,TrackingEvent>();
 									
-									for (int ii = 0; ii < l3; ii++) {
+									for (int ii = 0; ii < eventCount; ii++) {
 										tempObject = tempArray.optJSONObject(ii);
 										if (tempObject != null) {
 											event = new TrackingEvent();
@@ -128,12 +128,12 @@ public class TrackingConfigurationDownloader{
 											
 											JSONArray tempParamsArray = tempObject.optJSONArray("Information");
 											if(tempParamsArray != null) {
-												int l4 = tempParamsArray.length();
-												if(l4 > 0) {
+												int paramCount = tempParamsArray.length();
+												if(paramCount > 0) {
 													
 													String key;
 													String value;
-													for (int iii = 0; iii < l4; iii++) {
+													for (int iii = 0; iii < paramCount; iii++) {
 														tempObject = tempParamsArray.optJSONObject(iii);
 														if (tempObject != null) {
 															key = tempObject.optString("Name");

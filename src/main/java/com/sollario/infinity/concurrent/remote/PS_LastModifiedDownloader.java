@@ -156,12 +156,12 @@ public class PS_LastModifiedDownloader extends AsyncTask<String, Integer, String
 	            if (!isCancelled()) {
 	            	LastModifiedManager.saveLastModified(context, downloadUrl[0], lastModified);
 	            }
-			} catch (UnknownHostException ue2) {
-				this.progressListener.failed(new DownloaderException(DownloaderException.ERROR.EXCEPTION, ue2, 418));
+			} catch (UnknownHostException ex) {
+				this.progressListener.failed(new DownloaderException(DownloaderException.ERROR.EXCEPTION, ex, 418));
 				return null;
-			} catch (Exception e2) {
-				e2.printStackTrace();
-				this.progressListener.failed(new DownloaderException(DownloaderException.ERROR.EXCEPTION, e2, 0));
+			} catch (Exception ex) {
+				ex.printStackTrace();
+				this.progressListener.failed(new DownloaderException(DownloaderException.ERROR.EXCEPTION, ex, 0));
 				return null;
 			}
 		} else {

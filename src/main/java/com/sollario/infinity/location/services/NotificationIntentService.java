@@ -157,10 +157,10 @@ public class NotificationIntentService extends IntentService {
 		Bitmap bitmap = null;
 		try {
 			bitmap = new DownloadImageTask(content.value).execute().get(5000, TimeUnit.MILLISECONDS);
-		} catch (InterruptedException e1) {
-			e1.printStackTrace();
-		} catch (ExecutionException e1) {
-			e1.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		} catch (ExecutionException e) {
+			e.printStackTrace();
 		} catch (TimeoutException e) {
 			e.printStackTrace();
 		}

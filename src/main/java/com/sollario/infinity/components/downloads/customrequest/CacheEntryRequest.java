@@ -40,16 +40,16 @@ public class CacheEntryRequest extends Request<byte[]> {
 
     @Override
     protected Response<byte[]> parseNetworkResponse(final NetworkResponse nr) {
-    	Response<byte[]> arse = Response.success(nr.data, HttpHeaderParser.parseCacheHeaders(nr));
+    	Response<byte[]> response = Response.success(nr.data, HttpHeaderParser.parseCacheHeaders(nr));
     	
     	// Keep the downloaded entry for a week
-    	mCacheEntry = arse.cacheEntry;
+    	mCacheEntry = response.cacheEntry;
     	if (mCacheEntry != null) {
 	    	mCacheEntry.softTtl = System.currentTimeMillis() + 604800000L;
 	    	mCacheEntry.ttl = System.currentTimeMillis() + 604800000L;
     	}
     	
-    	return arse;
+    	return response;
     }
     
 	@Override

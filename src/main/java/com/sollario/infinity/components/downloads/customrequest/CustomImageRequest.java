@@ -22,8 +22,8 @@ public class CustomImageRequest extends ImageRequest {
 	@Override
 	protected Response<Bitmap> parseNetworkResponse(
 			final NetworkResponse nr) {
-		Response<Bitmap> arse = super.parseNetworkResponse(nr);
-    	Cache.Entry cache = arse.cacheEntry;
+		Response<Bitmap> response = super.parseNetworkResponse(nr);
+    	Cache.Entry cache = response.cacheEntry;
     	
     	String url = getUrl();
     	long saveTime = System.currentTimeMillis();
@@ -52,6 +52,6 @@ public class CustomImageRequest extends ImageRequest {
     		cacheListener.cacheEntry(cache, url);
     	}
     	
-    	return arse;
+    	return response;
 	}
 }
