@@ -780,9 +780,9 @@ public class InfinityApplication extends V3_Application {
                 String richPush = extras.getString(getString(R.string.json_richPush_gcm));
                 if (richPush != null) {
                     //Build rich push content url
-                    String dnsRoot = getString(R.string.dns_root) + getString(R.string.urls_richPush);
-                    dnsRoot = dnsRoot.replace("{PUSH_ID}", richPush);
-                    Log.d("DevLog", "Url: " + dnsRoot);
+                    String richPushUrl = getString(R.string.dns_root) + getString(R.string.urls_richPush);
+                    richPushUrl = richPushUrl.replace("{PUSH_ID}", richPush);
+                    Log.d("DevLog", "Url: " + richPushUrl);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

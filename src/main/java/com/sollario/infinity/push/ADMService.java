@@ -23,10 +23,10 @@ public class ADMService extends SampleADMMessageHandler {
 	// Creates an intent to launch an activity when the notification that is
 	// generated is clicked by the user.
 	@Override
-	protected PendingIntent createIntent(Context ctx, String msgKey, String idStamp, String intentAction, String msg, String id){
+	protected PendingIntent createIntent(Context ctx, String msgKey, String idKey, String intentAction, String msg, String id){
 		Intent notificationIntent = new Intent(ctx, MainActivity.class);
 		Bundle pushBundle = new Bundle();
-		pushBundle.putString(idStamp, id);
+		pushBundle.putString(idKey, id);
 		pushBundle.putString(msgKey, msg);
 		notificationIntent.putExtra("pushNotification", pushBundle);
 

@@ -366,7 +366,7 @@ public class InfinityPushSDK {
 
         PS_HttpRetrieverV25.HttpRetrieverListenerV25 listener = new PS_HttpRetrieverV25.HttpRetrieverListenerV25() {
             @Override
-            public void finished(String data, boolean inBackground) {
+            public void finished(String data, boolean fromCache) {
                 Log.d("Robin", "Result: " + data);
             }
 

@@ -27,7 +27,7 @@ public abstract class SampleADMMessageHandler extends ADMMessageHandlerBase {
         super(className);
     }
 
-    protected abstract PendingIntent createIntent(Context ctx, String msgKey, String idStamp, String intentAction, String msg, String id);
+    protected abstract PendingIntent createIntent(Context ctx, String msgKey, String idKey, String intentAction, String msg, String id);
 
     @Override
     protected void onMessage(Intent intent) {

@@ -56,7 +56,7 @@ public class PS_LastModifiedDownloader extends AsyncTask<String, Integer, String
 	protected String doInBackground(String... downloadUrl) {
 		if (PS_HttpUtils.isNetworkAvailable(context)) {
 			try {
-				String lastModifiedStore = LastModifiedManager.lastModified(context, downloadUrl[0]);
+				String savedLastModified = LastModifiedManager.lastModified(context, downloadUrl[0]);
 				URL url = new URL(downloadUrl[0]);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		        int downloadedFileSize = 0;
@@ -71,7 +71,7 @@ public class PS_LastModifiedDownloader extends AsyncTask<String, Integer, String
 					}
 					
 					connection.setRequestProperty("Range", "bytes=" + (downloadedFileSize) + "-");
-					connection.setRequestProperty("If-Range", lastModifiedStore);
+					connection.setRequestProperty("If-Range", savedLastModified);
 				}
 	
 				connection.connect();
@@ -113,11 +113,11 @@ public class PS_LastModifiedDownloader extends AsyncTask<String, Integer, String
 				}
 		        	
 		        if (file != null && lastModified != null) {
-					if (file.exists() && !lastModified.equalsIgnoreCase(lastModifiedStore)) {
+					if (file.exists() && !lastModified.equalsIgnoreCase(savedLastModified)) {
 						file.delete();
 					}
 					
-					if (lastModified.equalsIgnoreCase(lastModifiedStore)) {
+					if (lastModified.equalsIgnoreCase(savedLastModified)) {
 						this.progressListener.finished();
 						connection.disconnect();
 			    		return null;

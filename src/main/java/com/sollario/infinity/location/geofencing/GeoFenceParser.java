@@ -55,17 +55,17 @@ public class GeoFenceParser {
         return geofences;
     }
 
-    private PS_Push parsePushMessage(JSONObject item, String jsonObject){
+    private PS_Push parsePushMessage(JSONObject item, String pushKey){
         PS_Push push = new PS_Push();
         try {
-            JSONObject entryPush = item.getJSONObject(jsonObject);
-            if (entryPush.length() > 0) {
-                push.notificationID = entryPush.optInt("NotificationID");
-                push.title = entryPush.optString("Title");
-                push.message = entryPush.optString("Message");
-                push.lastUpdated = entryPush.optString("LastUpdated");
+            JSONObject pushJson = item.getJSONObject(pushKey);
+            if (pushJson.length() > 0) {
+                push.notificationID = pushJson.optInt("NotificationID");
+                push.title = pushJson.optString("Title");
+                push.message = pushJson.optString("Message");
+                push.lastUpdated = pushJson.optString("LastUpdated");
 
-                JSONObject content = entryPush.getJSONObject("Content");
+                JSONObject content = pushJson.getJSONObject("Content");
 
                 if (content.length() > 0) {
                     PS_PushContent pushContent = new PS_PushContent();
