@@ -217,7 +217,7 @@ public class InfinityApplication extends V3_Application {
 
     @Override
     protected PS_DownloadManager initializeDownloadManager() {
-        return (PS_DownloadManager) new InfinityDownloadManager(this, new PS_NotificationHelper(this));
+        return new InfinityDownloadManager(this, new PS_NotificationHelper(this));
     }
 
     // Platform determination /////////////////////////////////////////////////

@@ -42,7 +42,7 @@ public class InfinityWebView extends WebView {
 
     protected void init(Context context) {
         if (!isInEditMode()) {
-            cacheDir = context.getCacheDir().getAbsolutePath().toString();
+            cacheDir = context.getCacheDir().getAbsolutePath();
             setupWebSettings();
             setupWebChromeClient();
             setupWebViewClient();

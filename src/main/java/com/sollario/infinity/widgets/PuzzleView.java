@@ -112,7 +112,7 @@ public class PuzzleView extends RelativeLayout {
                     }
                     @Override
                     public void failed(DownloaderException exception) {
-                        Log.e(TAG, "DownloadException: " + exception.getHttpCode() + " - " + exception.error().name().toString());
+                        Log.e(TAG, "DownloadException: " + exception.getHttpCode() + " - " + exception.error().name());
                         // Not main thread: show the puzzle's fallback page in place of the spinner
                         post(new Runnable() {
                             @Override

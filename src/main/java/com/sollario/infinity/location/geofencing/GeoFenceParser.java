@@ -85,6 +85,4 @@ public class GeoFenceParser {
         return push;
     }
 
-    ;
-
 }
