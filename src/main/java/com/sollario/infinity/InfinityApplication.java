@@ -677,7 +677,7 @@ public class InfinityApplication extends V3_Application {
                 } else {
                     // check shared prefs for saved ID
                     //If shared prefs does not have a savedID, we show the selector; with no account to choose, the default user
-                    SharedPreferences mPreferences = getSharedPreferences(SHARED_PREFS_FILE, 0);
+                    SharedPreferences mPreferences = getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
                     accountId = mPreferences.getString(SHARED_PREFS_FILE, accounts.length == 0 ? DEFAULT_USER : "");
                     if (accountId.equals("")) {
                         Dialog selectorDialog = showAccountDialog(context, accounts, accountListener);
@@ -718,7 +718,7 @@ public class InfinityApplication extends V3_Application {
     }
 
     protected void saveUser(String user) {
-        SharedPreferences mPreferences = getSharedPreferences(SHARED_PREFS_FILE, 0);
+        SharedPreferences mPreferences = getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor preferencesEditor = mPreferences.edit();
         preferencesEditor.putString(SHARED_PREFS_FILE, user);
         preferencesEditor.commit();
@@ -792,7 +792,7 @@ public class InfinityApplication extends V3_Application {
 
     public void saveMppGuid() {
         try {
-            SharedPreferences mPreferences = getSharedPreferences(InfinityApplication.SHARED_PREFS_FILE, 0);
+            SharedPreferences mPreferences = getSharedPreferences(InfinityApplication.SHARED_PREFS_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor preferencesEditor = mPreferences.edit();
             preferencesEditor.putString("mppGuid", mppGuid);
             preferencesEditor.commit();
@@ -803,7 +803,7 @@ public class InfinityApplication extends V3_Application {
 
     public void restoreMppGuid() {
         try {
-            SharedPreferences mPreferences = getSharedPreferences(InfinityApplication.SHARED_PREFS_FILE, 0);
+            SharedPreferences mPreferences = getSharedPreferences(InfinityApplication.SHARED_PREFS_FILE, Context.MODE_PRIVATE);
             mppGuid = mPreferences.getString("mppGuid", null);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -832,7 +832,7 @@ public class InfinityApplication extends V3_Application {
 
     public void saveTimeStampForUrl(String url, long timeStamp) {
         try {
-            SharedPreferences mPreferences = getSharedPreferences(TIMESTAMPS_FILE, 0);
+            SharedPreferences mPreferences = getSharedPreferences(TIMESTAMPS_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor preferencesEditor = mPreferences.edit();
             preferencesEditor.putLong(url, timeStamp);
             preferencesEditor.commit();
@@ -844,7 +844,7 @@ public class InfinityApplication extends V3_Application {
     public boolean hasFileExpired(String url) {
         boolean expired = true;
         try {
-            SharedPreferences mPreferences = getSharedPreferences(TIMESTAMPS_FILE, 0);
+            SharedPreferences mPreferences = getSharedPreferences(TIMESTAMPS_FILE, Context.MODE_PRIVATE);
             long savedStamp = mPreferences.getLong(url, 0);
             long urlStamp = -1;
             Map<String, String> params = com.sollario.infinity.utils.StaticUtils.splitQuery(url);

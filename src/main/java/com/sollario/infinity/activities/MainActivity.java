@@ -330,9 +330,9 @@ public class MainActivity extends InfinityActivity {
     protected void doPostSplashscreen() {
         try {
             checkInitializePayments();
-            if (application.isNetworkAvailable() && !shownDataCapture && !getSharedPreferences("appSettings", 0).getBoolean("showDataCapture", false) &&
+            if (application.isNetworkAvailable() && !shownDataCapture && !getSharedPreferences("appSettings", Context.MODE_PRIVATE).getBoolean("showDataCapture", false) &&
                     URLUtil.isValidUrl(application.dataCaptureUrl)) {
-                SharedPreferences settings = getSharedPreferences("appSettings", 0);
+                SharedPreferences settings = getSharedPreferences("appSettings", Context.MODE_PRIVATE);
                 boolean showedDataCapture = settings.getBoolean("showDataCapture", false);
                 if (!showedDataCapture) {
                     if (!application.alwaysShowDataCapture) {
