@@ -90,7 +90,7 @@ public class InfinityApplication extends V3_Application {
 
     public InfinityApplication() {
         super();
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Foreground.init(this);
         }
         this.pageIndex = new HashMap<String, Integer>();

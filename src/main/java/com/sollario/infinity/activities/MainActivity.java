@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -750,7 +751,7 @@ public class MainActivity extends InfinityActivity {
                         application.downloadImages();
                     }
                 };
-                if (getResources().getConfiguration().orientation == 1) {
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     application.downloadTemplates(templatesListener, screenWidth, screenHeight, application.templateIds);
                 } else {
                     application.downloadTemplates(templatesListener, screenHeight, screenWidth, application.templateIds);

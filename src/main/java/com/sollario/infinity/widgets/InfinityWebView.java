@@ -60,7 +60,7 @@ public class InfinityWebView extends WebView {
             getSettings().setLoadsImagesAutomatically(true);
             getSettings().setAppCachePath(cacheDir);
 
-            if(Build.VERSION.SDK_INT >= 16){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                 getSettings().setAllowUniversalAccessFromFileURLs(false);
             }
         }catch (Exception e){

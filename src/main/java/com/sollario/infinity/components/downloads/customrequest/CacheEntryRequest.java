@@ -1,5 +1,7 @@
 package com.sollario.infinity.components.downloads.customrequest;
 
+import android.text.format.DateUtils;
+
 import com.android.volley.Cache;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
@@ -45,8 +47,8 @@ public class CacheEntryRequest extends Request<byte[]> {
     	// Keep the downloaded entry for a week
     	mCacheEntry = response.cacheEntry;
     	if (mCacheEntry != null) {
-	    	mCacheEntry.softTtl = System.currentTimeMillis() + 604800000L;
-	    	mCacheEntry.ttl = System.currentTimeMillis() + 604800000L;
+	    	mCacheEntry.softTtl = System.currentTimeMillis() + DateUtils.WEEK_IN_MILLIS;
+	    	mCacheEntry.ttl = System.currentTimeMillis() + DateUtils.WEEK_IN_MILLIS;
     	}
     	
     	return response;

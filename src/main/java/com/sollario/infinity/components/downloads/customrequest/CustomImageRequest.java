@@ -1,6 +1,7 @@
 package com.sollario.infinity.components.downloads.customrequest;
 
 import android.graphics.Bitmap;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.android.volley.Cache;
@@ -30,14 +31,14 @@ public class CustomImageRequest extends ImageRequest {
     	//Edition images keep a day with an eid, an hour without; everything else a week
     	if (url.contains("http://edition.reader.example/get_image.aspx")) {
     		if (url.contains("eid")) {
-		    	saveTime += 86400000L;
+		    	saveTime += DateUtils.DAY_IN_MILLIS;
     		}
     		else {
-		    	saveTime += 3600000L;
+		    	saveTime += DateUtils.HOUR_IN_MILLIS;
     		}
     	}
     	else {
-	    	saveTime += 604800000L;
+	    	saveTime += DateUtils.WEEK_IN_MILLIS;
     	}
     	
     	if (cache != null) {
