@@ -864,8 +864,8 @@ public class InfinityApplication extends V3_Application {
     public boolean fileExists(String url) {
         boolean exists = false;
         try {
-            File geneFile = getExistingFileForUrl(url);
-            if (geneFile.exists()) {
+            File cachedFile = getExistingFileForUrl(url);
+            if (cachedFile.exists()) {
                 exists = true;
                 Log.w("DevLog", "File exists for [" + url + "]");
             }
@@ -876,18 +876,18 @@ public class InfinityApplication extends V3_Application {
     }
 
     public File getExistingFileForUrl(String url) {
-        File geneFile = null;
+        File cachedFile = null;
         try {
             File dir = new File(this.getFilesDir() + "/feeds");
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            geneFile = new File(dir, StaticUtils.makeMd5(PS_HttpUtils.normalizeUrl(url)));
+            cachedFile = new File(dir, StaticUtils.makeMd5(PS_HttpUtils.normalizeUrl(url)));
         } catch (Exception ex) {
-            geneFile = null;
+            cachedFile = null;
             ex.printStackTrace();
         }
-        return geneFile;
+        return cachedFile;
     }
 
     public static InfinityApplication getInstance() {

@@ -22,9 +22,9 @@ public class InfinityDownloadManager extends PS_DownloadManager
 {
 	public ConcurrentLinkedQueue<Listeners.EditionChangeListener> downloadChangeListeners = new ConcurrentLinkedQueue<Listeners.EditionChangeListener>();
 	
-	public InfinityDownloadManager(V3_Application application, PS_NotificationHelper bar) 
+	public InfinityDownloadManager(V3_Application application, PS_NotificationHelper notificationHelper) 
 	{
-		super(application, bar);
+		super(application, notificationHelper);
 	}
 	
 	@Override
