@@ -90,7 +90,7 @@ public class InfinityApplication extends V3_Application {
 
     public InfinityApplication() {
         super();
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Foreground.init(this);
         }
         this.pageIndex = new HashMap<String, Integer>();
@@ -217,7 +217,7 @@ public class InfinityApplication extends V3_Application {
 
     @Override
     protected PS_DownloadManager initializeDownloadManager() {
-        return (PS_DownloadManager) new InfinityDownloadManager(this, new PS_NotificationHelper(this));
+        return new InfinityDownloadManager(this, new PS_NotificationHelper(this));
     }
 
     // Platform determination /////////////////////////////////////////////////
@@ -544,9 +544,9 @@ public class InfinityApplication extends V3_Application {
                     this.publications = new ArrayList<PS_Publication>();
                 }
                 PS_Publication oldPublication = null;
-                for (PS_Publication publication1 : this.publications) {
-                    if (publication1.guid.equals(publication.guid)) {
-                        oldPublication = publication1;
+                for (PS_Publication existingPublication : this.publications) {
+                    if (existingPublication.guid.equals(publication.guid)) {
+                        oldPublication = existingPublication;
                         break;
                     }
                 }
@@ -648,20 +648,20 @@ public class InfinityApplication extends V3_Application {
                     }
 
                     @Override
-                    public void onItemDataResponse(ItemDataResponse arg0) {
+                    public void onItemDataResponse(ItemDataResponse itemDataResponse) {
                     }
 
                     @Override
-                    public void onPurchaseResponse(PurchaseResponse arg0) {
+                    public void onPurchaseResponse(PurchaseResponse purchaseResponse) {
                     }
 
                     @Override
                     public void onPurchaseUpdatesResponse(
-                            PurchaseUpdatesResponse arg0) {
+                            PurchaseUpdatesResponse purchaseUpdatesResponse) {
                     }
 
                     @Override
-                    public void onSdkAvailable(boolean arg0) {
+                    public void onSdkAvailable(boolean isSandboxMode) {
                         // Initiate the request in onSdkAvailable callback.
                         PurchasingManager.initiateGetUserIdRequest();
                     }
@@ -677,7 +677,7 @@ public class InfinityApplication extends V3_Application {
                 } else {
                     // check shared prefs for saved ID
                     //If shared prefs does not have a savedID, we show the selector; with no account to choose, the default user
-                    SharedPreferences mPreferences = getSharedPreferences(SHARED_PREFS_FILE, 0);
+                    SharedPreferences mPreferences = getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
                     accountId = mPreferences.getString(SHARED_PREFS_FILE, accounts.length == 0 ? DEFAULT_USER : "");
                     if (accountId.equals("")) {
                         Dialog selectorDialog = showAccountDialog(context, accounts, accountListener);
@@ -718,7 +718,7 @@ public class InfinityApplication extends V3_Application {
     }
 
     protected void saveUser(String user) {
-        SharedPreferences mPreferences = getSharedPreferences(SHARED_PREFS_FILE, 0);
+        SharedPreferences mPreferences = getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor preferencesEditor = mPreferences.edit();
         preferencesEditor.putString(SHARED_PREFS_FILE, user);
         preferencesEditor.commit();
@@ -780,9 +780,9 @@ public class InfinityApplication extends V3_Application {
                 String richPush = extras.getString(getString(R.string.json_richPush_gcm));
                 if (richPush != null) {
                     //Build rich push content url
-                    String dnsRoot = getString(R.string.dns_root) + getString(R.string.urls_richPush);
-                    dnsRoot = dnsRoot.replace("{PUSH_ID}", richPush);
-                    Log.d("DevLog", "Url: " + dnsRoot);
+                    String richPushUrl = getString(R.string.dns_root) + getString(R.string.urls_richPush);
+                    richPushUrl = richPushUrl.replace("{PUSH_ID}", richPush);
+                    Log.d("DevLog", "Url: " + richPushUrl);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -792,7 +792,7 @@ public class InfinityApplication extends V3_Application {
 
     public void saveMppGuid() {
         try {
-            SharedPreferences mPreferences = getSharedPreferences(InfinityApplication.SHARED_PREFS_FILE, 0);
+            SharedPreferences mPreferences = getSharedPreferences(InfinityApplication.SHARED_PREFS_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor preferencesEditor = mPreferences.edit();
             preferencesEditor.putString("mppGuid", mppGuid);
             preferencesEditor.commit();
@@ -803,7 +803,7 @@ public class InfinityApplication extends V3_Application {
 
     public void restoreMppGuid() {
         try {
-            SharedPreferences mPreferences = getSharedPreferences(InfinityApplication.SHARED_PREFS_FILE, 0);
+            SharedPreferences mPreferences = getSharedPreferences(InfinityApplication.SHARED_PREFS_FILE, Context.MODE_PRIVATE);
             mppGuid = mPreferences.getString("mppGuid", null);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -832,7 +832,7 @@ public class InfinityApplication extends V3_Application {
 
     public void saveTimeStampForUrl(String url, long timeStamp) {
         try {
-            SharedPreferences mPreferences = getSharedPreferences(TIMESTAMPS_FILE, 0);
+            SharedPreferences mPreferences = getSharedPreferences(TIMESTAMPS_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor preferencesEditor = mPreferences.edit();
             preferencesEditor.putLong(url, timeStamp);
             preferencesEditor.commit();
@@ -844,7 +844,7 @@ public class InfinityApplication extends V3_Application {
     public boolean hasFileExpired(String url) {
         boolean expired = true;
         try {
-            SharedPreferences mPreferences = getSharedPreferences(TIMESTAMPS_FILE, 0);
+            SharedPreferences mPreferences = getSharedPreferences(TIMESTAMPS_FILE, Context.MODE_PRIVATE);
             long savedStamp = mPreferences.getLong(url, 0);
             long urlStamp = -1;
             Map<String, String> params = com.sollario.infinity.utils.StaticUtils.splitQuery(url);
@@ -864,8 +864,8 @@ public class InfinityApplication extends V3_Application {
     public boolean fileExists(String url) {
         boolean exists = false;
         try {
-            File geneFile = getExistingFileForUrl(url);
-            if (geneFile.exists()) {
+            File cachedFile = getExistingFileForUrl(url);
+            if (cachedFile.exists()) {
                 exists = true;
                 Log.w("DevLog", "File exists for [" + url + "]");
             }
@@ -876,18 +876,18 @@ public class InfinityApplication extends V3_Application {
     }
 
     public File getExistingFileForUrl(String url) {
-        File geneFile = null;
+        File cachedFile = null;
         try {
             File dir = new File(this.getFilesDir() + "/feeds");
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            geneFile = new File(dir, StaticUtils.makeMd5(PS_HttpUtils.normalizeUrl(url)));
+            cachedFile = new File(dir, StaticUtils.makeMd5(PS_HttpUtils.normalizeUrl(url)));
         } catch (Exception ex) {
-            geneFile = null;
+            cachedFile = null;
             ex.printStackTrace();
         }
-        return geneFile;
+        return cachedFile;
     }
 
     public static InfinityApplication getInstance() {

@@ -56,7 +56,7 @@ public class PS_LastModifiedDownloader extends AsyncTask<String, Integer, String
 	protected String doInBackground(String... downloadUrl) {
 		if (PS_HttpUtils.isNetworkAvailable(context)) {
 			try {
-				String lastModifiedStore = LastModifiedManager.lastModified(context, downloadUrl[0]);
+				String savedLastModified = LastModifiedManager.lastModified(context, downloadUrl[0]);
 				URL url = new URL(downloadUrl[0]);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		        int downloadedFileSize = 0;
@@ -71,7 +71,7 @@ public class PS_LastModifiedDownloader extends AsyncTask<String, Integer, String
 					}
 					
 					connection.setRequestProperty("Range", "bytes=" + (downloadedFileSize) + "-");
-					connection.setRequestProperty("If-Range", lastModifiedStore);
+					connection.setRequestProperty("If-Range", savedLastModified);
 				}
 	
 				connection.connect();
@@ -113,11 +113,11 @@ public class PS_LastModifiedDownloader extends AsyncTask<String, Integer, String
 				}
 		        	
 		        if (file != null && lastModified != null) {
-					if (file.exists() && !lastModified.equalsIgnoreCase(lastModifiedStore)) {
+					if (file.exists() && !lastModified.equalsIgnoreCase(savedLastModified)) {
 						file.delete();
 					}
 					
-					if (lastModified.equalsIgnoreCase(lastModifiedStore)) {
+					if (lastModified.equalsIgnoreCase(savedLastModified)) {
 						this.progressListener.finished();
 						connection.disconnect();
 			    		return null;
@@ -156,12 +156,12 @@ public class PS_LastModifiedDownloader extends AsyncTask<String, Integer, String
 	            if (!isCancelled()) {
 	            	LastModifiedManager.saveLastModified(context, downloadUrl[0], lastModified);
 	            }
-			} catch (UnknownHostException ue2) {
-				this.progressListener.failed(new DownloaderException(DownloaderException.ERROR.EXCEPTION, ue2, 418));
+			} catch (UnknownHostException ex) {
+				this.progressListener.failed(new DownloaderException(DownloaderException.ERROR.EXCEPTION, ex, 418));
 				return null;
-			} catch (Exception e2) {
-				e2.printStackTrace();
-				this.progressListener.failed(new DownloaderException(DownloaderException.ERROR.EXCEPTION, e2, 0));
+			} catch (Exception ex) {
+				ex.printStackTrace();
+				this.progressListener.failed(new DownloaderException(DownloaderException.ERROR.EXCEPTION, ex, 0));
 				return null;
 			}
 		} else {

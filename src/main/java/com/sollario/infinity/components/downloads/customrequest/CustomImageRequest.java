@@ -1,6 +1,7 @@
 package com.sollario.infinity.components.downloads.customrequest;
 
 import android.graphics.Bitmap;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.android.volley.Cache;
@@ -22,22 +23,22 @@ public class CustomImageRequest extends ImageRequest {
 	@Override
 	protected Response<Bitmap> parseNetworkResponse(
 			final NetworkResponse nr) {
-		Response<Bitmap> arse = super.parseNetworkResponse(nr);
-    	Cache.Entry cache = arse.cacheEntry;
+		Response<Bitmap> response = super.parseNetworkResponse(nr);
+    	Cache.Entry cache = response.cacheEntry;
     	
     	String url = getUrl();
     	long saveTime = System.currentTimeMillis();
     	//Edition images keep a day with an eid, an hour without; everything else a week
     	if (url.contains("http://edition.reader.example/get_image.aspx")) {
     		if (url.contains("eid")) {
-		    	saveTime += 86400000L;
+		    	saveTime += DateUtils.DAY_IN_MILLIS;
     		}
     		else {
-		    	saveTime += 3600000L;
+		    	saveTime += DateUtils.HOUR_IN_MILLIS;
     		}
     	}
     	else {
-	    	saveTime += 604800000L;
+	    	saveTime += DateUtils.WEEK_IN_MILLIS;
     	}
     	
     	if (cache != null) {
@@ -52,6 +53,6 @@ public class CustomImageRequest extends ImageRequest {
     		cacheListener.cacheEntry(cache, url);
     	}
     	
-    	return arse;
+    	return response;
 	}
 }
