@@ -16,7 +16,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     }
 
     protected Bitmap doInBackground(String... urls) {
-    	Bitmap mIcon11 = null;
+    	Bitmap bitmap = null;
     	try{
 			URL urldisplay = new URL(url);
     		BitmapFactory.Options bfOptions=new BitmapFactory.Options();
@@ -25,14 +25,14 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 			bfOptions.inInputShareable=true;
             InputStream in = urldisplay.openConnection().getInputStream();
             try {
-                mIcon11 = BitmapFactory.decodeStream(in,null,bfOptions);
+                bitmap = BitmapFactory.decodeStream(in,null,bfOptions);
             } finally {
                 in.close();
             }
     	} catch(Exception ex){
     		ex.printStackTrace();
     	}
-        return mIcon11;
+        return bitmap;
     }
 
 }

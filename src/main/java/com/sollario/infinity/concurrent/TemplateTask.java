@@ -34,11 +34,11 @@ public class TemplateTask extends AsyncTask<String, Object, Template> {
     public Listeners.TemplateListener templateListener;
 
     @Override
-    protected Template doInBackground(String... arg0) {
+    protected Template doInBackground(String... params) {
         Template displayView = null;
 
         try {
-            JSONObject templateObject = new JSONObject(arg0[0]);
+            JSONObject templateObject = new JSONObject(params[0]);
 
             if (templateObject != null) {
                 displayView = new Template();

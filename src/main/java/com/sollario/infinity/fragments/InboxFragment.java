@@ -55,10 +55,10 @@ public class InboxFragment extends Fragment {
 	            	ViewPagerIndex = position;
 	            }	 
 	            @Override
-	            public void onPageScrolled(int arg0, float arg1, int arg2) {	            	
+	            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {	            	
 	            }	 
 	            @Override
-	            public void onPageScrollStateChanged(int arg0) {
+	            public void onPageScrollStateChanged(int state) {
 	            }
 	        });
         }catch(Exception e){
