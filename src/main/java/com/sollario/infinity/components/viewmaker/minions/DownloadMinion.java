@@ -118,9 +118,9 @@ public class DownloadMinion {
                 }
             }
 
-            ArrayList<String> downloadingListeners1 = progressViewMap.get(downloadId);
-            if(downloadingListeners1 != null) {
-                for(String identifier : downloadingListeners1)
+            ArrayList<String> progressListeners = progressViewMap.get(downloadId);
+            if(progressListeners != null) {
+                for(String identifier : progressListeners)
                 {
                     viewMaker.stateMinion.updateView(identifier, stateName);
                 }

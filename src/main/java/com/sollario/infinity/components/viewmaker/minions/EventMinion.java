@@ -343,7 +343,7 @@ public class EventMinion
 			Set<Map.Entry<Float, ArrayList<TimeEvent>>> entrySet = timerEvents.entrySet();
 			for (Map.Entry<Float, ArrayList<TimeEvent>> entry : entrySet)
 			{
-				float k = entry.getKey();
+				float intervalTime = entry.getKey();
 				ArrayList<TimeEvent> events = entry.getValue();
 				if(timerLookup.containsValue(events))
 				{
@@ -380,13 +380,13 @@ public class EventMinion
 						fired = true;
 						if(repeats)
 						{
-							viewMaker.rootView.postDelayed(this, (long)k);
+							viewMaker.rootView.postDelayed(this, (long)intervalTime);
 						}
 					}
 				};
 				timerLookup.put(r, events);
 
-				viewMaker.rootView.postDelayed(r, (long)k);
+				viewMaker.rootView.postDelayed(r, (long)intervalTime);
 			}
 		}
 		catch(Exception ex)
@@ -1694,7 +1694,7 @@ public class EventMinion
 					{
 						if(targetView instanceof InfinityRecyclerView)
 						{
-							FeedContent itemData2 = viewMaker.feedContent.get(target);
+							FeedContent targetItemData = viewMaker.feedContent.get(target);
 
 							ViewConfiguration configuration = viewMaker.viewConfigurations.get(target);
 							if(configuration == null)
@@ -1702,7 +1702,7 @@ public class EventMinion
 								configuration = viewMaker.uniqueConfigurations.get(target);
 							}
 
-							viewMaker.updateFeedContent(target, configuration, targetView, itemData2);
+							viewMaker.updateFeedContent(target, configuration, targetView, targetItemData);
 						}
 						else
 						{
@@ -1991,30 +1991,30 @@ public class EventMinion
 						Set<Map.Entry<String, String>> entrySet = event.params.entrySet();
 						for(Map.Entry<String, String> entry : entrySet)
 						{
-							String key2 = entry.getKey();
+							String key = entry.getKey();
 							String value = entry.getValue();
 
-							if(key2.equalsIgnoreCase("editionguid") || key2.equalsIgnoreCase("edition"))
+							if(key.equalsIgnoreCase("editionguid") || key.equalsIgnoreCase("edition"))
 							{
 								digitalEditionBundle.putString("EDITIONGUID", value);
 							}
-							else if(key2.equalsIgnoreCase("pagecount"))
+							else if(key.equalsIgnoreCase("pagecount"))
 							{
 								digitalEditionBundle.putString("pageCount", value);
 							}
-							else if(key2.equalsIgnoreCase("publicationguid") || key2.equalsIgnoreCase("publication"))
+							else if(key.equalsIgnoreCase("publicationguid") || key.equalsIgnoreCase("publication"))
 							{
 								digitalEditionBundle.putString("PUBLICATIONGUID", value);
 							}
-							else if(key2.equalsIgnoreCase("editionname"))
+							else if(key.equalsIgnoreCase("editionname"))
 							{
 								digitalEditionBundle.putString("EDITIONNAME", value);
 							}
-							else if(key2.equalsIgnoreCase("publicationname"))
+							else if(key.equalsIgnoreCase("publicationname"))
 							{
 								digitalEditionBundle.putString("PUBLICATIONNAME", value);
 							}
-							else if(key2.equalsIgnoreCase("editiondate"))
+							else if(key.equalsIgnoreCase("editiondate"))
 							{
 								digitalEditionBundle.putString("editionDate", value);
 							}

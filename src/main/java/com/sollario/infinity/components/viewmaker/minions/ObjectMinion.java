@@ -114,7 +114,7 @@ public class ObjectMinion {
                 returnValue = webView;
                 break;
             case "PSLCircle":
-                ShapeView shapeView2 = new ShapeView(viewMaker.rootView.getContext()) {
+                ShapeView circleView = new ShapeView(viewMaker.rootView.getContext()) {
                     @Override
                     protected void onDraw(Canvas canvas) {
                         super.onDraw(canvas);
@@ -122,7 +122,7 @@ public class ObjectMinion {
                         createCircle(targetObjectId, canvas, this);
                     }
                 };
-                returnValue = shapeView2;
+                returnValue = circleView;
                 break;
             case "PSLHorizontalKeyline":
             case "PSLVerticalKeyline":

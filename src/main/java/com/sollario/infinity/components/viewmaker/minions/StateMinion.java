@@ -217,11 +217,11 @@ public class StateMinion {
                                     videoView.loadVideo(finalUrl);
                                 } else if (basicView instanceof InfinityWebView){
                                     final InfinityWebView webView = (InfinityWebView)basicView;
-                                    final String finalUrl2 = finalUrl;
+                                    final String webViewUrl = finalUrl;
                                     webView.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            webView.loadUrl(finalUrl2);
+                                            webView.loadUrl(webViewUrl);
                                         }
                                     }, 250);
                                 }
@@ -443,11 +443,11 @@ public class StateMinion {
 
                 if (!tempHexColour.equals("")){
                     if (!tempOpacity.equals("")){
-                        double conv1 = Double.parseDouble(tempOpacity);
-                        conv1 *= (double) 256;
-                        conv1 = Math.round(conv1);
+                        double scaledOpacity = Double.parseDouble(tempOpacity);
+                        scaledOpacity *= (double) 256;
+                        scaledOpacity = Math.round(scaledOpacity);
 
-                        int percentOpacity = (int) conv1;
+                        int percentOpacity = (int) scaledOpacity;
                         --percentOpacity; // Scale into the 0-255 range
                         String twoDigitTempOpacity = "";
                         if (percentOpacity > -1){
@@ -574,15 +574,15 @@ public class StateMinion {
                 return true;
             } else if (bindingKey.equals("textSize")){
                 if (StaticUtils.isNotEmptyOrNull(bindingValue)) {
-                    final float im = Float.parseFloat(bindingValue);
+                    final float textSize = Float.parseFloat(bindingValue);
 
                     if (Looper.getMainLooper().equals(Looper.myLooper())){
                         if (basicView instanceof TextView){
                             TextView textView = (TextView)basicView;
-                            textView.setTextSize(im);
+                            textView.setTextSize(textSize);
                         } else if (basicView instanceof ScrollingTextView){
                             ScrollingTextView textView = (ScrollingTextView)basicView;
-                            textView.textView.setTextSize(im);
+                            textView.textView.setTextSize(textSize);
                         }
                     } else {
                         basicView.post(new Runnable() {
@@ -591,10 +591,10 @@ public class StateMinion {
                                 try {
                                     if (basicView instanceof TextView){
                                         TextView textView = (TextView)basicView;
-                                        textView.setTextSize(im);
+                                        textView.setTextSize(textSize);
                                     } else if (basicView instanceof ScrollingTextView){
                                         ScrollingTextView textView = (ScrollingTextView)basicView;
-                                        textView.textView.setTextSize(im);
+                                        textView.textView.setTextSize(textSize);
                                     }
                                 } catch (Exception ex){
                                     ex.printStackTrace();
@@ -626,18 +626,18 @@ public class StateMinion {
                 }
 
                 //Remove any formatting
-                final String finalText2 = Html.fromHtml(finalText).toString();
+                final String plainText = Html.fromHtml(finalText).toString();
 
                 if (basicView instanceof EditText){
-                    if (!finalText2.equals("")){
+                    if (!plainText.equals("")){
                         if (Looper.getMainLooper().equals(Looper.myLooper())){
-                            ((EditText)basicView).setHint(finalText2);
+                            ((EditText)basicView).setHint(plainText);
                         } else {
                             basicView.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        ((EditText)basicView).setHint(finalText2);
+                                        ((EditText)basicView).setHint(plainText);
                                     } catch (Exception ex){
                                         ex.printStackTrace();
                                     }
@@ -647,13 +647,13 @@ public class StateMinion {
                     }
                 } else if (basicView instanceof TextView){
                     if (Looper.getMainLooper().equals(Looper.myLooper())){
-                        ((TextView)basicView).setText(finalText2);
+                        ((TextView)basicView).setText(plainText);
                     } else {
                         basicView.post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    ((TextView)basicView).setText(finalText2);
+                                    ((TextView)basicView).setText(plainText);
                                 } catch (Exception ex){
                                     ex.printStackTrace();
                                 }
@@ -662,13 +662,13 @@ public class StateMinion {
                     }
                 } else if (basicView instanceof ProgressBarTextView){
                     if (Looper.getMainLooper().equals(Looper.myLooper())){
-                        ((ProgressBarTextView)basicView).textView.setText(finalText2);
+                        ((ProgressBarTextView)basicView).textView.setText(plainText);
                     } else {
                         basicView.post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    ((ProgressBarTextView)basicView).textView.setText(finalText2);
+                                    ((ProgressBarTextView)basicView).textView.setText(plainText);
                                 } catch (Exception ex){
                                     ex.printStackTrace();
                                 }
@@ -678,14 +678,14 @@ public class StateMinion {
                 } else if (basicView instanceof ScrollingTextView){
                     if (Looper.getMainLooper().equals(Looper.myLooper())){
                         ScrollingTextView textView = (ScrollingTextView)basicView;
-                        textView.textView.setText(finalText2);
+                        textView.textView.setText(plainText);
                     } else {
                         basicView.post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
                                     ScrollingTextView textView = (ScrollingTextView)basicView;
-                                    textView.textView.setText(finalText2);
+                                    textView.textView.setText(plainText);
                                 } catch (Exception ex){
                                     ex.printStackTrace();
                                 }
