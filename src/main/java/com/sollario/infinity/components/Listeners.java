@@ -16,7 +16,7 @@ public class Listeners {
 	 */
 	public interface TemplateListener {
 
-		public void templateLoaded(Template t);
+		public void templateLoaded(Template template);
 
 		public void templateFailed();
 
@@ -101,7 +101,7 @@ public class Listeners {
 	 * Notified when an upload has finished
 	 */
 	public interface UploadCompletionListener {
-		public void finished(Boolean b);
+		public void finished(Boolean success);
 		public void uploadResponse(String jsonResponse);
 	}
 

@@ -67,11 +67,11 @@ public class TemplateDownloader
 		{
 			if(this.downloads.size() > 0)
 			{
-				Object d = this.downloads.pop();
+				Object nextDownload = this.downloads.pop();
 
-				if(d instanceof TemplatePacket)
+				if(nextDownload instanceof TemplatePacket)
 				{
-					TemplatePacket templatePack = (TemplatePacket)d;
+					TemplatePacket templatePack = (TemplatePacket)nextDownload;
 					
 					this.viewId = templatePack.viewId;
 					if(templatePack.width != null && !templatePack.width.equals(""))
@@ -92,9 +92,9 @@ public class TemplateDownloader
 						height = this.screenHeight; 
 					}
 				}
-				else if (d instanceof String)
+				else if (nextDownload instanceof String)
 				{
-					this.viewId = (String) d;
+					this.viewId = (String) nextDownload;
 					
 					width = this.screenWidth;
 					height = this.screenHeight;
@@ -241,13 +241,13 @@ public class TemplateDownloader
 		}
 	}
 	
-	protected void parseJson(String s, boolean wasCached)
+	protected void parseJson(String contents, boolean wasCached)
 	{
     	try
     	{
-    		TemplateTask tt = new TemplateTask();
-    		tt.udid = StaticUtils.getUdid(this.context);
-    		tt.templateListener = new Listeners.TemplateListener()
+    		TemplateTask templateTask = new TemplateTask();
+    		templateTask.udid = StaticUtils.getUdid(this.context);
+    		templateTask.templateListener = new Listeners.TemplateListener()
     		{
             	public void templateLoaded(Template template)
             	{
@@ -305,7 +305,7 @@ public class TemplateDownloader
 					}
 				}
     		};
-    		tt.execute(s);
+    		templateTask.execute(contents);
     	}
     	catch(Exception e)
     	{
