@@ -24,15 +24,15 @@ public class EditionsParserTask extends AsyncTask<String, Void, ArrayList<PS_Edi
 				int len = editions.length();
 				if(len > 0){
 					for(int n=0;n<len;++n){
-						JSONObject first = editions.getJSONObject(n);
+						JSONObject editionObject = editions.getJSONObject(n);
 						PS_Edition edition = new PS_Edition();
-						edition.date = first.optString("editiondate");
-						edition.editionguid = first.optString("editionguid");
-						edition.name = first.optString("editionname");
-						edition.pages = first.optString("pagecount");
-						edition.pubguid = first.optString("publicationguid");
-						edition.pubName = first.optString("publicationname");
-						edition.url = first.optString("imageurl");
+						edition.date = editionObject.optString("editiondate");
+						edition.editionguid = editionObject.optString("editionguid");
+						edition.name = editionObject.optString("editionname");
+						edition.pages = editionObject.optString("pagecount");
+						edition.pubguid = editionObject.optString("publicationguid");
+						edition.pubName = editionObject.optString("publicationname");
+						edition.url = editionObject.optString("imageurl");
 						result.add(edition);
 					}
 				}

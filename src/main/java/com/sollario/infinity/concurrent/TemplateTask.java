@@ -511,15 +511,15 @@ public class TemplateTask extends AsyncTask<String, Object, Template> {
 
     protected void parseEventType(JSONObject eventArray,String eventType,HashMap<String, ArrayList<Event>> map){
         try {
-            JSONArray onTouchArray = eventArray.optJSONArray(eventType);
+            JSONArray eventTypeArray = eventArray.optJSONArray(eventType);
 
-            if(onTouchArray != null){
-                int jsonArrayLength = onTouchArray.length();
+            if(eventTypeArray != null){
+                int jsonArrayLength = eventTypeArray.length();
 
                 if(jsonArrayLength > 0){
 
                     for(int i = 0; i < jsonArrayLength; i++){
-                        JSONObject aTouchObject = onTouchArray.getJSONObject(i);
+                        JSONObject anEventObject = eventTypeArray.getJSONObject(i);
 
                         if(!map.containsKey(eventType)){
                             map.put(eventType,new ArrayList<Event>());
@@ -527,7 +527,7 @@ public class TemplateTask extends AsyncTask<String, Object, Template> {
 
                         ArrayList<Event> list = map.get(eventType);
 
-                        Event event = parseEvent(aTouchObject);
+                        Event event = parseEvent(anEventObject);
 
                         if(event != null){
                             list.add(event);

@@ -39,12 +39,12 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public int getItemViewType(int position) {
-        int counter=Integer.MAX_VALUE;
+        int viewType=Integer.MAX_VALUE;
         if(typeMap!=null && !items.isEmpty()){
             int testValue=typeMap.get(position%items.size(),-1);
-            if(testValue!=-1)counter=testValue;
+            if(testValue!=-1)viewType=testValue;
         }
-        return counter;
+        return viewType;
     }
 
     @Override

@@ -1510,14 +1510,14 @@ public class EventMinion
 							}
 						}
 
-						String inset = event.params.get("width");
-						String size = event.params.get("height");
-						if(inset != null && size != null)
+						String width = event.params.get("width");
+						String height = event.params.get("height");
+						if(width != null && height != null)
 						{
 							if("lightBox".equals(presentationStyle))
 							{
-								intent.putExtra("width", inset);
-								intent.putExtra("height", size);
+								intent.putExtra("width", width);
+								intent.putExtra("height", height);
 							}
 						}
 

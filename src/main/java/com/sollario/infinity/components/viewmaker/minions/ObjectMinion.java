@@ -254,44 +254,44 @@ public class ObjectMinion {
         }
     }
 
-    public String getMissingKey(String defaultTarget, ViewConfiguration tag) {
+    public String getMissingKey(String bindingKey, ViewConfiguration viewConfiguration) {
         String returnValue = "";
         try {
             HashMap<String, State> targetStates;
             if (viewMaker.isPortrait) {
-                targetStates = tag.portraitStates;
+                targetStates = viewConfiguration.portraitStates;
             } else {
-                targetStates = tag.landscapeStates;
+                targetStates = viewConfiguration.landscapeStates;
             }
             if (targetStates != null) {
                 State defaultState = targetStates.get("default");
-                if (defaultState.bindings.containsKey(defaultTarget)) {
-                    returnValue = defaultState.bindings.get(defaultTarget);
+                if (defaultState.bindings.containsKey(bindingKey)) {
+                    returnValue = defaultState.bindings.get(bindingKey);
                 } else {
                     HashMap<String, State> subTargetStates;
                     if (!viewMaker.isPortrait) {
-                        subTargetStates = tag.portraitStates;
+                        subTargetStates = viewConfiguration.portraitStates;
                     } else {
-                        subTargetStates = tag.landscapeStates;
+                        subTargetStates = viewConfiguration.landscapeStates;
                     }
                     if (subTargetStates != null) {
                         State subDefaultState = subTargetStates.get("default");
-                        if (subDefaultState.bindings.containsKey(defaultTarget)) {
-                            returnValue = subDefaultState.bindings.get(defaultTarget);
+                        if (subDefaultState.bindings.containsKey(bindingKey)) {
+                            returnValue = subDefaultState.bindings.get(bindingKey);
                         }
                     }
                 }
             } else {
                 HashMap<String, State> subTargetStates;
                 if (!viewMaker.isPortrait) {
-                    subTargetStates = tag.portraitStates;
+                    subTargetStates = viewConfiguration.portraitStates;
                 } else {
-                    subTargetStates = tag.landscapeStates;
+                    subTargetStates = viewConfiguration.landscapeStates;
                 }
                 if (subTargetStates != null) {
                     State subDefaultState = subTargetStates.get("default");
-                    if (subDefaultState.bindings.containsKey(defaultTarget)) {
-                        returnValue = subDefaultState.bindings.get(defaultTarget);
+                    if (subDefaultState.bindings.containsKey(bindingKey)) {
+                        returnValue = subDefaultState.bindings.get(bindingKey);
                     }
                 }
             }

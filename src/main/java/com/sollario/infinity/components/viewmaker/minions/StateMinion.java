@@ -611,9 +611,9 @@ public class StateMinion {
 
                 //Check if this is trying to inject a feed content property
                 if (itemData != null){
-                    String[] splitColon = tempText.split("%");
+                    String[] percentParts = tempText.split("%");
 
-                    String replacementValue = (splitColon.length > 1) ? splitColon[1] : tempText;
+                    String replacementValue = (percentParts.length > 1) ? percentParts[1] : tempText;
                     String propValue = itemData.get(replacementValue);
                     if (!propValue.equals("")){
                         finalText = propValue;
