@@ -33,9 +33,7 @@ public class InboxFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        View layout1 = inflater.inflate(R.layout.fragment_inbox, container, false);                
-
-        return layout1;
+        return inflater.inflate(R.layout.fragment_inbox, container, false);
     }
     
     @Override

@@ -79,8 +79,7 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             oParams.addRule(RelativeLayout.CENTER_IN_PARENT,1);
             newView.setLayoutParams(oParams);
             trl.addView(newView);
-            RecyclerView.ViewHolder rv=new RecyclerView.ViewHolder(trl) {};
-            return rv;
+            return new RecyclerView.ViewHolder(trl) {};
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;

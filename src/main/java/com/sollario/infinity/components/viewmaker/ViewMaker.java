@@ -1554,8 +1554,7 @@ public class ViewMaker
 					{
 						try
 						{
-							int parseColor = Color.parseColor(textColour);
-							nothingSelectedSpinnerAdapter.nothingSelectedTextColour = parseColor;
+							nothingSelectedSpinnerAdapter.nothingSelectedTextColour = Color.parseColor(textColour);
 						}
 						catch (IllegalArgumentException ex)
 						{
