@@ -182,32 +182,32 @@ public class TemplateDownloader
 	        				if(PS_HttpUtils.isConnectedWifi(this.context))
 	        				{
 	        					//Normal
-	        					this.downloader = new PS_HttpRetrieverV25(this.context, templateUrl, "feeds", Boolean.valueOf(true), listener);
+	        					this.downloader = new PS_HttpRetrieverV25(this.context, templateUrl, "feeds", true, listener);
 	        				}
 	        				else
 	        				{
 	        					if(this.application.fileExists(templateUrl))
 	        					{
 	        						//We have Mobile, but we have a local cache so use that instead -- Don't overwrite local cache
-	        						this.downloader = new PS_HttpRetrieverV25(this.context, templateUrl, "feeds", Boolean.valueOf(true), Boolean.valueOf(true), Boolean.valueOf(true), listener);
+	        						this.downloader = new PS_HttpRetrieverV25(this.context, templateUrl, "feeds", true, true, true, listener);
 	        					}
 	        					else
 	        					{
 	        						//We have Mobile, but we have no local cache, so we will download and overwrite local cache anyway
-	        						this.downloader = new PS_HttpRetrieverV25(this.context, templateUrl, "feeds", Boolean.valueOf(true), listener);
+	        						this.downloader = new PS_HttpRetrieverV25(this.context, templateUrl, "feeds", true, listener);
 	        					}
 	        				}
 		        		}
 		        		else
 		        		{
 		        			//Existing cached copy is valid, no matter what network, never over write a current cached copy -- Display from cache if we can
-		        			this.downloader = new PS_HttpRetrieverV25(this.context, templateUrl, "feeds", Boolean.valueOf(true), Boolean.valueOf(true), Boolean.valueOf(true), listener);
+		        			this.downloader = new PS_HttpRetrieverV25(this.context, templateUrl, "feeds", true, true, true, listener);
 		        		}
 	        		}
 	        		else
 	        		{
 	        			//No Network connection -- Display from cache if we can
-	        			this.downloader = new PS_HttpRetrieverV25(this.context, templateUrl, "feeds", Boolean.valueOf(true), Boolean.valueOf(true), Boolean.valueOf(true), listener);
+	        			this.downloader = new PS_HttpRetrieverV25(this.context, templateUrl, "feeds", true, true, true, listener);
 	        		}
 					
 					if(this.downloader != null) this.downloader.execute();

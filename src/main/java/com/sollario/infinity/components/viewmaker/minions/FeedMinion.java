@@ -118,18 +118,18 @@ Log.w("Robin", "Feed: "+target+appendix);
                         dataUrlTimeStamps.put(target+appendix, System.currentTimeMillis());
                         if (viewMaker.fragment.application.isNetworkAvailable()) {
                             if (PS_HttpUtils.isConnectedWifi(viewMaker.fragment.getActivity())) {
-                                downloader = new PS_HttpRetrieverV25(viewMaker.fragment.getActivity(), target+appendix, "feeds", Boolean.valueOf(true), listener);
+                                downloader = new PS_HttpRetrieverV25(viewMaker.fragment.getActivity(), target+appendix, "feeds", true, listener);
                             } else {
                                 if (viewMaker.fragment.application.fileExists(target+appendix)) {
-                                    downloader = new PS_HttpRetrieverV25(viewMaker.fragment.getActivity(), target+appendix, "feeds", Boolean.valueOf(true), Boolean.valueOf(true), Boolean.valueOf(true), listener);
+                                    downloader = new PS_HttpRetrieverV25(viewMaker.fragment.getActivity(), target+appendix, "feeds", true, true, true, listener);
                                 } else {
-                                    downloader = new PS_HttpRetrieverV25(viewMaker.fragment.getActivity(), target+appendix, "feeds", Boolean.valueOf(true), listener);
+                                    downloader = new PS_HttpRetrieverV25(viewMaker.fragment.getActivity(), target+appendix, "feeds", true, listener);
                                 }
                             }
                         } else
                         {
                             if (viewMaker.fragment.application.fileExists(target+appendix)) {
-                                downloader = new PS_HttpRetrieverV25(viewMaker.fragment.getActivity(), target+appendix, "feeds", Boolean.valueOf(true), Boolean.valueOf(true), Boolean.valueOf(true), listener);
+                                downloader = new PS_HttpRetrieverV25(viewMaker.fragment.getActivity(), target+appendix, "feeds", true, true, true, listener);
                             } else {
                                 tellViewFeedNotAvailable(viewConfiguration);
                             }
@@ -137,7 +137,7 @@ Log.w("Robin", "Feed: "+target+appendix);
                     }
                     else
                     {
-                        downloader = new PS_HttpRetrieverV25(viewMaker.fragment.getActivity(), target+appendix, "feeds", Boolean.valueOf(true), Boolean.valueOf(true), Boolean.valueOf(true), listener);
+                        downloader = new PS_HttpRetrieverV25(viewMaker.fragment.getActivity(), target+appendix, "feeds", true, true, true, listener);
                     }
                     if(downloader != null) {
                         downloader.execute();
