@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.sollario.infinity.InfinityApplication;
 import com.sollario.infinity.R;
+import com.sollario.infinity.components.Consts;
 import com.sollario.infinity.components.Listeners;
 import com.sollario.infinity.components.TemplateDownloader;
 import com.sollario.infinity.components.objectified.FeedContent;
@@ -238,7 +239,7 @@ public class TemplateFragment extends BasicFragment {
 	@Override 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 777) {
+		if (resultCode == Consts.Requests.REQUEST_RETURNING_PACKET) {
 			viewMaker.onActivityResult(requestCode, resultCode, data);
 		}
 	}

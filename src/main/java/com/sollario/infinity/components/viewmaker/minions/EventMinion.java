@@ -31,6 +31,7 @@ import com.sollario.infinity.activities.InfinityActivity;
 import com.sollario.infinity.activities.InfinityReaderActivity;
 import com.sollario.infinity.activities.LightBoxActivity;
 import com.sollario.infinity.activities.TransparentInfinityActivity;
+import com.sollario.infinity.components.Consts;
 import com.sollario.infinity.components.Foreground;
 import com.sollario.infinity.components.Listeners;
 import com.sollario.infinity.components.manager.Infinity_LoginManager;
@@ -1216,7 +1217,7 @@ public class EventMinion
 								pendingEvents.add(event);
 								templateFragment.dataPacket.putExtra("eventsBundle", pendingEvents);
 
-								activity.setResult(777, templateFragment.dataPacket);
+								activity.setResult(Consts.Requests.REQUEST_RETURNING_PACKET, templateFragment.dataPacket);
 							}
 						}
 						else
@@ -1561,17 +1562,17 @@ public class EventMinion
 									editor.putBoolean(identifierValue, true);
 									editor.commit();
 
-									viewMaker.fragment.startActivityForResult(intent, 776);
+									viewMaker.fragment.startActivityForResult(intent, Consts.Requests.REQUEST_STARTING_ACTIVITY);
 								}
 							}
 							else
 							{
-								viewMaker.fragment.startActivityForResult(intent, 776);
+								viewMaker.fragment.startActivityForResult(intent, Consts.Requests.REQUEST_STARTING_ACTIVITY);
 							}
 						}
 						else
 						{
-							viewMaker.fragment.startActivityForResult(intent, 776);
+							viewMaker.fragment.startActivityForResult(intent, Consts.Requests.REQUEST_STARTING_ACTIVITY);
 						}
 
 						popEventBubble();
@@ -2705,7 +2706,7 @@ public class EventMinion
 					intent.putExtra("viewIdDownload", popupView);
 				}
 
-				viewMaker.fragment.getActivity().startActivityForResult(intent, 784);
+				viewMaker.fragment.getActivity().startActivityForResult(intent, Consts.Requests.REQUEST_STARTING_APPLOGIN);
 			}
 
 			Toast.makeText(viewMaker.fragment.getActivity(), viewMaker.fragment.getString(R.string.toasts_logoutSuccessful), Toast.LENGTH_SHORT).show();
@@ -2827,7 +2828,7 @@ public class EventMinion
 			Intent intent = new Intent(viewMaker.fragment.getActivity(), LightBoxActivity.class);
 			intent.putExtra("lightBox", true);
 			intent.putExtra("viewIdDownload", popupView);
-			viewMaker.fragment.startActivityForResult(intent, 776);
+			viewMaker.fragment.startActivityForResult(intent, Consts.Requests.REQUEST_STARTING_ACTIVITY);
 		}
 		catch(Exception ex)
 		{
