@@ -407,7 +407,7 @@ public class ViewMaker
 			backgroundImage.setLayoutParams(params);
 			backgroundImage.setScaleType(ImageView.ScaleType.FIT_XY);
 			stateMinion.loadRemoteImage(backgroundImage, imageUrl);
-			generatedView.setBackgroundColor(0x00000000);
+			generatedView.setBackgroundColor(Color.TRANSPARENT);
 		}
 		catch(Exception ex)
 		{
@@ -1417,7 +1417,7 @@ public class ViewMaker
 
 					if(layoutListener != null)
 					{
-						if(Build.VERSION.SDK_INT < 16)
+						if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 						{
 							recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
 						}
@@ -1439,7 +1439,7 @@ public class ViewMaker
 							{
 								relayoutRecyclerView(recyclerView, viewConfiguration, suppliedState);
 
-								if(Build.VERSION.SDK_INT < 16)
+								if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 								{
 									recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 								}

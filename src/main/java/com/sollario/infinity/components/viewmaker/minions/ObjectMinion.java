@@ -232,7 +232,7 @@ public class ObjectMinion {
                 opacity = Double.parseDouble(tempOpacity);
             }
             if (cornerRadius != 0 && backgroundColor != null && !backgroundColor.isEmpty()) {
-                if (android.os.Build.VERSION.SDK_INT < 16) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     shapeView.setBackgroundDrawable(null);
                 } else {
                     shapeView.setBackground(null);
