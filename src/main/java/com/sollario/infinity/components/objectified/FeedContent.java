@@ -205,21 +205,21 @@ public class FeedContent implements Parcelable {
 
 	}
 
-	protected String stepDown(FeedContent obj, String[] hierarchies, int index, int hierarchy_count) {
+	protected String stepDown(FeedContent content, String[] hierarchies, int index, int hierarchy_count) {
 
 		try {
-			if (obj != null) {
+			if (content != null) {
 
 				String identifier = hierarchies[index];
 				if ((index + 1) == hierarchy_count) {
 
-					return obj.get(identifier);
+					return content.get(identifier);
 
 				} else {
 					String response;
-					if (obj.objs != null && obj.objs.size() > 0) {
+					if (content.objs != null && content.objs.size() > 0) {
 
-						FeedContent sub_object = obj.objs.get(identifier);
+						FeedContent sub_object = content.objs.get(identifier);
 						response = stepDown(sub_object, hierarchies, index + 1, hierarchy_count);
 						if (!response.equals("")) {
 							return response;
@@ -227,9 +227,9 @@ public class FeedContent implements Parcelable {
 
 					}
 
-					if (obj.arrays != null && obj.arrays.size() > 0) {
+					if (content.arrays != null && content.arrays.size() > 0) {
 
-						ArrayList<FeedContent> sub_arrays = obj.arrays.get(identifier);
+						ArrayList<FeedContent> sub_arrays = content.arrays.get(identifier);
 
 						if (sub_arrays != null) {
 							for (FeedContent item : sub_arrays) {

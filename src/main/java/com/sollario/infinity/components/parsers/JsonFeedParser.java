@@ -110,7 +110,7 @@ public class JsonFeedParser {
                 String key = contentIterator.next().toString();
 
                 JSONArray array = data.optJSONArray(key);
-                JSONObject obj = data.optJSONObject(key);
+                JSONObject object = data.optJSONObject(key);
 
                 if(array != null)
                 {
@@ -133,9 +133,9 @@ public class JsonFeedParser {
                         feedContent.arrays.put(key, arrayContent);
                     }
                 }
-                else if(obj != null)
+                else if(object != null)
                 {
-                    FeedContent objectContent = parseJson(obj);
+                    FeedContent objectContent = parseJson(object);
                     if(objectContent != null)
                     {
                         feedContent.objs.put(key, objectContent);
