@@ -67,11 +67,11 @@ public class TemplateDownloader
 		{
 			if(this.downloads.size() > 0)
 			{
-				Object d = this.downloads.pop();
+				Object nextDownload = this.downloads.pop();
 
-				if(d instanceof TemplatePacket)
+				if(nextDownload instanceof TemplatePacket)
 				{
-					TemplatePacket templatePack = (TemplatePacket)d;
+					TemplatePacket templatePack = (TemplatePacket)nextDownload;
 					
 					this.viewId = templatePack.viewId;
 					if(templatePack.width != null && !templatePack.width.equals(""))
@@ -92,9 +92,9 @@ public class TemplateDownloader
 						height = this.screenHeight; 
 					}
 				}
-				else if (d instanceof String)
+				else if (nextDownload instanceof String)
 				{
-					this.viewId = (String) d;
+					this.viewId = (String) nextDownload;
 					
 					width = this.screenWidth;
 					height = this.screenHeight;
@@ -182,32 +182,32 @@ public class TemplateDownloader
 	        				if(PS_HttpUtils.isConnectedWifi(this.context))
 	        				{
 	        					//Normal
-	        					this.downloader = new PS_HttpRetrieverV25(this.context, templateUrl, "feeds", Boolean.valueOf(true), listener);
+	        					this.downloader = new PS_HttpRetrieverV25(this.context, templateUrl, "feeds", true, listener);
 	        				}
 	        				else
 	        				{
 	        					if(this.application.fileExists(templateUrl))
 	        					{
 	        						//We have Mobile, but we have a local cache so use that instead -- Don't overwrite local cache
-	        						this.downloader = new PS_HttpRetrieverV25(this.context, templateUrl, "feeds", Boolean.valueOf(true), Boolean.valueOf(true), Boolean.valueOf(true), listener);
+	        						this.downloader = new PS_HttpRetrieverV25(this.context, templateUrl, "feeds", true, true, true, listener);
 	        					}
 	        					else
 	        					{
 	        						//We have Mobile, but we have no local cache, so we will download and overwrite local cache anyway
-	        						this.downloader = new PS_HttpRetrieverV25(this.context, templateUrl, "feeds", Boolean.valueOf(true), listener);
+	        						this.downloader = new PS_HttpRetrieverV25(this.context, templateUrl, "feeds", true, listener);
 	        					}
 	        				}
 		        		}
 		        		else
 		        		{
 		        			//Existing cached copy is valid, no matter what network, never over write a current cached copy -- Display from cache if we can
-		        			this.downloader = new PS_HttpRetrieverV25(this.context, templateUrl, "feeds", Boolean.valueOf(true), Boolean.valueOf(true), Boolean.valueOf(true), listener);
+		        			this.downloader = new PS_HttpRetrieverV25(this.context, templateUrl, "feeds", true, true, true, listener);
 		        		}
 	        		}
 	        		else
 	        		{
 	        			//No Network connection -- Display from cache if we can
-	        			this.downloader = new PS_HttpRetrieverV25(this.context, templateUrl, "feeds", Boolean.valueOf(true), Boolean.valueOf(true), Boolean.valueOf(true), listener);
+	        			this.downloader = new PS_HttpRetrieverV25(this.context, templateUrl, "feeds", true, true, true, listener);
 	        		}
 					
 					if(this.downloader != null) this.downloader.execute();
@@ -241,13 +241,13 @@ public class TemplateDownloader
 		}
 	}
 	
-	protected void parseJson(String s, boolean wasCached)
+	protected void parseJson(String contents, boolean wasCached)
 	{
     	try
     	{
-    		TemplateTask tt = new TemplateTask();
-    		tt.udid = StaticUtils.getUdid(this.context);
-    		tt.templateListener = new Listeners.TemplateListener()
+    		TemplateTask templateTask = new TemplateTask();
+    		templateTask.udid = StaticUtils.getUdid(this.context);
+    		templateTask.templateListener = new Listeners.TemplateListener()
     		{
             	public void templateLoaded(Template template)
             	{
@@ -305,7 +305,7 @@ public class TemplateDownloader
 					}
 				}
     		};
-    		tt.execute(s);
+    		templateTask.execute(contents);
     	}
     	catch(Exception e)
     	{

@@ -33,9 +33,7 @@ public class InboxFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        View layout1 = inflater.inflate(R.layout.fragment_inbox, container, false);                
-
-        return layout1;
+        return inflater.inflate(R.layout.fragment_inbox, container, false);
     }
     
     @Override
@@ -55,10 +53,10 @@ public class InboxFragment extends Fragment {
 	            	ViewPagerIndex = position;
 	            }	 
 	            @Override
-	            public void onPageScrolled(int arg0, float arg1, int arg2) {	            	
+	            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {	            	
 	            }	 
 	            @Override
-	            public void onPageScrollStateChanged(int arg0) {
+	            public void onPageScrollStateChanged(int state) {
 	            }
 	        });
         }catch(Exception e){

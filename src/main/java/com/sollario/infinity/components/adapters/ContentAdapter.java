@@ -39,12 +39,12 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public int getItemViewType(int position) {
-        int counter=Integer.MAX_VALUE;
+        int viewType=Integer.MAX_VALUE;
         if(typeMap!=null && !items.isEmpty()){
             int testValue=typeMap.get(position%items.size(),-1);
-            if(testValue!=-1)counter=testValue;
+            if(testValue!=-1)viewType=testValue;
         }
-        return counter;
+        return viewType;
     }
 
     @Override
@@ -79,8 +79,7 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             oParams.addRule(RelativeLayout.CENTER_IN_PARENT,1);
             newView.setLayoutParams(oParams);
             trl.addView(newView);
-            RecyclerView.ViewHolder rv=new RecyclerView.ViewHolder(trl) {};
-            return rv;
+            return new RecyclerView.ViewHolder(trl) {};
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;

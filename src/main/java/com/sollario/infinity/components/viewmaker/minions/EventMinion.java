@@ -31,6 +31,7 @@ import com.sollario.infinity.activities.InfinityActivity;
 import com.sollario.infinity.activities.InfinityReaderActivity;
 import com.sollario.infinity.activities.LightBoxActivity;
 import com.sollario.infinity.activities.TransparentInfinityActivity;
+import com.sollario.infinity.components.Consts;
 import com.sollario.infinity.components.Foreground;
 import com.sollario.infinity.components.Listeners;
 import com.sollario.infinity.components.manager.Infinity_LoginManager;
@@ -343,7 +344,7 @@ public class EventMinion
 			Set<Map.Entry<Float, ArrayList<TimeEvent>>> entrySet = timerEvents.entrySet();
 			for (Map.Entry<Float, ArrayList<TimeEvent>> entry : entrySet)
 			{
-				float k = entry.getKey();
+				float intervalTime = entry.getKey();
 				ArrayList<TimeEvent> events = entry.getValue();
 				if(timerLookup.containsValue(events))
 				{
@@ -380,13 +381,13 @@ public class EventMinion
 						fired = true;
 						if(repeats)
 						{
-							viewMaker.rootView.postDelayed(this, (long)k);
+							viewMaker.rootView.postDelayed(this, (long)intervalTime);
 						}
 					}
 				};
 				timerLookup.put(r, events);
 
-				viewMaker.rootView.postDelayed(r, (long)k);
+				viewMaker.rootView.postDelayed(r, (long)intervalTime);
 			}
 		}
 		catch(Exception ex)
@@ -1216,7 +1217,7 @@ public class EventMinion
 								pendingEvents.add(event);
 								templateFragment.dataPacket.putExtra("eventsBundle", pendingEvents);
 
-								activity.setResult(777, templateFragment.dataPacket);
+								activity.setResult(Consts.Requests.REQUEST_RETURNING_PACKET, templateFragment.dataPacket);
 							}
 						}
 						else
@@ -1510,14 +1511,14 @@ public class EventMinion
 							}
 						}
 
-						String inset = event.params.get("width");
-						String size = event.params.get("height");
-						if(inset != null && size != null)
+						String width = event.params.get("width");
+						String height = event.params.get("height");
+						if(width != null && height != null)
 						{
 							if("lightBox".equals(presentationStyle))
 							{
-								intent.putExtra("width", inset);
-								intent.putExtra("height", size);
+								intent.putExtra("width", width);
+								intent.putExtra("height", height);
 							}
 						}
 
@@ -1561,17 +1562,17 @@ public class EventMinion
 									editor.putBoolean(identifierValue, true);
 									editor.commit();
 
-									viewMaker.fragment.startActivityForResult(intent, 776);
+									viewMaker.fragment.startActivityForResult(intent, Consts.Requests.REQUEST_STARTING_ACTIVITY);
 								}
 							}
 							else
 							{
-								viewMaker.fragment.startActivityForResult(intent, 776);
+								viewMaker.fragment.startActivityForResult(intent, Consts.Requests.REQUEST_STARTING_ACTIVITY);
 							}
 						}
 						else
 						{
-							viewMaker.fragment.startActivityForResult(intent, 776);
+							viewMaker.fragment.startActivityForResult(intent, Consts.Requests.REQUEST_STARTING_ACTIVITY);
 						}
 
 						popEventBubble();
@@ -1694,7 +1695,7 @@ public class EventMinion
 					{
 						if(targetView instanceof InfinityRecyclerView)
 						{
-							FeedContent itemData2 = viewMaker.feedContent.get(target);
+							FeedContent targetItemData = viewMaker.feedContent.get(target);
 
 							ViewConfiguration configuration = viewMaker.viewConfigurations.get(target);
 							if(configuration == null)
@@ -1702,7 +1703,7 @@ public class EventMinion
 								configuration = viewMaker.uniqueConfigurations.get(target);
 							}
 
-							viewMaker.updateFeedContent(target, configuration, targetView, itemData2);
+							viewMaker.updateFeedContent(target, configuration, targetView, targetItemData);
 						}
 						else
 						{
@@ -1991,30 +1992,30 @@ public class EventMinion
 						Set<Map.Entry<String, String>> entrySet = event.params.entrySet();
 						for(Map.Entry<String, String> entry : entrySet)
 						{
-							String key2 = entry.getKey();
+							String key = entry.getKey();
 							String value = entry.getValue();
 
-							if(key2.equalsIgnoreCase("editionguid") || key2.equalsIgnoreCase("edition"))
+							if(key.equalsIgnoreCase("editionguid") || key.equalsIgnoreCase("edition"))
 							{
 								digitalEditionBundle.putString("EDITIONGUID", value);
 							}
-							else if(key2.equalsIgnoreCase("pagecount"))
+							else if(key.equalsIgnoreCase("pagecount"))
 							{
 								digitalEditionBundle.putString("pageCount", value);
 							}
-							else if(key2.equalsIgnoreCase("publicationguid") || key2.equalsIgnoreCase("publication"))
+							else if(key.equalsIgnoreCase("publicationguid") || key.equalsIgnoreCase("publication"))
 							{
 								digitalEditionBundle.putString("PUBLICATIONGUID", value);
 							}
-							else if(key2.equalsIgnoreCase("editionname"))
+							else if(key.equalsIgnoreCase("editionname"))
 							{
 								digitalEditionBundle.putString("EDITIONNAME", value);
 							}
-							else if(key2.equalsIgnoreCase("publicationname"))
+							else if(key.equalsIgnoreCase("publicationname"))
 							{
 								digitalEditionBundle.putString("PUBLICATIONNAME", value);
 							}
-							else if(key2.equalsIgnoreCase("editiondate"))
+							else if(key.equalsIgnoreCase("editiondate"))
 							{
 								digitalEditionBundle.putString("editionDate", value);
 							}
@@ -2705,7 +2706,7 @@ public class EventMinion
 					intent.putExtra("viewIdDownload", popupView);
 				}
 
-				viewMaker.fragment.getActivity().startActivityForResult(intent, 784);
+				viewMaker.fragment.getActivity().startActivityForResult(intent, Consts.Requests.REQUEST_STARTING_APPLOGIN);
 			}
 
 			Toast.makeText(viewMaker.fragment.getActivity(), viewMaker.fragment.getString(R.string.toasts_logoutSuccessful), Toast.LENGTH_SHORT).show();
@@ -2827,7 +2828,7 @@ public class EventMinion
 			Intent intent = new Intent(viewMaker.fragment.getActivity(), LightBoxActivity.class);
 			intent.putExtra("lightBox", true);
 			intent.putExtra("viewIdDownload", popupView);
-			viewMaker.fragment.startActivityForResult(intent, 776);
+			viewMaker.fragment.startActivityForResult(intent, Consts.Requests.REQUEST_STARTING_ACTIVITY);
 		}
 		catch(Exception ex)
 		{

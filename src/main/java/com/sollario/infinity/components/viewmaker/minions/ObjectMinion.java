@@ -114,7 +114,7 @@ public class ObjectMinion {
                 returnValue = webView;
                 break;
             case "PSLCircle":
-                ShapeView shapeView2 = new ShapeView(viewMaker.rootView.getContext()) {
+                ShapeView circleView = new ShapeView(viewMaker.rootView.getContext()) {
                     @Override
                     protected void onDraw(Canvas canvas) {
                         super.onDraw(canvas);
@@ -122,7 +122,7 @@ public class ObjectMinion {
                         createCircle(targetObjectId, canvas, this);
                     }
                 };
-                returnValue = shapeView2;
+                returnValue = circleView;
                 break;
             case "PSLHorizontalKeyline":
             case "PSLVerticalKeyline":
@@ -232,7 +232,7 @@ public class ObjectMinion {
                 opacity = Double.parseDouble(tempOpacity);
             }
             if (cornerRadius != 0 && backgroundColor != null && !backgroundColor.isEmpty()) {
-                if (android.os.Build.VERSION.SDK_INT < 16) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     shapeView.setBackgroundDrawable(null);
                 } else {
                     shapeView.setBackground(null);
@@ -254,44 +254,44 @@ public class ObjectMinion {
         }
     }
 
-    public String getMissingKey(String defaultTarget, ViewConfiguration tag) {
+    public String getMissingKey(String bindingKey, ViewConfiguration viewConfiguration) {
         String returnValue = "";
         try {
             HashMap<String, State> targetStates;
             if (viewMaker.isPortrait) {
-                targetStates = tag.portraitStates;
+                targetStates = viewConfiguration.portraitStates;
             } else {
-                targetStates = tag.landscapeStates;
+                targetStates = viewConfiguration.landscapeStates;
             }
             if (targetStates != null) {
                 State defaultState = targetStates.get("default");
-                if (defaultState.bindings.containsKey(defaultTarget)) {
-                    returnValue = defaultState.bindings.get(defaultTarget);
+                if (defaultState.bindings.containsKey(bindingKey)) {
+                    returnValue = defaultState.bindings.get(bindingKey);
                 } else {
                     HashMap<String, State> subTargetStates;
                     if (!viewMaker.isPortrait) {
-                        subTargetStates = tag.portraitStates;
+                        subTargetStates = viewConfiguration.portraitStates;
                     } else {
-                        subTargetStates = tag.landscapeStates;
+                        subTargetStates = viewConfiguration.landscapeStates;
                     }
                     if (subTargetStates != null) {
                         State subDefaultState = subTargetStates.get("default");
-                        if (subDefaultState.bindings.containsKey(defaultTarget)) {
-                            returnValue = subDefaultState.bindings.get(defaultTarget);
+                        if (subDefaultState.bindings.containsKey(bindingKey)) {
+                            returnValue = subDefaultState.bindings.get(bindingKey);
                         }
                     }
                 }
             } else {
                 HashMap<String, State> subTargetStates;
                 if (!viewMaker.isPortrait) {
-                    subTargetStates = tag.portraitStates;
+                    subTargetStates = viewConfiguration.portraitStates;
                 } else {
-                    subTargetStates = tag.landscapeStates;
+                    subTargetStates = viewConfiguration.landscapeStates;
                 }
                 if (subTargetStates != null) {
                     State subDefaultState = subTargetStates.get("default");
-                    if (subDefaultState.bindings.containsKey(defaultTarget)) {
-                        returnValue = subDefaultState.bindings.get(defaultTarget);
+                    if (subDefaultState.bindings.containsKey(bindingKey)) {
+                        returnValue = subDefaultState.bindings.get(bindingKey);
                     }
                 }
             }
