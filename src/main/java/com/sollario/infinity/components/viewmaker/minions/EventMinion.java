@@ -3161,12 +3161,12 @@ public class EventMinion
 	{
 		try
 		{
-			String pathToFeeds = viewMaker.fragment.getActivity().getFilesDir().getAbsolutePath().toString() + "/feeds";
+			String pathToFeeds = viewMaker.fragment.getActivity().getFilesDir().getAbsolutePath() + "/feeds";
 			File feedDirectory = new File(pathToFeeds);
 
 			StaticUtils.deleteRecursive(feedDirectory);
 
-			pathToFeeds = viewMaker.fragment.getActivity().getFilesDir().getAbsolutePath().toString() + "/pdfs";
+			pathToFeeds = viewMaker.fragment.getActivity().getFilesDir().getAbsolutePath() + "/pdfs";
 			File publicationFolder = new File(pathToFeeds);
 
 			if(publicationFolder.isDirectory())
